@@ -1,0 +1,54 @@
+package device.mfp.destinationImpl;
+
+import core.Element;
+import core.ElementIterator;
+import core.ListElem;
+import core.MapElem;
+
+public class GnProfileDestinationProxy extends AbstractGnDestinationProxy {
+
+    /**
+     * Flattens each entry of data.profileList to Name plus the ipAddress and ipPort from its
+     * pcDestination. All other profile fields are dropped.
+     */
+    public Element get(Element thiz, Element args) {
+        ListElem xredParams = new ListElem()
+            .add("mfp")
+            .add("profileFactory")
+            .add(args);
+
+        ListElem profileList = new ListElem();
+
+        Element profiles = super.get(thiz, xredParams).getChild("data").getChild("profileList");
+        ElementIterator it = profiles.iterator();
+
+        while (it.hasNext()) {
+            // The entry name is read and discarded; only the value is used. A non-map value fails
+            // the cast.
+            it.nextName();
+            Element profile = (MapElem) it.next();
+            MapElem profileMap = new MapElem();
+            profileMap.addChild("Name", profile.getChild("name"));
+            profileMap.addChild("ipAddress", profile.getChild("pcDestination").getChild("ipAddress"));
+            profileMap.addChild("ipPort", profile.getChild("pcDestination").getChild("ipPort"));
+            profileList.add(profileMap);
+        }
+        return profileList;
+    }
+
+    public Element remove(Element target, final Element params) {
+        final ListElem xredParams = new ListElem().add(params.getChild("Name").stringValue());
+        // Unlike the FTP proxy, the target here is "profileFactory" with no "mfp" prefix.
+        return super.set(target, new ListElem()
+            .add("profileFactory")
+            .add("delete")
+            .add(xredParams));
+    }
+
+    public Element removeAll(Element target, Element params) {
+        return super.set(target, new ListElem()
+             .add("profileFactory")
+             .add("clear")
+             .add(new ListElem()));
+    }
+}

@@ -1,0 +1,424 @@
+package logging;
+
+import java.io.BufferedWriter;
+import java.io.CharArrayWriter;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.RandomAccessFile;
+import java.io.StringWriter;
+import java.util.Calendar;
+
+import util.Format;
+import util.Parameter;
+
+/**
+ * Writes log items to one file and rewrites it through a temporary file once it reaches
+ * _maxLogSize. Every file access takes the _sync lock.
+ */
+final class LogFile extends LogLeafImpl {
+   // default log file size limits
+   private static final long   _DEFAULT_MAX_LOG_SIZE = 10;
+   /**
+    * MAX_FILE_SIZE is given in units of 1,024,000 bytes, so this minimum of 1 means 1,024,000
+    * bytes.
+    */
+   private static final long   _DEFAULT_MIN_LOG_SIZE = 1;
+   /**
+    * Resolved once when the class loads. LogSyncFile builds the same path in the same way.
+    */
+   private static final String _DEFAULT_TMP_FILE     = Parameter.get("directories.workingDir") + File.separator + "MSlog.tmp";
+   
+   // percentage of the log contents at which to cut the log
+   private static final int    _DEFAULT_TRUNCATION_PERCENTAGE     = 50;
+   /**
+    * setAttributes ignores TRUNC_PER values below this.
+    */
+   private static final int    _DEFAULT_MIN_TRUNCATION_PERCENTAGE = 25;
+   
+   private File   _logFile;    // reference to the log file
+   private long   _maxLogSize; // maximum number of bytes that the log file can contain
+   private long   _truncPer;   // percentage at which to truncate the file
+   private final Object _sync; // synchronization object
+
+   // ----------------
+   // Private Methods
+   // ----------------
+
+   /**
+    * Outputs the front-end header of the log.
+    * @param append whether to append to a currently existing file
+    * @exception IOException
+    */
+   private void printLogHeader(boolean append) throws IOException {
+      // initialize local variables
+      PrintWriter writer=null;
+ 
+      // start a new file if the current log size exceeds the max logfile size
+      if (_logFile.length() > _maxLogSize) {
+         // A file already over the limit is overwritten instead of appended to.
+         append = false;
+      }
+
+      try {
+         // open the log file for writing
+         writer = new PrintWriter(new BufferedWriter(new FileWriter(_logFile.toString(), append)));
+         writer.println("--------------------------------------------------------");
+         writer.println("--------------------------------------------------------");
+         writer.println("Granite Logging Started: " + Calendar.getInstance().getTime().toString());
+         writer.println("--------------------------------------------------------");
+      } finally {
+         // close the file
+         if (writer!=null) {
+            writer.close();
+         }
+      }
+
+      return;
+   }
+
+   /**
+    * Truncates the log file and logs to the file.
+    */
+   private void truncateFileAndLog(String entry) throws IOException {
+      // initialize variables
+      PrintWriter        writer     =null;
+      RandomAccessFile   reader     =null;
+      String             orgLogFile =_logFile.toString();
+      File               tmpFile    =new File(_DEFAULT_TMP_FILE);
+      
+      // A leftover temp file can block the rename, so delete it and retry once before giving up.
+      if (!_logFile.renameTo(tmpFile)) {
+         tmpFile.delete();
+         if (!_logFile.renameTo(tmpFile)) {
+            throw new IOException("Unable to rename the log file.");
+         }
+      }
+
+      try {
+         // open the log file for reading
+         reader = new RandomAccessFile(tmpFile.toString(),"rw");
+         // Skip the four-line start header. If the cut point falls inside it, copying starts right
+         // after it.
+         reader.readLine(); reader.readLine(); reader.readLine(); reader.readLine();
+
+         float truncFraction = (float)_truncPer/(float)100;
+         // The cut point counts from the start of the old file, and everything before it is
+         // dropped. A 10,240,000-byte file, a 400-character entry and _truncPer 50 give
+         // (10,240,000 + 400) * 0.5 = 5,120,200. A larger _truncPer keeps less.
+         long truncFilePointer = (long)((tmpFile.length() + entry.length()) * truncFraction);
+         if (reader.getFilePointer() < truncFilePointer) {
+            reader.seek(truncFilePointer);
+            // Read on to the next line break so the kept text starts with a whole line.
+            reader.readLine();
+         }
+
+      } catch (IOException ioe) {
+         // Deleting the temp file here discards the renamed log. _logFile is pointed back at the
+         // original path.
+         reader.close();
+         tmpFile.delete();
+         _logFile = new File(orgLogFile);
+         throw new IOException("Unable to truncate the log file.");
+      }
+
+      try {
+         // Recreates the original path from scratch. The "Continued" header shows that earlier
+         // lines were dropped.
+         writer = new PrintWriter(new BufferedWriter(new FileWriter(orgLogFile, false)));
+         writer.println("--------------------------------------------------------");
+         writer.println("--------------------------------------------------------");
+         writer.println("Granite Logging Continued: " + Calendar.getInstance().getTime().toString());
+         writer.println("--------------------------------------------------------");
+         writer.println("...");
+         writer.println("--------------------------------------------------------");
+         byte buffer[]=null;
+         
+         // read from the reader and write to the writer
+         buffer = new byte[1024];
+         // Copy the old log from the cut point to its end in 1024-byte chunks.
+         for (int i = reader.read(buffer); -1 != i; i = reader.read(buffer)) {
+            writer.print(new String(buffer, 0, i));
+         }
+         
+         // write the log entry to the end of the truncated log file
+         writer.print(entry);    
+         
+      } catch (IOException ioe) {
+         throw new IOException("Unable to truncate the log file.");
+
+      } finally {
+         // close the file streams
+         writer.close();
+         reader.close();
+         tmpFile.delete();
+         // Runs even when copying fails. _logFile is pointed back at the original path, which now
+         // holds the rewritten log.
+         _logFile = new File(orgLogFile);
+      }      
+ 
+      return;      
+   }      
+
+   // ------------------
+   // LogArchive Methods
+   // ------------------
+
+   /**
+    * Writes data to the log file. If the log file exceeds the
+    * maximum file size then truncates the log at the truncation
+    * percentage and appends the entry to the truncated log.
+    * @param item LogItem to write
+    * @exception LogArchiveException
+    */
+   public void write(LogItem item) throws LogArchiveException {
+      synchronized (_sync) {
+         try {
+            //determine whether we should use the alternative write method
+            if (_maxLogSize > _logFile.length()) {  //use regular write method, which appends the log entry to the file
+
+               // initialize local variables
+               PrintWriter writer  =null;
+ 
+               try {
+                  // open the log file for writing
+                  writer = new PrintWriter(new BufferedWriter(new FileWriter(_logFile.toString(), true)));
+            
+                  // print the time, category, severity, message and user data if any
+                  writer.println("--------------------------------------------------------");
+                  writer.println("Time:         " + item.getDate());
+                  // The bracketed part is the class name of the loader that loaded the LogItem
+                  // class.
+                  writer.println("Thread Name:  " + item.getThreadName() +
+                                     " [" + item.getClass().getClassLoader().getClass().getName() +
+                                     "]");
+                  writer.println("Category:     " + item.getCategory());
+                  writer.println("Severity:     " + item.getSeverity().getLevelString());
+                  writer.println(item.getLabel()+item.getMessage().toString());
+                  Object serializableObject = item.getSerializableObject();
+                  if (serializableObject!=null) {
+                     writer.println("Serializable Object:");
+                     if (serializableObject instanceof byte[]) {
+                        writer.println(Format.byteArrayToString((byte[])serializableObject));
+                     } else if (serializableObject instanceof Throwable) {
+                        StringWriter sw = new StringWriter();
+                        PrintWriter  pw = new PrintWriter(sw);
+                        try {
+                           ((Throwable)serializableObject).printStackTrace(pw);
+                        } catch (NullPointerException npe) {
+                           // The handlers below catch this and rewrap it with an "Exception: "
+                           // prefix.
+                           throw new LogArchiveException(
+                                 "Unable to get the stack trace of the throwable object.");                        }
+                        writer.println(sw.toString());
+                     } else {
+                        writer.println(serializableObject.toString());                     
+                     }
+                  }
+                  writer.println("--------------------------------------------------------");
+                  writer.println();
+ 
+               } finally {
+                  // close the file
+                  if (writer!=null) {
+                     writer.close();
+                  }
+               }
+            } else {  //use alternate write method, which builds the entry in memory and rewrites the truncated log through a tmp file
+               BufferedWriter writer  =null;
+               try {
+                  CharArrayWriter ww = new CharArrayWriter();
+                  writer = new BufferedWriter(ww);            
+                  writer.write("--------------------------------------------------------");writer.newLine();
+                  writer.write("Time:         " + item.getDate());writer.newLine();
+                  // Unlike the append path, this thread line carries no class loader name.
+                  writer.write("Thread Name:  " + item.getThreadName());writer.newLine();
+                  writer.write("Category:     " + item.getCategory());writer.newLine();
+                  writer.write("Severity:     " + item.getSeverity().getLevelString());writer.newLine();
+                  writer.write(item.getLabel()+item.getMessage().toString());writer.newLine();
+                  Object serializableObject = item.getSerializableObject();
+                  if (serializableObject!=null) {
+                     writer.write("Serializable Object:");writer.newLine();
+                     if (serializableObject instanceof byte[]) {
+                        writer.write(Format.byteArrayToString((byte[])serializableObject));
+                     } else if (serializableObject instanceof Throwable) {
+                        StringWriter sw = new StringWriter();
+                        PrintWriter  pw = new PrintWriter(sw);
+                        try {
+                           ((Throwable)serializableObject).printStackTrace(pw);
+                        } catch (NullPointerException npe) {
+                           throw new LogArchiveException("Unable to get the stack trace of the throwable object.");                        }
+                        writer.write(sw.toString());
+                     } else {
+                        writer.write(serializableObject.toString());
+                     }
+                     writer.newLine();
+                  }
+                  writer.write("--------------------------------------------------------");writer.newLine();
+                  writer.newLine();
+                  // Flush into the CharArrayWriter before reading it with toString, or buffered
+                  // text would be missing from the entry.
+                  writer.flush();
+                  truncateFileAndLog(ww.toString());
+
+               } finally {
+                   // close the file
+                   if (writer!=null) {
+                      writer.close();
+                   }
+               }
+            }
+         } catch (SecurityException se) {
+            throw new LogArchiveException("Unable to write to the log file.");
+         } catch (IOException ioe) {
+            throw new LogArchiveException("IOException: " + ioe.getMessage());
+         } catch (Exception e) {
+            throw new LogArchiveException("Exception: " + e.getMessage());         
+         }
+      }      
+      return;
+   }
+
+   /**
+    * Cleans up resources used by this LogFile. They shouldn't be
+    * explicitly called from the outside. LogArchive should call
+    * this method when this LogFile is no longer needed.
+    * @exception LogArchiveException
+    */   
+   public void cleanup() throws LogArchiveException {
+      synchronized(_sync) {
+
+         // initialize local variables
+         PrintWriter   writer=null;
+
+         // Opening in append mode and flushing writes nothing, but it creates the file if it is
+         // absent.
+         try {
+            // open the log file for writing
+            writer = new PrintWriter(new BufferedWriter(new FileWriter(_logFile.toString(), true)));
+            writer.flush();
+         
+         } catch (Exception e) {
+            throw new LogArchiveException("Unable to cleanup the LogFile archive.");
+         } finally {
+            // close the file
+            if (writer!=null) {
+               writer.close();
+            }
+         }
+      }
+   return;
+   }
+
+   /**
+    * Sets the specified attributes of the log file.
+    * Supported attributes are max file size, file name, clean log
+    * and truncation percentage.
+    * @param attribute_id type attribute to set
+    * @param attribute_value value of the attribute
+    * @exception LogArchiveException for bad attributes
+    */
+   public void setAttributes(String attribute_id,
+                             String attribute_value) throws LogArchiveException {
+      // attribute_id is the attribute ID name,
+      // attribute value is the attribute value
+
+      // set the maximum number of bytes that the log file can contain
+      if (LogLeafAttr.MAX_FILE_SIZE.equals(attribute_id)) {
+         synchronized(_sync) {
+            long newLogSize = 0;
+            try {
+               // Unparsable input falls to 0, which is below the minimum, so the size stays
+               // unchanged.
+               newLogSize = Long.parseLong(attribute_value);
+            } catch (Exception e) {
+               newLogSize = 0;
+            }
+            if (newLogSize>=_DEFAULT_MIN_LOG_SIZE) {
+               // For example, "5" gives 5 * 1,024,000 = 5,120,000 bytes.
+               _maxLogSize = newLogSize * 1024000;
+            }
+         }
+      }
+      // sets a new log file
+      else if (LogLeafAttr.FILE_NAME.equals(attribute_id)) {
+         synchronized(_sync) {
+            // The old file is deleted before switching. A failed delete is only reported, and the
+            // switch still happens.
+            if (!_logFile.delete()){
+               System.err.println("Unable to delete the old log file.");
+            }
+            _logFile = new File(attribute_value);
+            try {
+               // The new file always starts fresh with a header.
+               printLogHeader(false);
+            } catch (Exception e) {
+               throw new LogArchiveException("Unable to print the log file header.");
+            }
+         }
+      }
+      // clears the log file, leaving only the header
+      else if (LogLeafAttr.CLEAN_LOG.equals(attribute_id)) {
+         synchronized(_sync) {
+            try {
+               // Replaces the whole contents with only the header.
+               printLogHeader(false);
+            } catch (Exception e) { 
+               throw new LogArchiveException("Unable to print the log file header.");
+            }
+         }
+      }
+      // sets the percentage of the file to cut off when truncating
+      else if (LogLeafAttr.TRUNC_PER.equals(attribute_id)) {
+         synchronized(_sync) {
+            long percentToKeep = 0;
+            try {
+               // Unparsable input becomes 0. Like any value below 25, it leaves _truncPer
+               // unchanged.
+               percentToKeep = Integer.parseInt(attribute_value);
+            } catch (Exception e) {
+               percentToKeep = 0;
+            }
+            // The accepted range is 25 to 100. At 100 the cut point lies past the end of the old
+            // file, so only the headers and the new entry remain.
+            if (percentToKeep>100) { percentToKeep=100;}
+            if (percentToKeep>=_DEFAULT_MIN_TRUNCATION_PERCENTAGE) {
+               _truncPer = percentToKeep;
+            }
+         }
+      }
+
+      return;
+   }
+
+   // ----------------------
+   // Constructor
+   // ----------------------
+
+   /**
+    * Constructor - instantiated using the file that this leaf log
+    * is wrapping around.
+    * @param file log file written by this object
+    * @param isAppend whether to append to the log file
+    * @exception LogArchiveException
+    */
+   public LogFile(File file, boolean isAppend)throws LogArchiveException {
+      // 10 * 1,024,000, which equals _DEFAULT_MAX_LOG_SIZE in MAX_FILE_SIZE units.
+      _maxLogSize = 10240000L;
+      _truncPer = (long)_DEFAULT_TRUNCATION_PERCENTAGE;
+      _sync = new Object();
+      _logFile = file;
+      
+      // print the header without logging
+      synchronized(_sync) {
+         try {
+            // A failure here aborts construction.
+            printLogHeader(isAppend);
+         } catch (Exception e) {
+            throw new LogArchiveException("Unable to print the log file header.");
+         }
+      }
+   }
+
+}

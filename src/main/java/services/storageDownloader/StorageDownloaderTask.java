@@ -1,0 +1,649 @@
+package services.storageDownloader;
+
+import core.Element;
+import core.ElementIterator;
+import core.ListElem;
+import core.MapElem;
+import core.NoSuchElementException;
+import core.NullElem;
+import core.NumberElem;
+import core.ObjectStore;
+import core.ObjectStoreException;
+import core.StringElem;
+
+import java.util.Enumeration;
+
+import logging.Severity;
+import logging.log;
+
+import services.ServiceProgressPassThrough;
+import services.ServiceTask;
+
+import util.ApplyMethod;
+import util.Parameter;
+import util.Variable;
+
+/**
+ * <p>This class is responsible for copying files from a remote storage location, such as a printer's disk drive or FLASH.</p>
+ *
+ *  <p>The devices are either selected individually, selected through folders, or all devices are used, together with the files to be handled.</p>
+ *     The task parameters are built up as follows:
+ *     <ul>
+ *      <li>The devices are sorted into lists based on their primary device.</li>
+ *      <li>The remote directory and storage information of each device are looked up.</li>
+ *      <li>Duplicate entries are not added twice to a list.</li>
+ *      <li>The result is a map with the following mapping:
+ *        <ul>
+ *          <li>
+ *             Key = The primary device (the print server through which the device is reached).
+ *          </li>
+ *          <li>
+ *             Value = A list containing:
+ *             <ul>
+ *               <li>A map containing entries for
+ *                   <ul>
+ *                     <li>
+ *                       The device name
+ *                     </li>
+ *                     <li>
+ *                       The location
+ *                     </li>
+ *                     <li>
+ *                       The storage information
+ *                     </li>
+ *                     <li>
+ *                       The file ID and the file's path, type and parse result
+ *                     </li>
+ *                   </ul>
+ *              </li>
+ *            </ul>
+ *          </li>
+ *        </ul>
+ *        <p>This map structure is then used to generate child tasks in the ApplyMethod.</p>
+ *     <p>The status is reported through 'progress' and 'FlashStatus' observers, and the initial status of each device is set through the UpdateFlashStatus rule.</p>
+ *
+*/
+public final class StorageDownloaderTask extends ServiceTask
+{
+
+    //Parameter holding the maximum number of child tasks run concurrently by the apply method
+    private static final String MaxConcurrentTasks = "services.storageDownloader.maxConcurrentPrinters";
+
+    // This object is used as an anchor point to hold all the
+    // observers which are used as callbacks during the child task processing
+    private static final String ObserverContainer = "_observers";
+
+    // Various strings
+    private static final String LoggingId = "services.storageDownloader";
+    /**
+     * The start message is logged at the end of the constructor, the executing message at the
+     * start of runServiceTask, the stop-pending message in stopServiceTask, and the stopped
+     * message after cleanup.
+     */
+    private static final String MsgStartPending = "StorageDownloaderTask start pending";
+    private static final String MsgExecuting = "StorageDownloaderTask executing";
+    private static final String MsgStopPending = "StorageDownloaderTask ending execution";
+    private static final String MsgStopped = "StorageDownloaderTask ended execution";
+
+    // The initial event to be displayed in the GUI whilst the request is being processed.
+    private static final Element _INITIAL_STATE = new StringElem("StorageDownloader request queued");
+    /**
+     * The GUI starts each device at 10 percent while the request is queued.
+     */
+    private static final Element _INITIAL_PERCENTAGE = new NumberElem(new Integer(10));
+    private static final Element _INITIAL_EVENT = new MapElem();
+    static {
+      // One static map is sent as the initial event for every device in every task.
+      _INITIAL_EVENT.addChild("flashStatusString",_INITIAL_STATE);
+      _INITIAL_EVENT.addChild("percentComplete",_INITIAL_PERCENTAGE);
+    }
+
+
+    // Stopped is set if we get a stop.  This will in turn be used to call
+    // the appropriate call back method.
+    private boolean _stopped = false;
+    // The maximum number of child tasks run concurrently by the apply method
+    private int _maxTasks;
+    // The apply method used to process the list of tasks to obtain the results.
+    private ApplyMethod _applyMethod;
+    // The task data, keyed by primary device.
+    private Element _storageDownloaderParameters;
+    // A list of device IDs
+    private Element _deviceIdList;
+    // The service data
+    private Element _serviceData;
+    // The container used as an observed object instance.
+    private String _observedContainer;
+
+    /**
+     * runServiceTask
+     *
+     * This is the main executive for the task.  It causes all the child tasks generated by the
+     * apply method to be executed, records the results and then notifies the context
+     * that the task has completed or stopped.
+     */
+    public void runServiceTask() {
+
+    log.write(LoggingId, Severity.INFORMATION, MsgExecuting);
+    Element taskParams;
+
+    // Paths of the observed object and of our observer, both keyed by our id.
+    String observedPath = new StringBuffer().append(_observedContainer).append(".").append(getId()).toString();
+    // Both paths end in this task's id, e.g. "_observers.<id>", so concurrent tasks in the same
+    // containers stay apart.
+    String observerPath = new StringBuffer(ObserverContainer).append(".").append(getId()).toString();
+
+    // The finally block removes the progress observer and this task's entries from both
+    // containers. It also records transactions and notifies the context, even when building or
+    // running the apply method throws.
+    try {
+        // We put our observer into the ObjectStore.
+        ObjectStore.setAttribute(ObserverContainer, getId(), new ServiceProgressPassThrough(_context));
+        // We put the object that will be used to remember the updated UI state.
+        ObjectStore.setAttribute(_observedContainer, getId(),
+                                 ObjectStore.instantiate("Object", null));
+        // Now, let's add our observer's callback method.
+        ObjectStore.callMethod(observedPath, "addObserver",
+                               new ListElem().add("progress").add(observerPath));
+
+        // The same observer path is registered a second time for the FlashStatus event, so both
+        // event kinds reach one pass-through observer.
+        ObjectStore.callMethod(observedPath, "addObserver",
+                               new ListElem().add("FlashStatus").add(observerPath));
+
+        // Generate the input parameters for the task.
+        taskParams = new StringElem(getId());
+        // No operation is passed to the apply method; the per-device work is defined by the task
+        // method.
+        Element operation = NullElem.getInstance();
+        StorageDownloaderTaskMethod taskMethod = new StorageDownloaderTaskMethod(_storageDownloaderParameters);
+
+        // Each entry of _deviceIdList is one primary device ID, and the apply method makes one
+        // child task per entry. The task method gets the whole parameter map, keyed by those same
+        // IDs.
+        _applyMethod = new ApplyMethod(taskParams,
+          taskMethod,
+          _deviceIdList,
+          operation,
+          new StringElem(observedPath));
+
+        // This will force the apply method to generate the child tasks in batches.
+        _applyMethod.setConcurrentTaskLimit(_maxTasks);
+        // Update initial state of map.
+        generateInitialEvent(_deviceIdList);
+        // Run the task.
+        _taskResults = _applyMethod.startSynchronousExecution();
+    }
+    finally
+    {
+    // Release the observer
+    ObjectStore.callMethod(
+          observedPath, "removeObserver",
+          new ListElem().add("progress").add(observerPath));
+
+    // Remove our data from the stored state object
+    ObjectStore.getObject(_observedContainer).removeChild(getId());
+    // Remove our observer
+    ObjectStore.getObject(ObserverContainer).removeChild(getId());
+
+    // Record transactions
+    recordTransactions(_storageDownloaderParameters, _taskResults);
+
+    // Generate the outputs.
+    if (_stopped) {
+      // _stopped is set only by stopServiceTask, so a stop request turns the normal completion
+      // callback into _taskStopped.
+      ObjectStore.callMethod(_context, "_taskStopped", new ListElem().add(getId()));
+    } else {
+      ObjectStore.callMethod(_context, "_taskComplete", new ListElem().add(getId()));
+    }
+    }
+
+    log.write(LoggingId, Severity.INFORMATION, MsgStopped);
+        }
+
+    /**
+     * Builds a map keyed by primary device, listing the "name" child of each tuple in that
+     * device's parameter list. Only primary devices present in the results are reported, and each
+     * one must also be a key of taskParams.
+     */
+    private void recordTransactions(Element taskParams, Element taskResults) {
+      Element parmDeviceIds = new MapElem();
+      for (Enumeration e = taskResults.getChildNames(); e.hasMoreElements();) {
+          String pName = (String) e.nextElement();
+          ListElem tempList = new ListElem();
+          // The "name" child of every tuple for this primary device is collected into its list.
+          for (ElementIterator i = taskParams.getChild(pName).iterator(); i.hasNext();) {
+        Element entry = i.next();
+        Element tuple = entry.getChild("name");
+        tempList.add(tuple);
+          }
+          parmDeviceIds.addChild(pName, tempList);
+      }
+
+      ObjectStore.callMethod("enhancedReportingService", "recordfilelists",
+            new ListElem().add("StorageDownload").add(parmDeviceIds).add(taskResults));
+      return;
+      }
+
+    /**
+     * stopServiceTask
+     * gets called when the task determines that it needs to stop.
+     */
+    public void stopServiceTask()
+    {
+      // Write message to log.
+      log.write(LoggingId, Severity.INFORMATION, MsgStopPending);
+
+      // Record the fact that we are stopping.
+      _stopped = true;
+
+      // Stop the child tasks
+      try
+      {
+        // Call the helper.
+        ApplyMethod.stopTask(getId());
+      }
+      catch (ObjectStoreException ex)
+      {
+        // Unable to stop the task - write a log stating that
+        // we have failed.
+        log.write(LoggingId, Severity.WARNING, "Problem stopping StorageDownloader task: " + getId());
+      }
+      return;
+    }
+
+  /**
+   * This is a method which simply grabs all the top level names (the primary device IDs)
+   * of the given structure, so that there is a well defined list to iterate over
+   * as an input to the apply method.
+   * @param deviceList the structure keyed by primary device
+   * @return a list of the top level names
+   */
+    private Element getDeviceList(Element deviceList) {
+      // Create new list element
+      ListElem devices = new ListElem();
+      // Iterate over all the top level children.
+      for (ElementIterator iter = deviceList.iterator(); iter.hasNext();) {
+          // Add the name of the next child.
+          devices.add(iter.nextName());
+          //Need to get the next element
+          iter.next();
+      }
+      // Return the list of names.
+      return devices;
+    }
+
+    /**
+     * This method is used to generate the structure which will be used to contain all the data
+     * required to be used by the StorageDownloaderTaskMethod.  The structure is:
+     *
+     * Map[primary device] = List[Map[param name] = param value]
+     *
+     * The 'typeName' child defines whether the devices are individually selected, selected
+     * through folders, or all devices; the 'typeData' child holds the related data.
+     */
+    private Element generateStorageDownloaderParams(Element params) {
+      // Map to hold results.
+      Element deviceMap = new MapElem();
+
+      //Extract the component objects containing the relevant data.
+      String typename = params.getChild("typeName").stringValue();
+      // typeData holds different children depending on typeName: "devices" for a selection,
+      // "folders" and "files" for folders, and only "files" for all devices.
+      Element typeData = params.getChild("typeData");
+
+      //There are 3 object types to process.
+      if ("deviceIdList".equals(typename)) {
+        // Selected devices already carry their own file tuples, so no separate file list is
+        // passed.
+        deviceMap = getSelectedDevices(typeData.getChild("devices"));
+      }
+      else if ("folderList".equals(typename)) {
+        deviceMap = getFolderDevices(typeData.getChild("folders"),typeData.getChild("files"));
+      }
+      else if ("all".equals(typename)) {
+         // Every device under globals.deviceFactory.devices is considered, with the same file list
+         // applied to each printer.
+         deviceMap = getAllDevices(typeData.getChild("files"));
+      }
+      else {
+         // Shouldn't ever happen - parameters invalid/missing.
+         throw new ObjectStoreException();
+      }
+
+      //Return the object containing all params required by the RC methods.
+      return deviceMap;
+    }
+
+    /**
+     * This method is to get the data relating to all the devices which have been explicitly identified
+     * in the selection.
+     *
+     * @param params the tuples of the selected devices
+     * @return a map of lists of tuples keyed by primary device
+     */
+    private Element getSelectedDevices(Element params) {
+      //Map to hold results
+      Element deviceMap = new MapElem();
+      //Iterate over all tuples in the incoming structure.
+      for (ElementIterator iterator = params.iterator(); iterator.hasNext();) {
+          //Get the reference data for the device from the tuple.
+          Element deviceTuple = iterator.next();
+          // deviceId is later reassigned to the primary device name. The error log below shows the
+          // selected device's name if the failure happens before that reassignment, and the
+          // primary device's name after it.
+          String deviceId = deviceTuple.getChild("deviceName").stringValue();
+          // A device that fails lookup is logged and skipped, and the remaining selected devices
+          // are still processed.
+          try {
+          //Get the deviceReferenceData
+          Element deviceReferenceData = ObjectStore.getObject(deviceId);
+          // Get filesystem data for the device.
+          Element deviceData = getDeviceDetail(deviceReferenceData);
+          // Only the primary device is used from here on.
+          deviceId = deviceData.getChild("primaryDevice").stringValue();
+          // Set the remote directory of the device.
+          deviceTuple.addChild("location", deviceData.getChild("remoteDirectory"));
+          // Set the storage information of the device.
+          deviceTuple.addChild("storageInfo", deviceData.getChild("storageInfo"));
+          // Add some info about the file which actually carries around its path.
+          addFileInfo(deviceTuple);
+          // This method is used to add the new structure created for this device (called "deviceTuple")
+          // to the master structure by appending it to the appropriate top level map entry using the primary device ID.
+          addMethodAndBuildUpList(deviceId, deviceMap, deviceTuple);
+          }
+          catch (ObjectStoreException e) {
+            // The selection entries are modified in place, so a device that fails part way may
+            // keep the location or storage info already added.
+            log.write(LoggingId, Severity.ERROR, "Problem in StorageDownloaderTask.getSelectedDevices for device: " + deviceId);
+          }
+      }
+      //Return the object containing all params required by the RC methods.
+      return deviceMap;
+    }
+
+    private Element getAllDevices(Element params) {
+      // Map to hold results
+      Element deviceMap = new MapElem();
+      // Get the top level element.
+      Element allDevices = ObjectStore.getElement("globals.deviceFactory.devices");
+      //Iterate over root container to extract objects.
+      for (ElementIterator iterator = allDevices.iterator(); iterator.hasNext();) {
+        // The child name is turned into a full object path under deviceFactory.devices.
+        // Non-printers are skipped inside manipulateTargetDirectories.
+        String deviceName = "deviceFactory.devices." + iterator.nextName();
+        // Advance iterator over name (can ignore).
+        iterator.next();
+        //Push the target directories into the structure.
+        try {
+          // The files element is shared by every device here, so it must not be modified. Only its
+          // per-device clone is populated.
+          manipulateTargetDirectories(deviceName,deviceMap,params);
+        }
+        catch (ObjectStoreException e) {
+          // A failing device is logged and skipped, so the other devices still get their tuples.
+          log.write(LoggingId, Severity.ERROR, "Problem in StorageDownloaderTask.getAllDevices for device: " + deviceName);
+        }
+      }
+      //Return the object containing all params required by the RC methods.
+      return deviceMap;
+    }
+
+   /**
+    * Gets the devices of the given folders and adds the given files for each of them.
+    * @param folderIds the ids of the folders
+    * @param files the file definitions
+    * @return a map of lists of tuples keyed by primary device
+    */
+    private Element getFolderDevices(Element folderIds,Element files) {
+
+      //Map to hold results
+      Element deviceMap = new MapElem();
+
+      //For each folder ID
+      for (ElementIterator iter = folderIds.iterator(); iter.hasNext();) {
+          // The folder's string value is used as an object path. This call sits outside any try,
+          // so a failing folder aborts the whole parameter build.
+          Element folderId = iter.next();
+          //Get the list of device names
+          Element deviceNames = ObjectStore.callMethod(folderId.stringValue(),"getDevices", new ListElem());
+          //Iterate over this list and grab the data for each
+          for (ElementIterator dvIter = deviceNames.iterator(); dvIter.hasNext();) {
+            String deviceName = dvIter.next().stringValue();
+            //Push the target directories into the structure.
+            try {
+              // manipulateTargetDirectories clones the file definitions for each device. Each
+              // device therefore gets its own tuples, and one device's entries don't alter
+              // another's.
+              manipulateTargetDirectories(deviceName,deviceMap,files);
+            }
+            catch (ObjectStoreException e) {
+              log.write(LoggingId, Severity.ERROR, "Problem in StorageDownloaderTask.getFolderDevices for device: " + deviceName);
+            }
+          }
+      }
+      //Return the object containing all params required by the RC methods.
+      return deviceMap;
+    }
+
+    /**
+     * Method used to return the name of the primary connectedDevice (i.e. the print server who
+     * has a communications channel to the device).
+     * @param deviceData the device object
+     * @return the name of the primary device
+     */
+    private String getPrimaryDevice(Element deviceData) {
+      // Gives the object-store name of the print server the device talks through. This name is the
+      // key that groups tuples into child tasks.
+      return ObjectStore.getName(deviceData.getChild("_printServerWeAreTalkingThrough"));
+    }
+
+    /**
+     * This sets the initial status event for each device in the list.
+     * @param deviceList
+     */
+    private void generateInitialEvent(Element deviceList) {
+      //Iterate over list of devices.
+      for (ElementIterator iter = deviceList.iterator(); iter.hasNext();) {
+        // A failure for one device is ignored, so the remaining devices still receive their
+        // initial state.
+        try {
+          ObjectStore.callRule("UpdateFlashStatus",
+                               new ListElem().add(iter.next()).add(_INITIAL_EVENT));
+        } catch (ObjectStoreException ex) {}
+      }
+      return;
+    }
+
+    /**
+     * Helper method to drill down and get the remote directory out of the print server.
+     * @param printServer the print server object
+     * @param targetDirectoryLookup the name of the connection to look up
+     * @return the remote directory
+     */
+    private String getDirectory(Element printServer, String targetDirectoryLookup) {
+      // The connection name picks which remote directory of the print server applies to this
+      // device.
+      Element returnFs = printServer.getChild("_connectionToRemoteDestination");
+      return returnFs.getChild(targetDirectoryLookup).stringValue();
+    }
+
+    /**
+     * Helper method used to get the primary device details for a given remote device.
+     * @param deviceRef
+     * @return A map containing the following
+     * <ul>
+     * <li>primaryDevice => device id of the primary device.</li>
+     * <li>remoteDirectory => the directory on the remote device.</li>
+     * <li>storageInfo => the storage information of the device.</li>
+     * </ul>
+     */
+    private Element getDeviceDetail(Element deviceRef) {
+      //Need to return a map containing directory location and the primary device.
+      Element deviceDetail = new MapElem();
+
+      String primaryDevice = "";
+      String directoryLookUp = "";
+      String printerString = "";
+      String targetDirectory = "";
+
+      //Get the name of the primary device
+      primaryDevice = getPrimaryDevice(deviceRef);
+      // Only the part after the last dot is kept. For example, "deviceFactory.devices.ps1" gives
+      // "ps1". That short name is the key under connectedDevices. A name with no dot gives
+      // lastIndexOf of -1, so the whole name is kept.
+      printerString = primaryDevice.substring(primaryDevice.lastIndexOf('.') + 1);
+      //Get the name of the connection through which the device is reached.
+      directoryLookUp = deviceRef.getChild("connectedDevices").
+              getChild(printerString).getChild("connectedToPrintServerVia").stringValue();
+      //Get the primary device in order to get the directory children.
+      Element printServer = deviceRef.getChild("_printServerWeAreTalkingThrough");
+      //Look up the remote directory for that connection.
+      targetDirectory = getDirectory(printServer, directoryLookUp);
+      //Put the data into the map.
+      deviceDetail.addChild("primaryDevice",new StringElem(primaryDevice));
+      // Device details carry the remote directory and storage info. Selected devices copy these
+      // into their tuples, and folder or all-device runs copy them into each file tuple.
+      deviceDetail.addChild("remoteDirectory",new StringElem(targetDirectory));
+      deviceDetail.addChild("storageInfo",getStorageInfoForDevice(deviceRef));
+      return deviceDetail;
+    }
+
+    /**
+     * Adds all directories for a given device for a given type of file to the list structure.
+     * First gets the device reference data.
+     * Only handles printers - does nothing if it finds a non printer.
+     * @param deviceId the id of the device.
+     * @param deviceList the list structure to which to add the computed data.
+     * @param files the file definitions to add for the device.
+     */
+    private void manipulateTargetDirectories(String deviceId,Element deviceList,Element files) {
+      //Clone the incoming files in order to generate entirely new structure for this run not
+      //based on any aliases.  This is necessary as we keep populating the structure with more elements.
+      Element fileSet = (Element)files.clone();
+      //Get the device object
+      Element deviceReferenceData = ObjectStore.getObject(deviceId);
+      //Check the device category is right
+
+
+      if (deviceReferenceData.getChild("category").stringValue().equals("Printer")) {
+      //Now get the target directory
+      Element deviceData = getDeviceDetail(deviceReferenceData);
+      //Get the primary device name.
+      String primaryDevice = deviceData.getChild("primaryDevice").stringValue();
+      //Grab the remote directory for this device.
+      String directory = deviceData.getChild("remoteDirectory").stringValue();
+      //Now get iterate over all the file definitions passed in.
+      for (ElementIterator fileIter = fileSet.iterator(); fileIter.hasNext();) {
+        //Get the file definition in question
+        MapElem fileTuple = (MapElem)fileIter.next();
+        // Add the device name
+        fileTuple.addChild("deviceName",new StringElem(deviceId));
+        // Add the directory location
+        fileTuple.addChild("location",new StringElem(directory));
+        // Add the storage info
+        fileTuple.addChild("storageInfo",deviceData.getChild("storageInfo"));
+        // Add some info about the file which actually carries around its path.
+        addFileInfo(fileTuple);
+        //Now add it to the incoming list structure.
+        addMethodAndBuildUpList(primaryDevice,deviceList,fileTuple);
+      }
+      }
+    }
+
+    /**
+     * Helper method to add the new tuple to the list of its primary device (which will go on to become the 'mother task' parameters).
+     * @param primaryDevice
+     * @param deviceList
+     * @param method
+     */
+    private void addMethodAndBuildUpList(String primaryDevice,Element deviceList, Element method) {
+        //Need to add it to the list for the given primary device ID.
+        try {
+          //Grab the existing list.
+          ListElem tList = (ListElem)deviceList.getChild(primaryDevice);
+          //Add the new tuple.
+          Variable.addUniquelyToList(tList, (MapElem)method);
+        } catch(NoSuchElementException e) {
+          //No existing list, so create one and add the tuple to it.
+          deviceList.addChild(primaryDevice, new ListElem().add(method));
+      }
+      return;
+    }
+
+    /**
+     * Retrieves the storage information (free space of Disk and Flash) for this device.
+     * @param deviceData
+     */
+    private Element getStorageInfoForDevice(Element deviceData) {
+      // The map can come back empty if neither Disk nor Flash options exist.
+      Element storageInfo = new MapElem();
+      //Call the options method on the configuration.
+      ObjectStore.callMethod(
+                              deviceData.getChild("configuration"),
+                              "options",new ListElem());
+
+      // The Disk and Flash lookups are independent, so a device with only Flash still reports its
+      // Flash free space.
+      try {
+        storageInfo.addChild("Disk", deviceData.getChild("configuration").getChild("options").getChild("name").getChild("Disk").getChild("freeSpace"));
+      }
+      catch (NoSuchElementException e) {
+        //Don't do anything
+      }
+      try {
+        storageInfo.addChild("Flash", deviceData.getChild("configuration").getChild("options").getChild("name").getChild("Flash").getChild("freeSpace"));
+      }
+      catch (NoSuchElementException e) {
+        //Don't do anything
+      }
+      return storageInfo;
+
+    }
+
+    /**
+     * Method called to add the file path, type and parse result to the param structure.
+     * @param fileTuple
+     */
+    private void addFileInfo(Element fileTuple) {
+      // If the fileId has no entry in the service data, the tuple goes on without path, type or
+      // parseResult. If a later lookup fails, the children added before it stay, so a tuple can
+      // end up with a path but no type.
+      try {
+          //Use the fileId attribute to get the path from the service data structure.
+          Element fileData = _serviceData.getChild(fileTuple.getChild("fileId").stringValue());
+          fileTuple.addChild("path",fileData.getChild("path"));
+          fileTuple.addChild("type",fileData.getChild("type"));
+          fileTuple.addChild("parseResult",fileData.getChild("parseResult"));
+      } catch (NoSuchElementException e) {
+        //Don't worry, we only carry on if it exists.
+      }
+      return;
+    }
+    /**
+     * Creates the task for the given service, task id and task parameters.
+     */
+    public StorageDownloaderTask(Element service, Element task, Element taskParams)
+        throws ObjectStoreException
+    {
+      // Super runs first. The constructor then assigns _serviceData before generating the
+      // parameters, because addFileInfo reads _serviceData while the tuples are built. An unknown
+      // typeName throws out of generateStorageDownloaderParams, so the task is never created.
+      super(service, task.stringValue());
+      // Get a reference to the service data structure.
+      _serviceData = services.Service.getServiceData(service);
+      //Generate the small data structure from the large one.
+      _storageDownloaderParameters = generateStorageDownloaderParams(taskParams);
+      // the list of device IDs.
+      _deviceIdList = getDeviceList(_storageDownloaderParameters);
+      // Get the maximum number of child tasks run concurrently by the apply method
+      _maxTasks = Integer.parseInt(
+          Parameter.get(MaxConcurrentTasks, "10"));
+      // The container used as an observed object instance.
+      _observedContainer = new StringBuffer().append(ObjectStore.getName(_context)).append("._observedIds").toString();
+      // Write message to log.
+      log.write(LoggingId, Severity.INFORMATION, MsgStartPending);
+    }
+
+}

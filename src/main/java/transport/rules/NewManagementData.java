@@ -1,0 +1,104 @@
+package transport.rules;
+
+import core.Element;
+import core.ListElem;
+import core.ObjectElem;
+import core.ObjectStore;
+import core.OperationElem;
+
+import transport.DeviceData;
+import transport.DeviceDataFactory;
+import transport.ManagementData;
+import transport.ManagementDataFactory;
+import transport.TransportAddress;
+
+import transportImpl.SnmpManagementData;
+
+/**
+ * A rule operator: NewManagementData.
+ *
+ * This operator is used to set up the management data for a particular
+ * device. The operands are the device object, the protocol and optional
+ * raw management data.
+ */
+public final class NewManagementData extends OperationElem {
+
+    // Class variables
+    private static final String TRACE_KEY = "transport.rules";
+
+    /**
+     * Creates a new ManagementData object for the given device.
+     */
+    public Element eval(Element context, ListElem operands) {
+        // All three operands are read, so a third operand must always be present. A null object
+        // value in it means no raw data is given.
+        Element globals = operands.getChild(0); // the device object
+        String deviceProtocol = operands.getChild(1).stringValue(); // the
+                                                                    // deviceProtocol
+        Object managementData = operands.getChild(2).objectValue(); // the
+                                                                    // mgmtData
+        try {
+
+            // String which has the object references
+            String deviceReference = ObjectStore.getName(globals);
+
+            Element devAddr = ObjectStore.callMethod(globals, "getAddress",
+                    new ListElem().add(deviceProtocol));
+            // The protocol taken from the address object decides the SNMP handling below. The
+            // operand protocol chooses the address lookup and the ManagementData type, and the two
+            // may differ.
+            String dataLinkProtocol = devAddr.getChild("deviceProtocol")
+                    .stringValue();
+            TransportAddress addr = Util.getTransportAddress(devAddr);
+            DeviceData devData = DeviceDataFactory.getInstance()
+                    .newDeviceData(dataLinkProtocol, deviceReference,
+                            addr);
+
+            ManagementData mgmtData = getManagementData(deviceProtocol,
+                    managementData, devData);
+
+            // Add the SNMP community names
+            if ("SNMP".equals(dataLinkProtocol)) {
+
+                // The casts below assume the factory returns SnmpManagementData whenever the
+                // address reports SNMP. Otherwise a ClassCastException ends up wrapped below.
+                String rcomm = devAddr.getChild("readCommunityName")
+                        .stringValue();
+                String wcomm = devAddr.getChild("writeCommunityName")
+                        .stringValue();
+                ((SnmpManagementData) mgmtData).setReadCommunityName(rcomm);
+                ((SnmpManagementData) mgmtData).setWriteCommunityName(wcomm);
+
+            }
+
+            return new ObjectElem(mgmtData);
+        } catch (Exception e) {
+            // Every failure, including lookups and casts, surfaces as CommunicationException
+            // naming the operand protocol.
+            throw new CommunicationException(
+                    "NewManagementData Failed for " + deviceProtocol, e);
+        }
+
+    }
+
+    private ManagementData getManagementData(
+            String deviceProtocol, Object managementData, DeviceData devData)
+            throws Exception {
+
+        ManagementData mgmtData = null;
+
+        // Non-null raw data must be a byte[]. Any other type fails the cast and is reported as
+        // CommunicationException by eval.
+        if (managementData == null) { // No raw data given
+            mgmtData = ManagementDataFactory.getInstance().newManagementData(
+                    deviceProtocol, devData);
+        } else {
+            // Create data from the raw bytes
+            mgmtData = ManagementDataFactory.getInstance().newManagementData(
+                    (byte[]) managementData, deviceProtocol, devData);
+        }
+
+        return mgmtData;
+    }
+
+}
