@@ -1,11 +1,11 @@
 package core;
 
-import com.oroinc.text.regex.MalformedPatternException;
-import com.oroinc.text.regex.Pattern;
-import com.oroinc.text.regex.Perl5Compiler;
-import com.oroinc.text.regex.Perl5Matcher;
-import com.oroinc.text.regex.Perl5Substitution;
-import com.oroinc.text.regex.Util;
+import org.apache.oro.text.regex.MalformedPatternException;
+import org.apache.oro.text.regex.Pattern;
+import org.apache.oro.text.regex.Perl5Compiler;
+import org.apache.oro.text.regex.Perl5Matcher;
+import org.apache.oro.text.regex.Perl5Substitution;
+import org.apache.oro.text.regex.Util;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -169,6 +169,10 @@ public final class PersistentElem extends WrapperElem {
         // On the first add, the wrapped element sees the ParentWrapper as its parent, not the real
         // parent.
         getWrapperOf().added(name, parent);
+    }
+
+    public void accept(CoreVisitor visitor, String name) {
+        visitor.atPersistentElem(this, name);
     }
 
     /**

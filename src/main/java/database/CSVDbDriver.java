@@ -1,6 +1,6 @@
 package database;
 
-import com.oroinc.text.regex.MalformedPatternException;
+import org.apache.oro.text.regex.MalformedPatternException;
 
 import core.Element;
 import core.ElementIterator;

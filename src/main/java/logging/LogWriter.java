@@ -374,12 +374,13 @@ final class LogWriter {
   } // public void shutdown()
   
   /**
-   * Drives the static log facade, not a LogWriter instance. If the facade has no writer, each
-   * write returns false without printing, and shutdown still runs.
+   * Drives the static log facade, not a LogWriter instance: enables it, writes four entries and
+   * shuts it down.
    */
   public static void main (String [] args){
         try{
             System.out.println("LogWriter.main() has started!");
+            log.enable();
             
             for (int i=0; i<4; i++){
                 log.write("transport", Severity.INFORMATION, new StringBuffer(

@@ -242,6 +242,7 @@ public class Parameter
 		FileOutputStream parmsFile = null;
 		try
 		{
+			FileSystem.createDirIfNotExist(Parameter.get("directories.dataDir", "."));
 			parmsFile =
 				new FileOutputStream(
 					Parameter.get("directories.dataDir", ".")

@@ -256,7 +256,7 @@ final public class Rediscovery
 
         for (ElementIterator it = deviceIds.iterator(); it.hasNext(); )
 	    {
-            Element device = it.next();
+            Element device = ObjectStore.getAttribute("deviceFactory.devices."+it.next().stringValue());
             try 
             {
                 // Devices without this IPX path throw here and are skipped by the empty catch.

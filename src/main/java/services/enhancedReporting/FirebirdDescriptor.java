@@ -160,7 +160,8 @@ public class FirebirdDescriptor implements Descriptor
         //<tablename, createtable sql>
         private static final String enhancedReportingTables[][] =
         {{ "ACTION_",
-            "CREATE GENERATOR ACTION_ID;                 " +
+            "CREATE GENERATOR ACTION_ID" },
+         { "ACTION_",
             "CREATE TABLE ACTION_                        (                                               " +
             "ACTION_ID  integer not null PRIMARY KEY,    " +
             "ACTIONTYPE VARCHAR(32),                     " +
@@ -171,7 +172,8 @@ public class FirebirdDescriptor implements Descriptor
             ");                                          "
          },
          { "DEVICE_",
-            "CREATE GENERATOR DEVICE_ID;                 " +
+            "CREATE GENERATOR DEVICE_ID" },
+         { "DEVICE_",
             "CREATE TABLE DEVICE_                        (                                               " +
             "DEVICE_ID  integer not null PRIMARY KEY,    " +
             "DEVICEID   VARCHAR(255),                    " +
@@ -180,7 +182,8 @@ public class FirebirdDescriptor implements Descriptor
             ");                                          "
          },
          { "SETTING_",
-            "CREATE GENERATOR SETTING_ID;                " +
+            "CREATE GENERATOR SETTING_ID" },
+         { "SETTING_",
             "CREATE TABLE SETTING_                       (                                               " +
             "SETTING_ID integer not null PRIMARY KEY,    " +
             "PROPERTY   VARCHAR(255)                 " +
@@ -221,7 +224,8 @@ public class FirebirdDescriptor implements Descriptor
         { return ojbSqlTables; }
 
     /**
-     * Each SQL string creates the generator and then its table. ACTIONDEVICESETTING comes last
+     * Each table has two entries, its generator and then the table, since one statement is sent
+     * per entry. ACTIONDEVICESETTING comes last
      * because its foreign keys refer to the other three tables, and verifyTables creates tables in
      * array order.
      */

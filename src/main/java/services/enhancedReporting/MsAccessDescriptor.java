@@ -8,9 +8,9 @@ public class MsAccessDescriptor implements Descriptor
 {
 
 
-  private static final String  ACTION_ID      = "SELECT DISTINCT(ACTION_ID)  FROM ACTION_ ";
-  private static final String  DEVICE_ID      = "SELECT DISTINCT(DEVICE_ID)  FROM DEVICE_ ";
-  private static final String  SETTING_ID     = "SELECT DISTINCT(SETTING_ID) FROM SETTING_";
+  private static final String  ACTION_ID      = "SELECT MAX(ACTION_ID)  FROM ACTION_ ";
+  private static final String  DEVICE_ID      = "SELECT MAX(DEVICE_ID)  FROM DEVICE_ ";
+  private static final String  SETTING_ID     = "SELECT MAX(SETTING_ID) FROM SETTING_";
   /**
    * ACTION_ID is left out because the column is AUTOINCREMENT. The parameters are bound in this
    * order: type, timestamp, host:port, client, user.
@@ -39,12 +39,11 @@ public class MsAccessDescriptor implements Descriptor
   private static final String  QUERYDEVICEIDS = "SELECT DEVICE_ID, DEVICEID FROM DEVICE_ ";
   private static final String  QUERYSETTINGIDS = "SELECT SETTING_ID,PROPERTY FROM SETTING_";
    private static final String  jdbcPlatform = "MsAccess";
-   private static final String  jdbcDriver = "sun.jdbc.odbc.JdbcOdbcDriver";
+   private static final String  jdbcDriver = "net.ucanaccess.jdbc.UcanaccessDriver";
    /**
-    * The ODBC data source name is appended to this prefix, for example "jdbc:odbc:" plus
-    * "reports".
+    * The path of the .accdb file is appended to this prefix.
     */
-   private static final String  jdbcUrlPrefix = "jdbc:odbc:";
+   private static final String  jdbcUrlPrefix = "jdbc:ucanaccess://";
    /**
     * The four '?' are placeholders for jcd-alias, dbalias, username and password, in that order.
     * The platform and driver written here must match jdbcPlatform and jdbcDriver. The high/low

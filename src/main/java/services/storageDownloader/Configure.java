@@ -1,6 +1,6 @@
 package services.storageDownloader;
 
-import com.oroinc.text.regex.MalformedPatternException;
+import org.apache.oro.text.regex.MalformedPatternException;
 
 import core.BooleanElem;
 import core.Element;

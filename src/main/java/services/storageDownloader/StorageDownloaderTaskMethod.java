@@ -234,18 +234,18 @@ final public class StorageDownloaderTaskMethod extends ApplyMethodAdapter
       Element deviceParamsCopy = (Element)deviceParameters.clone();
 
       int i = 0;
-      for (ElementIterator iter =  deviceParameters.iterator(); iter.hasNext();) {
+      for (ElementIterator iter =  deviceParamsCopy.iterator(); iter.hasNext();) {
 	Element fileParams = iter.next();
 	String fileTarget = fileParams.getChild("target").stringValue();
 	if (target.equals(fileTarget)) {
-	  deviceParamsCopy.removeChild(i);
+	  deviceParameters.removeChild(i);
 	}
 	else {
 	  ++i;
 	}
 
       }
-      return deviceParamsCopy;
+      return deviceParameters;
     }
 
     private long createDownloadableFiles(Element fileParams) {

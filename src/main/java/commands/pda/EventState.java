@@ -1,0 +1,8 @@
+package commands.pda;
+
+/**
+ * Inside <event>: an alert, read like a reply.
+ */
+final class EventState extends ResponseState
+{
+}

@@ -1,0 +1,197 @@
+package device;
+
+import commands.Command;
+
+import core.BooleanElem;
+import core.Element;
+import core.ElementIterator;
+import core.IntegerElem;
+import core.ListElem;
+import core.MapElem;
+import core.NoSuchElementException;
+import core.NullElem;
+import core.ObjectStore;
+import core.OperationElem;
+import core.StringElem;
+
+import util.ObjectModel;
+
+/**
+ * Reads device variables. The device lists what it can read in "_variables": each variable name
+ * gives a list of ways to read it, each a map holding the command per use
+ * ("readCommand", "infoCommand"); the command's prefix names the management protocol, and the
+ * first way whose protocol the device has an address for is used. The command attribute is the
+ * variable name, and the reply is a map keyed by it.
+ * <p>
+ * Constructor [false]: getVariable, a map name to value. [true]: _getVariable, a map name to
+ * {value}. ["name"] or ["name", cache]: the value of that one variable on the owning device,
+ * kept on the parent under this element's name when cache is true.
+ * A variable the device cannot read is missing from the result.
+ */
+public final class GetVariable extends OperationElem {
+	private final boolean _wrapped;
+	private final String _single;
+	private final boolean _cache;
+
+	public Element eval(Element parent, ListElem args) {
+		if (_single == null) {
+			return read(parent, args, _wrapped);
+		}
+		Element value = read(ObjectModel.getDevice(parent), new ListElem().add(_single), false).getChild(_single);
+		if (_cache) {
+			parent.addChild(getName(), value);
+		}
+		return value;
+	}
+
+	private static Element read(Element dev, ListElem names, boolean wrapped) {
+		Element results = new MapElem();
+		Element masterList = createMasterList(names);
+		Element possibleVariables = dev.getChild("_variables");
+		while (masterList.getNumChildren() != 0) {
+			Element commands = new MapElem();
+			Element answers = new MapElem();
+			ElementIterator it = masterList.iterator();
+			while (it.hasNext()) {
+				String name = it.nextName();
+				if (!addCommand(dev, commands, "readCommand", Integer.MAX_VALUE, possibleVariables, it.next(), new MapElem())) {
+					removeVariableFromMasterList(masterList, name);
+				}
+			}
+			sendCommands(dev, commands, answers);
+			mergeResults(results, answers, masterList);
+		}
+		if (wrapped) {
+			return results;
+		}
+		Element values = new MapElem();
+		ElementIterator it = results.iterator();
+		while (it.hasNext()) {
+			String name = it.nextName();
+			Element answer = it.next();
+			if (!name.startsWith("!")) {
+				values.addChild(name, answer.getChild("value"));
+			}
+		}
+		return values;
+	}
+
+	/**
+	 * A map from each name to its entry {name, tried}; tried counts the ways already used.
+	 */
+	public static Element createMasterList(ListElem varNames) {
+		Element masterList = new MapElem();
+		ElementIterator it = varNames.iterator();
+		while (it.hasNext()) {
+			String name = it.next().stringValue();
+			masterList.addChild(name, new MapElem().add("name", name).add("tried", 0));
+		}
+		return masterList;
+	}
+
+	/**
+	 * Adds the variable to the command of the next way to read it (at most maxTries ways) whose
+	 * protocol the device has. Returns false when no way is left.
+	 */
+	public static boolean addCommand(Element dev, Element commands, String commandKey, int maxTries,
+	                                 Element possibleVariables, Element spec, Element commandResults) {
+		String name = spec.getChild("name").stringValue();
+		Element ways;
+		try {
+			ways = possibleVariables.getChild(name);
+		}
+		catch (NoSuchElementException e) {
+			return false;
+		}
+		for (int i = spec.getChild("tried").intValue(); i < ways.getNumChildren() && i < maxTries; i++) {
+			spec.addChild("tried", new IntegerElem(i + 1));
+			Element way = ways.getChild(i);
+			if (!way.hasChild(commandKey)) {
+				continue;
+			}
+			String type = way.getChild(commandKey).stringValue();
+			if (!ObjectStore.callMethod(dev, "hasAddress", new ListElem().add(protocolOf(type))).booleanValue()) {
+				continue;
+			}
+			if (!commands.hasChild(type)) {
+				commands.addChild(type, ObjectStore.callMethod("commands", "newCommand", new ListElem().add(type)));
+			}
+			((Command) commands.getChild(type)).setAttribute(name, null);
+			commandResults.addChild(name, new StringElem(type));
+			return true;
+		}
+		return false;
+	}
+
+	public static void removeVariableFromMasterList(Element masterList, String name) {
+		if (masterList.hasChild(name)) {
+			masterList.removeChild(name);
+		}
+	}
+
+	/**
+	 * Sends each command and puts the answer for each of its variables (or the "!" error entry)
+	 * into results.
+	 */
+	public static void sendCommands(Element dev, Element commands, Element results) {
+		ElementIterator it = commands.iterator();
+		while (it.hasNext()) {
+			Element command = it.next();
+			ListElem names = new ListElem();
+			ElementIterator attributes = command.iterator(false);
+			while (attributes.hasNext()) {
+				names.add(attributes.nextName());
+				attributes.next();
+			}
+			Element reply = ObjectStore.callMethod("commands", "sendCommand", new ListElem().add(dev).add(command));
+			for (int i = 0; i < names.getNumChildren(); i++) {
+				String name = names.getChild(i).stringValue();
+				if (reply.hasChild(name) && !(reply.getChild(name) instanceof NullElem)) {
+					results.addChild(name, reply.getChild(name));
+				}
+				else if (reply.hasChild("!" + name)) {
+					results.addChild("!" + name, reply.getChild("!" + name));
+				}
+			}
+		}
+	}
+
+	/**
+	 * Moves every result into results and takes its variable off the master list.
+	 */
+	public static void mergeResults(Element results, Element newResults, Element masterList) {
+		ElementIterator it = newResults.iterator();
+		while (it.hasNext()) {
+			String name = it.nextName();
+			results.addChild(name, it.next());
+			removeVariableFromMasterList(masterList, name.startsWith("!") ? name.substring(1) : name);
+		}
+	}
+
+	private static String protocolOf(String commandType) {
+		if (commandType.startsWith("Snmp")) {
+			return "SNMP";
+		}
+		if (commandType.startsWith("Xml")) {
+			return "XML";
+		}
+		if (commandType.startsWith("Lpa")) {
+			return "LPA";
+		}
+		return "NPA";
+	}
+
+	public GetVariable(ListElem args) {
+		Element first = args != null && args.hasChild(0) ? args.getChild(0) : BooleanElem.FALSE;
+		if (first instanceof BooleanElem) {
+			_wrapped = first.booleanValue();
+			_single = null;
+			_cache = false;
+		}
+		else {
+			_wrapped = false;
+			_single = first.stringValue();
+			_cache = args.hasChild(1) && args.getChild(1).booleanValue();
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package logging;
+
+class LogArchiveException extends Exception {
+   LogArchiveException(String message) { super(message); }
+}

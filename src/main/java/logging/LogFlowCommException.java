@@ -1,0 +1,5 @@
+package logging;
+
+class LogFlowCommException extends Exception {
+   LogFlowCommException(String message) { super(message); }
+}

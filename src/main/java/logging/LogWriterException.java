@@ -1,0 +1,5 @@
+package logging;
+
+class LogWriterException extends Exception {
+   LogWriterException(String message) { super(message); }
+}

@@ -1,0 +1,70 @@
+package services.alertBasedServices;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import logging.Severity;
+import logging.log;
+
+/**
+ * Runs each registered QueueWriter on a daemon thread of its own until stop.
+ */
+public final class QueueWriterThread
+{
+    private static final QueueWriterThread _instance = new QueueWriterThread();
+    private final List _threads = new ArrayList();
+    private final List _writers = new ArrayList();
+
+    public static QueueWriterThread getInstance()
+    {
+        return _instance;
+    }
+
+    public synchronized void register(final QueueWriter writer, final String queueName)
+    {
+        Thread t = new Thread("QueueWriter-" + queueName)
+        {
+            public void run()
+            {
+                try
+                {
+                    writer.writeQueue(queueName);
+                }
+                catch (InterruptedException e)
+                {
+                }
+                catch (RuntimeException e)
+                {
+                    log.write("services.queueWriter", Severity.ERROR, "Queue writer ended: " + queueName, e);
+                }
+            }
+        };
+        t.setDaemon(true);
+        _threads.add(t);
+        _writers.add(writer);
+        t.start();
+    }
+
+    /** Interrupts every writer thread and shuts the writers down. */
+    public static void stop()
+    {
+        synchronized (_instance)
+        {
+            for (Iterator it = _instance._threads.iterator(); it.hasNext();)
+            {
+                ((Thread) it.next()).interrupt();
+            }
+            for (Iterator it = _instance._writers.iterator(); it.hasNext();)
+            {
+                ((QueueWriter) it.next()).shutdown();
+            }
+            _instance._threads.clear();
+            _instance._writers.clear();
+        }
+    }
+
+    private QueueWriterThread()
+    {
+    }
+}

@@ -1,0 +1,28 @@
+package transport;
+
+import transportImpl.RcvNpantDeviceData;
+
+/**
+ * NPANT frames: version, type, bitfield, port, ack#, seq, request id, channel id, NPA payload.
+ * Requests are type 1 with bitfield 0x80 (no ack wanted) and ack# 0.
+ */
+public class NpantDeviceData extends DeviceData {
+
+    public byte[] buildPacket(final byte[] chunk, final short seq, final boolean more) {
+        return frame(out -> {
+            out.writeByte(_version);
+            out.writeByte(1);
+            out.writeByte(0x80 | 0x40);
+            out.writeByte(_portNumber);
+            out.writeShort(0);
+            out.writeShort(seq);
+            out.writeShort(_requestID);
+            out.writeShort(_channelID);
+            writeNpa(out, chunk, more, 0);
+        });
+    }
+
+    public RcvDeviceData receive(byte[] raw, TransportAddress from) {
+        return new RcvNpantDeviceData(raw, from);
+    }
+}

@@ -1,0 +1,28 @@
+package transport;
+
+import transportImpl.RcvXmlntDeviceData;
+
+/**
+ * XMLNT frames: version, type, bitfield (bit 0 = more packets), reserved (3 bytes), seq,
+ * request id, channel id, XML bytes. Requests are type 1.
+ */
+public class XmlntDeviceData extends DeviceData {
+
+    public byte[] buildPacket(final byte[] chunk, final short seq, final boolean more) {
+        return frame(out -> {
+            out.writeByte(_version);
+            out.writeByte(1);
+            out.writeByte(more ? 1 : 0);
+            out.writeByte(0);
+            out.writeShort(0);
+            out.writeShort(seq);
+            out.writeShort(_requestID);
+            out.writeShort(_channelID);
+            out.write(chunk);
+        });
+    }
+
+    public RcvDeviceData receive(byte[] raw, TransportAddress from) {
+        return new RcvXmlntDeviceData(raw, from);
+    }
+}

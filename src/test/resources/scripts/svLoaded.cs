@@ -1,0 +1,1 @@
+svLoaded = "yes";
