@@ -54,6 +54,10 @@ class ObserverElem extends OperationElem {
       return sb.toString();
    }
 
+   CoreSessionLocal getSession() {
+      return _session;
+   }
+
    public ObserverElem(CoreObserver observer, CoreSessionLocal session) {
       super();
       _observer = observer;

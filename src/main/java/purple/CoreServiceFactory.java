@@ -214,7 +214,7 @@ public class CoreServiceFactory {
       getCoreService( String host )
       throws Exception
     {
-      // Uses the configured registry port and a null type, which keeps the current service name.
+      // Uses the configured registry port and a null type, which gives the plain service name.
       return getCoreService(host, _rmiPort );
     }
 
@@ -237,20 +237,19 @@ public class CoreServiceFactory {
       getCoreService( String host, int port, String type )
       throws Exception
     {
-      getServiceName(type);
       CoreService coreService =
-        (CoreService) Naming.lookup( "rmi://"+host+":"+port+"/"+_serviceName );
+        (CoreService) Naming.lookup( "rmi://"+host+":"+port+"/"+getServiceName(type) );
   
       return coreService;
     }
     
-    /** switch to the SSL service name if the secure service type is requested **/
-    private void getServiceName(String type ){
-      // The null check means a missing type never matches. Any type other than the secure one
-      // leaves _serviceName as it is.
+    /** the SSL service name if the secure service type is requested, else the plain one **/
+    private String getServiceName(String type ){
+      // The null check means a missing type never matches.
       if ((type != null) && (type.equals(CoreServiceFactory.SECURE_SERVICE_TYPE))) {
-        _serviceName = _properties.getProperty("core.sslservice.name","CoreService3");
+        return _properties.getProperty("core.sslservice.name","CoreService3");
       }
+      return _serviceName;
     }
 
     public RmiFactory() {}

@@ -78,7 +78,9 @@ public class CoreSessionLocal
         synchronized(this.getClass()) {
           if ( maxSessions > 0 && _numNonLocalSessions >= maxSessions ) {
             log.write(TRACE_KEY, Severity.WARNING, "Maximum number of non-local sessions reached: " + maxSessions);
-            _numNonLocalSessions++;
+            // a refused session is not counted, and is never released
+            _released = true;
+            _scheduler.shutdown();
             throw new ObjectStoreException("Maximum number of non-local sessions reached: " + maxSessions);
           }
           _numNonLocalSessions++;

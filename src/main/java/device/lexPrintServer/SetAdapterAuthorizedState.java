@@ -20,7 +20,8 @@ public final class SetAdapterAuthorizedState extends OperationElem
 {
 	/**
 	 * Sets _adapterAuthorizedState from the adapter password. A blank password or one in the
-	 * global list counts as authorized; any other value does not. Errors are logged, never thrown.
+	 * global list counts as authorized; any other value does not. A device that does not answer
+	 * gives CommunicationException; other errors are logged, never thrown.
 	 * Returns the null element except when the password variable is missing.
 	 */
 	public Element eval( Element self, ListElem parms )
@@ -47,10 +48,11 @@ public final class SetAdapterAuthorizedState extends OperationElem
 			}
 			catch( CommunicationException exception )
 			{
-				// Device is not responding in a valid manner.
+				// Device is not responding in a valid manner; StatusPing needs to know.
 				ObjectModel.logWithDevice( self, "device.passwordConformance",
 					Severity.WARNING,
 					"The device is not responding properly. Details below:-" +  exception );
+				throw exception;
 			}
 
 			password = responseVariableBindingList.stringValue();
@@ -83,6 +85,10 @@ public final class SetAdapterAuthorizedState extends OperationElem
 			ObjectStore.callMethod( ObjectModel.getDevice( self ), "notifyObservers",
 					new ListElem().add( "passwordChanged" ).add(
 											self.getChild( "_adapterAuthorizedState" ) ) );
+		}
+		catch( CommunicationException e )
+		{
+			throw e;
 		}
 		catch( Exception e )
 		{

@@ -4,7 +4,6 @@ import core.BooleanElem;
 import core.Element;
 import core.ListElem;
 import core.MapElem;
-import core.NoSuchElementException;
 import core.ObjectElem;
 import core.ObjectStore;
 import core.ObjectStoreException;

@@ -27,7 +27,8 @@ import java.lang.reflect.InvocationTargetException;
 /**
  * Reads a SydaVel script (grammar: README "Scripts") and builds its elements in the ObjectStore.
  * Plain paths start at root.globals, or at the base given to the constructor; "root." paths at
- * the root. Any error names the script and line and is thrown as ObjectStoreException.
+ * the root. After "new", a name with a dot is a Java class, one without a class under sys.class.
+ * Any error names the script and line and is thrown as ObjectStoreException.
  */
 public class SydaVel {
    private static final int EOF = 0, WORD = 1, STRING = 2, NUMBER = 3, PUNCT = 4;

@@ -120,6 +120,7 @@ class SydaVelTest {
          {"\ncall svNoSuchRule();", "bad8:2: core.NoSuchElementException"},
          {"svE9 = { a 1 };", "bad9:1: ':' expected"},
          {"svE10 = new core.MapElem(1);\nsvE10b = new java.lang.String();", "bad10:2: cannot create java.lang.String"},
+         {"class SvE11 {\n a.b = 1;\n a.b.c = 2; }", "bad11:3: core.NotSupportedException"},
       };
       for (int i = 0; i < cases.length; i++) {
          String name = "bad" + (i + 1);

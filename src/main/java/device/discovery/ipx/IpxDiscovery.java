@@ -1,0 +1,96 @@
+package device.discovery.ipx;
+
+import core.AliasElem;
+import core.Element;
+import core.ListElem;
+import core.MapElem;
+import core.ObjectElem;
+import core.ObjectStore;
+import core.ObjectStoreException;
+import core.StringElem;
+
+import device.discovery.Discovery;
+import device.discovery.DiscoveryBuilder;
+import device.discovery.ip.IpUnicastDiscovery;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import logging.Severity;
+import logging.log;
+
+import transport.BrdcstListener;
+import transport.ManagementData;
+
+/**
+ * IPX discovery: an NPA broadcast to every node of each include network (address: the network
+ * number in hex), through a stand-in device held in deviceRefinery; each node that answers and is
+ * not excluded is handed to the refinement throttle by its "network:node" address.
+ */
+public final class IpxDiscovery extends Discovery {
+	private final ListElem _networks;
+	private final Set _excluded = new HashSet();
+	private final Map _properties;
+	private final Set _found = new HashSet();
+
+	public void run() {
+		for (int i = 0; i < _networks.getNumChildren(); i++) {
+			broadcast(_networks.getChild(i).getChild("address").stringValue());
+		}
+	}
+
+	private void broadcast(String network) {
+		Element refinery = ObjectStore.getObject("deviceRefinery");
+		Element probe = ObjectStore.instantiate("PrintServer", null);
+		Element transportAddress = ObjectStore.instantiate("IpxTransportAddress", null);
+		transportAddress.addChild("ipxAddress", new StringElem(network + ":FFFFFFFFFFFF"));
+		probe.getChild("addTransportAddress", new ListElem().add("IPX").add(transportAddress));
+		String key = ObjectStore.callMethod(refinery, "addDevice", new ListElem().add(probe)).stringValue();
+		try {
+			Element address = ObjectStore.instantiate("Address", null);
+			address.addChild("deviceProtocol", new StringElem("NPAV0"));
+			address.addChild("transportProtocol", new StringElem("IPX"));
+			address.addChild("managementProtocol", new StringElem("NPA"));
+			address.addChild("relativeDestination", new StringElem("self"));
+			address.addChild("primaryDeviceReference", new StringElem(ObjectStore.getName(probe)));
+			address.addChild("transportAddress", new AliasElem(transportAddress));
+			ObjectStore.callMethod(probe, "addAddress", new ListElem().add(address));
+			Element data = ObjectStore.callRule("NewManagementData", new ListElem().add(probe).add("NPA").add(null));
+			ObjectStore.callRule("SendData", new ListElem().add(probe).add(data).add(new ObjectElem(new BrdcstListener() {
+				public void receive(ManagementData reply) {
+					String display = reply.getDeviceData().getAddress().getDisplayString();
+					String node = display.substring(0, display.lastIndexOf(':'));
+					if (!_excluded.contains(node) && _found.add(node)) {
+						Map params = new HashMap(_properties);
+						params.put("transportProtocol", "IPX");
+						params.put("ipxAddress", node);
+						getRefinementFacade().initRefinement(params);
+					}
+				}
+			})));
+		}
+		catch (ObjectStoreException e) {
+			log.write(TRACE_KEY, Severity.WARNING, "IPX discovery of " + network + " failed", e);
+		}
+		finally {
+			ObjectStore.callMethod(refinery, "removeDevice", new ListElem().add(key));
+		}
+	}
+
+	public void stop() {
+		_networks.removeChildren();
+	}
+
+	public IpxDiscovery(ListElem addresses, ListElem exclusions, DiscoveryBuilder.DeviceClass devClass,
+	                    MapElem properties, Map interfaceToAddressLengthMap) throws IOException {
+		super(IpUnicastDiscovery.toMap(properties));
+		_properties = IpUnicastDiscovery.toMap(properties);
+		_networks = (ListElem) addresses.clone();
+		for (int i = 0; i < exclusions.getNumChildren(); i++) {
+			_excluded.add(exclusions.getChild(i).getChild("address").stringValue());
+		}
+	}
+}

@@ -1,0 +1,73 @@
+package services.storageDownloader;
+
+import core.BooleanElem;
+import core.Element;
+import core.ElementIterator;
+import core.ListElem;
+import core.MapElem;
+import core.ObjectStore;
+import core.OperationElem;
+import core.StringElem;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import logging.Severity;
+import logging.log;
+
+import util.Parameter;
+
+/**
+ * Rule FileDownloadRequest(primaryDevice, tuples): sends each prepared file (path relative to
+ * directories.workingDir) to the primary device over the XML channel, as callMethod
+ * storageManagement.files.download {location, target, fileName, data (base64)}, and reports the
+ * progress through UpdateFlashStatus. TRUE when every file was accepted.
+ */
+public final class FileDownloadRequest extends OperationElem
+{
+    private static final String LoggingId = "services.storageDownloader";
+
+    public Element eval(Element context, ListElem args)
+    {
+        String deviceName = args.getChild(0).stringValue();
+        Element device = ObjectStore.getObject(deviceName);
+        Element tuples = args.getChild(1);
+        boolean ok = true;
+        int done = 0;
+        for (ElementIterator it = tuples.iterator(); it.hasNext();)
+        {
+            Element tuple = it.next();
+            String path = tuple.getChild("name").stringValue();
+            boolean sent = false;
+            try
+            {
+                byte[] data = Files.readAllBytes(new File(Parameter.get("directories.workingDir"), path).toPath());
+                Element command = ObjectStore.callMethod("commands", "newCommand", new ListElem().add("Xml.Request.callMethod"));
+                command.addChild("objName", new StringElem("storageManagement.files"));
+                command.addChild("method", new StringElem("download"));
+                command.addChild("params", new MapElem()
+                    .add("location", tuple.getChild("location"))
+                    .add("target", tuple.getChild("target"))
+                    .add("fileName", new StringElem(new File(path).getName()))
+                    .add("data", new StringElem(Base64.getEncoder().encodeToString(data))));
+                Element reply = ObjectStore.callMethod("commands", "sendCommand", new ListElem().add(device).add(command)).getChild("data");
+                if (reply instanceof MapElem && reply.hasChild("isException") && reply.getChild("isException").booleanValue())
+                {
+                    throw new IllegalStateException(reply.getChild("exceptionText").stringValue());
+                }
+                sent = true;
+            }
+            catch (Exception e)
+            {
+                log.write(LoggingId, Severity.ERROR, "Download of " + path + " to " + deviceName + " failed", e);
+            }
+            ok &= sent;
+            done++;
+            ObjectStore.callRule("UpdateFlashStatus", new ListElem().add(device).add(new MapElem()
+                .add("flashStatusString", (sent ? "Downloaded " : "Failed ") + path)
+                .add("percentComplete", 10 + done * 90 / tuples.getNumChildren())));
+        }
+        return BooleanElem.valueOf(ok);
+    }
+}
