@@ -97,6 +97,54 @@ public class DeviceStandIn {
         ALERTS.put("Rdc", d -> one("data", rdc(d.map("rdc"))));
     }
 
+    // ---- Device jobs (discovery and device area): answers the generic part above lacks ----
+    static {
+        // an SNMP table column "T.col" of a list variable T answers T.count and T.<i>.col
+        METHODS.put("Snmp.Request.ReadOnce", (s, d, r) -> {
+            Map<String, Object> out = new LinkedHashMap<>();
+            for (String name : r.keySet()) {
+                int dot = name.indexOf('.');
+                Object table = dot < 0 ? null : d.map("variables").get(name.substring(0, dot));
+                if (table instanceof List) {
+                    List<Object> rows = castList(table);
+                    out.put(name.substring(0, dot) + ".count", (long) rows.size());
+                    for (int i = 0; i < rows.size(); i++) {
+                        out.put(name.substring(0, dot) + "." + i + name.substring(dot),
+                                one("value", castMap(rows.get(i)).get(name.substring(dot + 1))));
+                    }
+                } else {
+                    out.putAll(read(s, d, one(name, null)));
+                }
+            }
+            return out;
+        });
+        // an attribute that is itself an object "objName.attribName" reads that object
+        METHODS.put("Xml.Request.getAttribute", (s, d, r) -> {
+            Object o = d.map("objects").get(r.get("objName") + "." + r.get("attribName"));
+            return o != null ? one("data", o) : METHODS.get("getAttribute").answer(s, d, r);
+        });
+        // the code version text of a printer
+        METHODS.put("CodeVersions", (s, d, r) -> one("data", str(d.data.get("codeVersions")).getBytes(StandardCharsets.UTF_8)));
+        // GN setting information and the destination factories' create, modify, delete, clear
+        CALLS.put("getSettingInfo", (d, o, p) -> {
+            String n = str(castList(p.get(0)).get(0));
+            return one(n, castMap(d.map("settingInfo").get(n)));
+        });
+        CALLS.put("create", (d, o, p) -> { entries(o).put(key(p), p.get(0)); return o; });
+        CALLS.put("modify", (d, o, p) -> { entries(o).remove(str(p.get(1))); entries(o).put(key(p), p.get(0)); return o; });
+        CALLS.put("delete", (d, o, p) -> entries(o).remove(str(p.get(0))) != null ? o : one("isException", Boolean.TRUE));
+        CALLS.put("clear", (d, o, p) -> { entries(o).clear(); return o; });
+    }
+
+    private static Map<String, Object> entries(Map<String, Object> factory) {
+        return castMap(factory.computeIfAbsent(factory.containsKey("profileList") ? "profileList" : "destinations", k -> new LinkedHashMap<>()));
+    }
+
+    private static String key(List<Object> params) {
+        return str(castMap(params.get(0)).get("name"));
+    }
+    // ---- end of device jobs ----
+
     /** One device (or a printer behind a port): its data entry of the file. */
     public static final class Device {
         public final String ip;
@@ -234,9 +282,10 @@ public class DeviceStandIn {
                     s.receive(p);
                     byte[] raw = java.util.Arrays.copyOf(p.getData(), p.getLength());
                     if (d == null) {
+                        String k = raw[1] == 0 ? "9300V2" : "NPANT";
                         for (Device x : _devices.values()) {
-                            if (x.data.get("npa") != null) {
-                                packet(x, _npaSockets.get(x.ip), str(x.data.get("npa")), raw, p);
+                            if (k.equals(x.data.get("npa"))) {
+                                packet(x, _npaSockets.get(x.ip), k, raw, p);
                             }
                         }
                     } else {

@@ -433,7 +433,7 @@ public class Admin extends OperationElem {
       }
 
       thisObject.setChild("_ldapParams",ldapParameters);
-      ObjectStore.callMethod(thisObject,"notifyObservers",new ListElem().add("setLdapStatus").add(args.getChild(0)));
+      ObjectStore.callMethod(thisObject,"notifyObservers",new ListElem().add("setLdapParameters").add(args.getChild(0)));
 
       return NullElem.getInstance();
     }

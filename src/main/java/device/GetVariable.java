@@ -19,9 +19,9 @@ import util.ObjectModel;
 /**
  * Reads device variables. The device lists what it can read in "_variables": each variable name
  * gives a list of ways to read it, each a map holding the command per use
- * ("readCommand", "infoCommand"); the command's prefix names the management protocol, and the
- * first way whose protocol the device has an address for is used. The command attribute is the
- * variable name, and the reply is a map keyed by it.
+ * ("readCommand", "infoCommand") and the name the device knows it by ("name", default the
+ * variable name); the command's prefix names the management protocol, and the first way whose
+ * protocol the device has an address for is used. The reply is a map keyed by the device's name.
  * <p>
  * Constructor [false]: getVariable, a map name to value. [true]: _getVariable, a map name to
  * {value}. ["name"] or ["name", cache]: the value of that one variable on the owning device,
@@ -116,7 +116,12 @@ public final class GetVariable extends OperationElem {
 			if (!commands.hasChild(type)) {
 				commands.addChild(type, ObjectStore.callMethod("commands", "newCommand", new ListElem().add(type)));
 			}
-			((Command) commands.getChild(type)).setAttribute(name, null);
+			String deviceName = way.hasChild("name") ? way.getChild("name").stringValue() : name;
+			((Command) commands.getChild(type)).setAttribute(deviceName, null);
+			if (!commands.hasChild("_names")) {
+				commands.addChild("_names", new MapElem());
+			}
+			commands.getChild("_names").addChild(deviceName, new StringElem(name));
 			commandResults.addChild(name, new StringElem(type));
 			return true;
 		}
@@ -134,23 +139,29 @@ public final class GetVariable extends OperationElem {
 	 * into results.
 	 */
 	public static void sendCommands(Element dev, Element commands, Element results) {
+		Element names = commands.hasChild("_names") ? commands.getChild("_names") : new MapElem();
 		ElementIterator it = commands.iterator();
 		while (it.hasNext()) {
+			if ("_names".equals(it.nextName())) {
+				it.next();
+				continue;
+			}
 			Element command = it.next();
-			ListElem names = new ListElem();
+			ListElem attributeNames = new ListElem();
 			ElementIterator attributes = command.iterator(false);
 			while (attributes.hasNext()) {
-				names.add(attributes.nextName());
+				attributeNames.add(attributes.nextName());
 				attributes.next();
 			}
 			Element reply = ObjectStore.callMethod("commands", "sendCommand", new ListElem().add(dev).add(command));
-			for (int i = 0; i < names.getNumChildren(); i++) {
-				String name = names.getChild(i).stringValue();
-				if (reply.hasChild(name) && !(reply.getChild(name) instanceof NullElem)) {
-					results.addChild(name, reply.getChild(name));
+			for (int i = 0; i < attributeNames.getNumChildren(); i++) {
+				String name = attributeNames.getChild(i).stringValue();
+				String asked = names.hasChild(name) ? names.getChild(name).stringValue() : name;
+				if (reply.hasChild(name) && !(reply.getChild(name) instanceof NullElem) && !reply.getChild(name).hasChild("error")) {
+					results.addChild(asked, reply.getChild(name));
 				}
 				else if (reply.hasChild("!" + name)) {
-					results.addChild("!" + name, reply.getChild("!" + name));
+					results.addChild("!" + asked, reply.getChild("!" + name));
 				}
 			}
 		}

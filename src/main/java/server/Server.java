@@ -27,7 +27,7 @@ public final class Server {
       int port = start();
       Runtime.getRuntime().addShutdownHook(new Thread("ServerShutdown") {
          public void run() {
-            stop();
+            Server.stop();
             System.out.println("Server stopped");
          }
       });

@@ -183,9 +183,9 @@ public final class RuntimeFile extends OperationElem
             addDirectory(Parameter.get("directories.flashfiles"));
 
             addDirectory(
-                Parameter.get("directories.workingDir") + "\\..\\Granite");
-            addDirectory(Parameter.get("directories.workingDir") + "\\..\\JRE");
-            addDirectory(Parameter.get("directories.workingDir") + "\\..\\WWW");
+                Parameter.get("directories.workingDir") + "/../Granite");
+            addDirectory(Parameter.get("directories.workingDir") + "/../JRE");
+            addDirectory(Parameter.get("directories.workingDir") + "/../WWW");
 
             addFromFile();
         }

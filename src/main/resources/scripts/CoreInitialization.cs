@@ -9,3 +9,7 @@ class Object {
 _startUp = [];
 _shutDown = [];
 load "scripts/accounts.cs";
+load "scripts/sessions.cs";
+load "scripts/commands.cs";
+load "scripts/devices.cs";
+load "scripts/services.cs";

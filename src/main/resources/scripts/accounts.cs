@@ -102,3 +102,11 @@ pluginManager.install = new pluginManager.PluginManager("install");
 pluginManager.remove = new pluginManager.PluginManager("remove");
 pluginManager.GetPluginInfo = new pluginManager.GetPluginInfo(true);
 pluginManager.GetPrivatePluginInfo = new pluginManager.GetPluginInfo(false);
+
+# the adapter (print server) passwords the devices are checked against, trimmed and upper-cased
+adapterPassword._adapterPasswords = [];
+adapterPassword.GetPasswordList = new passwordManager.AdapterPassword("GetPasswordList");
+adapterPassword.AddPassword = new passwordManager.AdapterPassword("AddPassword");
+adapterPassword.RemovePassword = new passwordManager.AdapterPassword("RemovePassword");
+adapterPassword.RemoveAllPasswords = new passwordManager.AdapterPassword("RemoveAllPasswords");
+adapterPassword.UpdatePassword = new passwordManager.AdapterPassword("UpdatePassword");

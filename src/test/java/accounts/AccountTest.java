@@ -11,7 +11,6 @@ import core.ObjectElem;
 import core.ObjectStore;
 import core.ObjectStoreException;
 import core.OperationElem;
-import core.Task;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -30,11 +29,18 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import purple.CoreSessionLocal;
 
 import util.Parameter;
 
@@ -59,19 +65,33 @@ class AccountTest {
       return ObjectStore.callMethod(object, method, list);
    }
 
-   /** Runs object.method as a task of the session, as the session's CallMethod does. */
-   static Element inSession(String sessionId, String object, String method, Object... args) {
-      ObjectStore.setAttribute("_sessions." + sessionId, new MapElem().add("address", "127.0.0.1"));
+   static final Map<String, CoreSessionLocal> sessions = new HashMap<>();
+   static final Map<String, String> sessionIds = new HashMap<>();
+
+   /** Calls object.method through the in-process session named label, as its client would. */
+   static Element inSession(String label, String object, String method, Object... args) throws Exception {
+      if (!sessions.containsKey(label)) {
+         Set<Object> before = new HashSet<>(Collections.list(ObjectStore.getAttribute("_sessions").getChildNames()));
+         sessions.put(label, new CoreSessionLocal());
+         // the session registers itself under _sessions in a task of its own
+         for (int i = 0; i < 100 && !sessionIds.containsKey(label); i++) {
+            for (Object name : Collections.list(ObjectStore.getAttribute("_sessions").getChildNames()))
+               if (!before.contains(name)) sessionIds.put(label, (String) name);
+            Thread.sleep(20);
+         }
+      }
       ListElem list = new ListElem();
       for (Object a : args) list.add(a);
-      Task task = new Task(object + "." + method, list);
-      task.addAttribute("sessionId", sessionId);
-      task.start();
-      return task.getResult();
+      return sessions.get(label).callMethod(object, method, list);
    }
 
-   static Element login(String sessionId, String name, String password) {
-      return inSession(sessionId, "accounts", "SetCurrentUser", name, password);
+   @AfterAll
+   static void release() throws Exception {
+      for (CoreSessionLocal s : sessions.values()) s.releaseSession();
+   }
+
+   static Element login(String session, String name, String password) throws Exception {
+      return inSession(session, "accounts", "SetCurrentUser", name, password);
    }
 
    static boolean contains(Element list, String value) {
@@ -80,16 +100,23 @@ class AccountTest {
       return false;
    }
 
-   @Test
-   void usersAndGroups() {
+   /** The events the object sends observers of event from now on. */
+   static ListElem watch(String object, String event) {
       ListElem events = new ListElem();
-      ObjectStore.setAttribute("accWatch.seen", new OperationElem() {
+      String path = "accWatch.on" + event;
+      ObjectStore.setAttribute(path, new OperationElem() {
          public Element eval(Element parent, ListElem args) {
             events.add(args.getChild(1).stringValue());
             return NullElem.getInstance();
          }
       });
-      call("accounts", "addObserver", "newUser", "accWatch.seen");
+      call(object, "addObserver", event, path);
+      return events;
+   }
+
+   @Test
+   void usersAndGroups() {
+      ListElem events = watch("accounts", "newUser");
 
       String ann = call("accounts", "newUser", "accAnn", "pw1").stringValue();
       String staff = call("accounts", "newGroup", "accStaff").stringValue();
@@ -131,9 +158,9 @@ class AccountTest {
    }
 
    @Test
-   void loginAsAdminAndAsLocalUser() {
+   void loginAsAdminAndAsLocalUser() throws Exception {
       assertTrue(login("accS:1", ADMIN, ADMIN_PW).getChild("state").booleanValue());
-      assertTrue(ObjectStore.getAttribute("_sessions.accS:1").hasChild("isAdmin"));
+      assertTrue(ObjectStore.getAttribute("_sessions." + sessionIds.get("accS:1")).hasChild("isAdmin"));
       assertTrue(call(admin, "getLastLogin").stringValue().length() > 0);
       // an admin session has no current user
       assertThrows(ObjectStoreException.class, () -> inSession("accS:1", "accounts", "_getCurrentUser"));
@@ -144,7 +171,7 @@ class AccountTest {
       assertTrue(call(user, "_lastLogin").stringValue().length() > 0);
       StringWriter out = new StringWriter();
       call("accounts", "sessionSnapshot", new PrintWriter(out));
-      assertTrue(out.toString().contains("accS:2\n    connection:  127.0.0.1\n    user:  accLocal"), out.toString());
+      assertTrue(out.toString().contains(sessionIds.get("accS:2") + "\n    connection:  <local>\n    user:  accLocal"), out.toString());
 
       Element wrong = login("accS:2", "accLocal", "bad");
       assertFalse(wrong.getChild("state").booleanValue());
@@ -166,7 +193,9 @@ class AccountTest {
       call(admin, "setAuthType", "KERBEROS");
       assertEquals("KERBEROS", call(admin, "getAuthType").stringValue());
       call(admin, "setLdapStatus", "true");
+      ListElem events = watch(admin, "setLdapParameters");
       call(admin, "setLdapParameters", new MapElem().add("serverAddress", "ldap.test").add("bogus", "x"));
+      assertEquals(1, events.getNumChildren());
       Element params = call(admin, "getLdapParameters");
       assertEquals("ldap.test", params.getChild("serverAddress").stringValue());
       assertFalse(params.hasChild("bogus"));

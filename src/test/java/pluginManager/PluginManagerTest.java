@@ -87,8 +87,8 @@ class PluginManagerTest {
    static File keyPair(String name) throws Exception {
       File ks = new File(dir, name + ".p12");
       Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
-         "-keystore", ks.getPath(), "-storetype", "PKCS12", "-storepass", "keyPw", "-alias", "signer", "-keyalg", "RSA",
-         "-dname", "CN=" + name + ",O=Acc Test", "-validity", "2").inheritIO().start();
+         "-keystore", ks.getPath(), "-storetype", "PKCS12", "-storepass", "keyPass", "-alias", "signer", "-keyalg", "EC",
+         "-dname", "CN=" + name + ",O=Acc Test", "-validity", "2").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
       assertEquals(0, p.waitFor());
       return ks;
    }
@@ -96,7 +96,7 @@ class PluginManagerTest {
    static KeyStore load(File ks) throws Exception {
       KeyStore store = KeyStore.getInstance("PKCS12");
       try (FileInputStream in = new FileInputStream(ks)) {
-         store.load(in, "keyPw".toCharArray());
+         store.load(in, "keyPass".toCharArray());
       }
       return store;
    }
@@ -121,7 +121,7 @@ class PluginManagerTest {
       File signed = new File(dir, name + "-signed.jar");
       KeyStore ks = load(signer);
       JarSigner js = new JarSigner.Builder((KeyStore.PrivateKeyEntry) ks.getEntry("signer",
-         new KeyStore.PasswordProtection("keyPw".toCharArray()))).build();
+         new KeyStore.PasswordProtection("keyPass".toCharArray()))).build();
       try (ZipFile in = new ZipFile(jar); FileOutputStream out = new FileOutputStream(signed)) {
          js.sign(in, out);
       }

@@ -14,7 +14,7 @@ import util.ApplyMethodAdapter;
 
 /**
  * Turns job accounting on the printer's disk on or off, as the map gives it per device id
- * (callMethod storageManagement.Disk.setJobAccounting [state] over the XML channel).
+ * (callMethod storageManagement.Disk.setvalue [jobAccounting, state] over the XML channel).
  */
 public final class JobAccountingFromDiskActivationTaskMethod extends ApplyMethodAdapter
     {
@@ -33,7 +33,7 @@ public final class JobAccountingFromDiskActivationTaskMethod extends ApplyMethod
             {
             Element device = ObjectStore.getObject(deviceId.stringValue());
             BooleanElem state = BooleanElem.valueOf(_deviceIdMap.getChild(deviceId.stringValue()).booleanValue());
-            JobAccountingFromDiskTaskMethod.callDisk(device, "setJobAccounting", new ListElem().add(state));
+            JobAccountingFromDiskTaskMethod.callDisk(device, "setvalue", new ListElem().add("jobAccounting").add(state));
             result.addChild("state", services.Service.RC_SUCCESS_ELEM);
             setSuccessful(deviceId);
             }

@@ -15,7 +15,7 @@ import util.ApplyMethodAdapter;
 
 /**
  * Reads the job accounting records a printer keeps on its disk (callMethod
- * storageManagement.Disk.getJobAccountingData over the XML channel) and hands them, one row of
+ * storageManagement.Disk.getvalue [jobAccountingData] over the XML channel) and hands them, one row of
  * table JOB_ACCOUNTING per record, to the service's writer member.
  */
 public final class JobAccountingFromDiskTaskMethod extends ApplyMethodAdapter
@@ -38,7 +38,7 @@ public final class JobAccountingFromDiskTaskMethod extends ApplyMethodAdapter
         try
             {
             Element device = ObjectStore.getObject(deviceName);
-            Element records = callDisk(device, "getJobAccountingData", new ListElem());
+            Element records = callDisk(device, "getvalue", new ListElem().add("jobAccountingData"));
             ListElem rows = new ListElem();
             for (ElementIterator it = records.iterator(); it.hasNext();)
                 {

@@ -20,9 +20,9 @@ import util.Parameter;
 
 /**
  * Rule FileDownloadRequest(primaryDevice, tuples): sends each prepared file (path relative to
- * directories.workingDir) to the primary device over the XML channel, as callMethod
- * storageManagement.files.download {location, target, fileName, data (base64)}, and reports the
- * progress through UpdateFlashStatus. TRUE when every file was accepted.
+ * directories.workingDir) to the tuple's printer over the XML channel, as callMethod
+ * storageManagement.<target>.setvalue [<location>/<file name>, base64 data], and reports the
+ * progress of the primary device through UpdateFlashStatus. TRUE when every file was accepted.
  */
 public final class FileDownloadRequest extends OperationElem
 {
@@ -44,14 +44,12 @@ public final class FileDownloadRequest extends OperationElem
             {
                 byte[] data = Files.readAllBytes(new File(Parameter.get("directories.workingDir"), path).toPath());
                 Element command = ObjectStore.callMethod("commands", "newCommand", new ListElem().add("Xml.Request.callMethod"));
-                command.addChild("objName", new StringElem("storageManagement.files"));
-                command.addChild("method", new StringElem("download"));
-                command.addChild("params", new MapElem()
-                    .add("location", tuple.getChild("location"))
-                    .add("target", tuple.getChild("target"))
-                    .add("fileName", new StringElem(new File(path).getName()))
-                    .add("data", new StringElem(Base64.getEncoder().encodeToString(data))));
-                Element reply = ObjectStore.callMethod("commands", "sendCommand", new ListElem().add(device).add(command)).getChild("data");
+                command.addChild("objName", new StringElem("storageManagement." + tuple.getChild("target").stringValue()));
+                command.addChild("method", new StringElem("setvalue"));
+                command.addChild("params", new ListElem().add(tuple.getChild("location").stringValue() + "/" + new File(path).getName())
+                    .add(Base64.getEncoder().encodeToString(data)));
+                Element printer = ObjectStore.getObject(tuple.getChild("deviceName").stringValue());
+                Element reply = ObjectStore.callMethod("commands", "sendCommand", new ListElem().add(printer).add(command)).getChild("data");
                 if (reply instanceof MapElem && reply.hasChild("isException") && reply.getChild("isException").booleanValue())
                 {
                     throw new IllegalStateException(reply.getChild("exceptionText").stringValue());

@@ -79,7 +79,7 @@ final class FontType1 extends ParserWrapper
         }
         catch (Exception e)
         {
-            return new MapElem().add("Error", new StringElem("FileParsingError"));
+            return new MapElem().add("Error", new StringElem("FileCouldNotBeParsed"));
         }
     }
 }

@@ -1,0 +1,213 @@
+package device;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import core.Element;
+import core.ListElem;
+import core.MapElem;
+import core.ObjectStore;
+import core.Task;
+
+import device.discovery.DiscoveryThrottle;
+import device.discovery.ip.IpUnicastDiscovery;
+
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import util.Parameter;
+
+/**
+ * Device jobs against the device stand-in (stubs/devices/device-jobs.json, 127.0.0.21-24; .25
+ * answers nothing), discovered once through SyncDiscover.
+ */
+public class DeviceJobsTest {
+	static Object standIn;
+	static Element discovered;
+	static final String PS = "deviceFactory.devices.ps000400000021";
+	static final String MFP = "deviceFactory.devices.ps000400000022";
+
+	static Element run(String rule, Object... args) throws Exception {
+		ListElem params = new ListElem();
+		for (Object a : args) {
+			params.add(a);
+		}
+		Task t = new Task(rule, params);
+		t.start();
+		return t.getResult();
+	}
+
+	/** Calls a method of an object inside a task, as a session does. */
+	static Element call(String object, String method, Object... args) throws Exception {
+		Object[] all = new Object[args.length + 2];
+		all[0] = object;
+		all[1] = method;
+		System.arraycopy(args, 0, all, 2, args.length);
+		return run("CallMethod", all);
+	}
+
+	@BeforeAll
+	static void discover() throws Exception {
+		for (String p : new String[] {"9300V2", "SNMP", "NPANT", "XMLNT"}) {
+			Parameter.set("transport." + p + ".timeout", 1);
+			Parameter.set("transport." + p + ".retries", 0);
+		}
+		if (standIn == null) {
+			standIn = Class.forName("devices.DeviceStandIn").getMethod("start", Path.class)
+				.invoke(null, Path.of("stubs/devices/device-jobs.json"));
+		}
+		MapElem include = new MapElem();
+		include.add("address", "127.0.0.21-127.0.0.25");
+		MapElem exclude = new MapElem();
+		exclude.add("address", "127.0.0.20");
+		MapElem data = new MapElem();
+		data.addChild("include addresses", new ListElem().add(include));
+		data.addChild("exclude addresses", new ListElem().add(exclude));
+		discovered = run("SyncDiscover", data);
+	}
+
+	static Element device(String path) {
+		return ObjectStore.getElement("globals." + path);
+	}
+
+	static void drop(String ip, int n) throws Exception {
+		standIn.getClass().getMethod("drop", String.class, int.class).invoke(standIn, ip, n);
+	}
+
+	@Test
+	void discoveryFindsTheAnsweringDevicesAndThePrinterBehind() {
+		Element devices = ObjectStore.getElement("globals.deviceFactory.devices");
+		for (String id : new String[] {"ps000400000021", "ps000400000022", "prSN21", "ps000400000023", "ps000400000024"}) {
+			assertTrue(devices.hasChild(id), id);
+		}
+		assertEquals(5, discovered.getChild("devices").getNumChildren());
+		assertEquals("SUCCESS", discovered.getChild("state").stringValue());
+		Element primary = ObjectStore.callMethod("deviceFactory", "getPrimaryDevices", new ListElem());
+		assertEquals(4, primary.getNumChildren());
+	}
+
+	@Test
+	void refineOverNpaSnmpAndFallbackClasses() {
+		assertTrue(ObjectStore.instanceOf(device(PS), "LexMarkNetS"));
+		assertEquals("IntegratedPortV2", ((core.CompositeElem) device(PS + ".ports.integratedPort1")).getEnclosure().getName());
+		assertEquals("NPAP Inactive", device(PS + ".ports.parallelPort1.configuration._npapStatusAtRefine").stringValue());
+		String xl = "deviceFactory.devices.ps000400000023";
+		assertTrue(ObjectStore.instanceOf(device(xl), "LexMarkNetXL"));
+		assertEquals(2, device(xl + ".ports.parallelPort1").getChild("addresses").getChild(0).getChild("_snmpPortIndex").intValue());
+		assertTrue(ObjectStore.instanceOf(device("deviceFactory.devices.ps000400000024"), "LexMarkNet0x0107"));
+		assertTrue(ObjectStore.instanceOf(device(MFP), "LexMarkNet0x0100GN"));
+		assertTrue(device(MFP).getChild("hasAddress", new ListElem().add("XML")).booleanValue());
+	}
+
+	@Test
+	void printerBehindPrintServerIsConnectedBothWays() {
+		Element printer = device("deviceFactory.devices.prSN21");
+		assertEquals(PS, printer.getChild("connectedDevices").getChild("ps000400000021").getChild("name").stringValue());
+		assertEquals("integratedPort1", device(PS).getChild("connectedDevices").getChild("prSN21").getChild("connectedToPrinterVia").stringValue());
+		assertEquals(PS, printer.getChild("getAddress", new ListElem().add("NPA")).getChild("tunneledDevice").stringValue());
+	}
+
+	@Test
+	void statusPingAndBidiStatusWhenTheDeviceStopsAndAnswersAgain() throws Exception {
+		assertTrue(call(PS, "_statusPing").booleanValue());
+		String copy;
+		drop("127.0.0.21", 1000);
+		try {
+			assertFalse(call(PS, "_statusPing").booleanValue());
+			call(PS, "_setBidiStatus", "bidiInactive");
+			assertEquals("bidiInactive", device(PS).getChild("bidiStatus").stringValue());
+			assertEquals(0, device(PS).getChild("addresses").getNumChildren());
+			copy = "deviceRefinery.devices." + device(PS).getChild("_statusPingRefineryId").stringValue();
+			assertFalse(call(copy, "_statusPing").booleanValue());
+		}
+		finally {
+			drop("127.0.0.21", 0);
+		}
+		// the copy kept to be pinged answers again: the device is rediscovered and active
+		assertTrue(call(copy, "_statusPing").booleanValue());
+		assertEquals("bidiActive", device(PS).getChild("bidiStatus").stringValue());
+		assertTrue(device(PS).getChild("hasAddress", new ListElem().add("NPA")).booleanValue());
+		assertFalse(ObjectStore.getElement("globals.deviceRefinery.devices").hasChild(copy.substring(23)));
+	}
+
+	@Test
+	void codeLevelsResetAndVariables() throws Exception {
+		assertEquals("2.3.4", call(PS, "codeLevel").stringValue());
+		Element levels = call("deviceFactory.devices.prSN21", "codeLevels");
+		assertEquals("P21.1", levels.getChild("base").stringValue());
+		assertTrue(call(PS, "resetPrintServer").booleanValue());
+		assertFalse(call("deviceFactory.devices.ps000400000023", "resetPrintServer").booleanValue());
+		assertEquals(90, call(PS, "getVariable", "adapter.jobTimeout").getChild("adapter.jobTimeout").intValue());
+		assertFalse(call(PS, "getVariable", "no.such").hasChild("no.such"));
+	}
+
+	@Test
+	void multifunctionDeviceStatusVariablesAndDestinations() throws Exception {
+		assertNotNull(call(MFP, "scannerStatus"));
+		assertEquals(2, call(MFP, "getVariable", "gn.copies").getChild("gn.copies").intValue());
+		assertTrue(call(MFP, "variableInfo", "gn.copies").getChild("gn.copies").hasChild("variableInformation"));
+		assertEquals(1, call(MFP, "emailDestinations", "get").getNumChildren());
+		MapElem record = new MapElem();
+		record.add("Name", "ann").add("short", 2).add("destination", "ann@example.org").add("content", 1)
+			.add("fileType", 1).add("colorDepth", 8).add("resolution", 300);
+		assertEquals(0, call(MFP, "emailDestinations", "add", record).getNumChildren());
+		assertEquals(2, call(MFP, "emailDestinations", "get").getNumChildren());
+		assertEquals(0, call(MFP, "emailDestinations", "remove", new MapElem().add("Name", "ann")).getNumChildren());
+		assertEquals(0, call(MFP, "emailDestinations", "removeAll").getNumChildren());
+		assertEquals(0, call(MFP, "emailDestinations", "get").getNumChildren());
+		assertEquals("scan1", call(MFP, "profileDestinations", "get").getChild(0).getChild("Name").stringValue());
+		Element users = call(MFP, "colorUsers", "get");
+		assertEquals("alice", users.getChild(0).getChild("Name").stringValue());
+	}
+
+	@Test
+	void adapterPasswordConformanceAgainstTheGlobalList() throws Exception {
+		assertTrue(call(PS, "adapterAuthorizedState").booleanValue());
+		assertFalse(call(MFP, "adapterAuthorizedState").booleanValue());
+	}
+
+	@Test
+	void changeScheduledRuleInterval() throws Exception {
+		run("ChangeStatusPingInterval", 5);
+		assertTrue(ObjectStore.getElement("globals._scheduledGlobalRules").hasChild("StatusPing"));
+		assertEquals(300, ObjectStore.callRule("StatusPingInterval", new ListElem()).intValue());
+		run("ChangeStatusPingInterval", 0);
+		assertFalse(ObjectStore.getElement("globals._scheduledGlobalRules").hasChild("StatusPing"));
+	}
+
+	@Test
+	void evaluateAddTransportAddressRemoveAddresses() throws Exception {
+		assertEquals("bidiActive", device(PS + ".ports.integratedPort1").getChild("bidiStatus").stringValue());
+		Element address = ObjectStore.instantiate("IpxTransportAddress", null);
+		call(PS, "addTransportAddress", "IPX", address);
+		assertTrue(device(PS + ".transportAddresses").hasChild("IPX"));
+		call(PS, "removeAddresses");
+		assertTrue(device(PS).getChild("addresses").getNumChildren() > 0);
+	}
+
+	@Test
+	void throttleDropsDuplicatesAndExcludesAreLeftOut() throws Exception {
+		Map params = new HashMap();
+		params.put("ipAddress", "127.0.0.25");
+		params.put("transportProtocol", "IP");
+		AtomicInteger calls = new AtomicInteger();
+		synchronized (DiscoveryThrottle.getInstance()) {
+			DiscoveryThrottle.getInstance().reportPotentialDevice(params, "t", o -> calls.incrementAndGet());
+			DiscoveryThrottle.getInstance().reportPotentialDevice(params, "t", o -> calls.incrementAndGet());
+			assertEquals(1, calls.get());
+		}
+		for (int i = 0; i < 100 && calls.get() < 2; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(2, calls.get());
+		MapElem include = new MapElem();
+		include.add("address", "10.0.0.0/30");
+		MapElem exclude = new MapElem();
+		exclude.add("address", "10.0.0.1-10.0.0.2");
+		assertEquals("[10.0.0.0, 10.0.0.3]", IpUnicastDiscovery.expand(new ListElem().add(include), new ListElem().add(exclude)).keySet().toString());
+	}
+}

@@ -1,0 +1,64 @@
+package server;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import core.ListElem;
+import core.StringElem;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+import purple.CoreServiceFactory;
+import purple.CoreSession;
+
+/** Starts the server in its own JVM as the README does, calls it, then stops it. */
+class ServerTest {
+   static String read(File file) throws Exception {
+      return new String(Files.readAllBytes(file.toPath()));
+   }
+
+   @Test
+   void startsServesAndStops() throws Exception {
+      File dir = Files.createTempDirectory("server").toFile();
+      File output = new File(dir, "out.txt");
+      int port;
+      try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+         port = s.getLocalPort();
+      }
+      Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+         "-cp", System.getProperty("java.class.path"),
+         "-Djava.library.path=" + System.getProperty("java.library.path"),
+         "-Djava.rmi.server.hostname=127.0.0.1", "-Drmi.registry.port=" + port, "server.Server")
+         .directory(dir).redirectErrorStream(true).redirectOutput(output).start();
+      try {
+         for (int i = 0; i < 600 && server.isAlive() && !read(output).contains("Server started"); i++) {
+            Thread.sleep(100);
+         }
+         assertTrue(read(output).contains("Server started: RMI registry on port " + port + "\n"), read(output));
+
+         CoreSession session = CoreServiceFactory.getInstance().getCoreService("127.0.0.1", port).requestSession("");
+         session.instantiate("Object", "serverTest", new ListElem());
+         session.setAttribute("serverTest", "x", new StringElem("y"));
+         assertEquals("y", session.getAttribute("serverTest", "x").stringValue());
+         session.releaseSession();
+
+         server.destroy();
+         assertTrue(server.waitFor(60, TimeUnit.SECONDS));
+         assertTrue(read(output).endsWith("Server stopped\n"), read(output));
+      } finally {
+         server.destroyForcibly();
+      }
+      File registered = new File(dir, "LexLog.txt");
+      if (new File(System.getProperty("java.library.path"), System.mapLibraryName("LexLog")).exists()) {
+         String lines = read(registered);
+         assertTrue(lines.contains("MVINET MVINETServer directory " + new File(dir, "work/data").getAbsolutePath() + "\n"), lines);
+         assertTrue(lines.contains("MVINET MVINETServer file " + new File(dir, "MarkServ.log").getAbsolutePath() + "\n"), lines);
+         assertTrue(lines.contains("MVINET MVINETServer directory " + new File(dir, "Granite").getAbsolutePath() + "\n"), lines);
+      }
+   }
+}

@@ -1,0 +1,69 @@
+package services.persistence;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import core.Element;
+import core.ListElem;
+import core.MapElem;
+import core.ObjectStore;
+import core.ObjectStoreException;
+import core.PersistentElem;
+import core.Task;
+
+import java.io.File;
+
+import org.junit.jupiter.api.Test;
+
+import util.Parameter;
+
+class PersistenceServiceTest {
+   static Element call(String path, Object... args) {
+      ListElem list = new ListElem();
+      for (Object a : args) list.add(a);
+      Task task = new Task(path, list);
+      task.start();
+      return task.getResult();
+   }
+
+   static File data(String name) {
+      return new File(Parameter.get("directories.dataDir", "."), name);
+   }
+
+   @Test
+   void persistsOnItsSchedule() throws Exception {
+      ObjectStore.setAttribute("psScheduled", new PersistentElem(new MapElem().add("n", 1)));
+      ObjectStore.getObject("psScheduled");
+      File file = data("psScheduled.elm");
+      file.delete();
+      call("persistenceService.Control", "startup");
+      call("serviceManager.ScheduleService", "Persistence",
+           new MapElem().add("frequency", "minute.0.002").add("_priority", "lowest"), "persist");
+      try {
+         for (int i = 0; i < 100 && !file.isFile(); i++) Thread.sleep(100);
+      } finally {
+         call("serviceManager.UnscheduleService", "Persistence");
+      }
+      assertTrue(file.isFile());
+      assertTrue(data("devices").isDirectory());
+   }
+
+   @Test
+   void runPersistPurgeAndReset() {
+      ObjectStore.setAttribute("psPurged", new PersistentElem(new MapElem().add("n", 2)));
+      ObjectStore.getObject("psPurged");
+      Element result = call("persistenceService.Control", "run", "persistPurge");
+      assertEquals("SUCCESS", result.getChild("state").stringValue());
+      assertTrue(data("psPurged.elm").isFile());
+      // purged from memory: the next use reads it back from its file
+      assertEquals(2, ObjectStore.getAttribute("psPurged.n").intValue());
+
+      call("persistenceService.Control", "reset");
+      assertFalse(data("psPurged.elm").exists());
+   }
+
+   @Test
+   void aFrequencyOtherThanMinutesIsRefused() {
+      assertThrows(ObjectStoreException.class, () -> call("serviceManager.ScheduleService", "Persistence",
+            new MapElem().add("frequency", "hour.1"), "persist"));
+   }
+}
