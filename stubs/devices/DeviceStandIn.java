@@ -32,6 +32,7 @@ import org.w3c.dom.Node;
  * from the request and the device's data (variables, objects, files, ports) and written as
  * <response> in the same value tags. A printer behind a print server is an entry of its "ports",
  * reached through Tunnel.Request. Told so, a device sends an alert (<event type="...">).
+ * Devices with an "slp" service URL answer SLP v2 service requests on 239.255.255.253:427.
  *
  * Run: java stubs/devices/DeviceStandIn.java stubs/devices/devices.json
  * then on stdin: "alert IP TYPE [HOST:PORT]", "drop IP N" (lose the next N replies), "quit".
@@ -145,6 +146,82 @@ public class DeviceStandIn {
     }
     // ---- end of device jobs ----
 
+    // ---- SLP responder: a service request (SrvRqst) on the SLP multicast group gets one service
+    // reply (SrvRply) from each device with an "slp" service URL whose service type the request
+    // names (or its abstract type), in scope DEFAULT, unless the device is a previous responder ----
+    private void listenSlp() throws IOException {
+        if (_devices.values().stream().noneMatch(d -> d.data.containsKey("slp"))) {
+            return;
+        }
+        java.net.MulticastSocket s = new java.net.MulticastSocket(null);
+        s.setReuseAddress(true);
+        s.bind(new InetSocketAddress(427));
+        for (java.net.NetworkInterface ni : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
+            if (ni.isUp()) {
+                s.joinGroup(new InetSocketAddress(InetAddress.getByName("239.255.255.253"), 0), ni);
+            }
+        }
+        _sockets.add(s);
+        Thread t = new Thread(() -> {
+            byte[] buf = new byte[1500];
+            while (!s.isClosed()) {
+                try {
+                    DatagramPacket p = new DatagramPacket(buf, buf.length);
+                    s.receive(p);
+                    for (byte[] r : slpReplies(_devices.values(), java.util.Arrays.copyOf(p.getData(), p.getLength()))) {
+                        reply(s, p, r);
+                    }
+                } catch (IOException e) {
+                    if (!s.isClosed()) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }, "stand-in SLP");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    static List<byte[]> slpReplies(java.util.Collection<Device> devices, byte[] request) throws IOException {
+        java.io.DataInputStream in = new java.io.DataInputStream(new ByteArrayInputStream(request));
+        List<byte[]> r = new ArrayList<>();
+        if (in.readUnsignedByte() != 2 || in.readUnsignedByte() != 1) {
+            return r;
+        }
+        in.skipBytes(8);
+        int xid = in.readUnsignedShort();
+        String lang = slpString(in);
+        List<String> previous = List.of(slpString(in).split(","));
+        String type = slpString(in).toLowerCase();
+        List<String> scopes = List.of(slpString(in).toLowerCase().split(","));
+        for (Device d : devices) {
+            String url = str(d.data.get("slp"));
+            String own = url == null ? "" : url.substring(0, url.indexOf("://")).toLowerCase();
+            if (url == null || !(own.equals(type) || own.startsWith(type + ":")) || !scopes.contains("default")
+                    || previous.contains(d.ip)) {
+                continue;
+            }
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            DataOutputStream o = new DataOutputStream(bo);
+            byte[] l = lang.getBytes(StandardCharsets.UTF_8), u = url.getBytes(StandardCharsets.UTF_8);
+            int length = 14 + l.length + 4 + 5 + u.length + 1;
+            o.writeByte(2); o.writeByte(2); o.writeByte(length >> 16); o.writeShort(length);
+            o.writeShort(0); o.writeByte(0); o.writeShort(0); o.writeShort(xid);
+            o.writeShort(l.length); o.write(l);
+            o.writeShort(0); o.writeShort(1);
+            o.writeByte(0); o.writeShort(10800); o.writeShort(u.length); o.write(u); o.writeByte(0);
+            r.add(bo.toByteArray());
+        }
+        return r;
+    }
+
+    private static String slpString(java.io.DataInputStream in) throws IOException {
+        byte[] b = new byte[in.readUnsignedShort()];
+        in.readFully(b);
+        return new String(b, StandardCharsets.UTF_8);
+    }
+    // ---- end of SLP responder ----
+
     /** One device (or a printer behind a port): its data entry of the file. */
     public static final class Device {
         public final String ip;
@@ -210,6 +287,7 @@ public class DeviceStandIn {
             }
         }
         listen(null, "127.255.255.255", 9300, "BROADCAST");
+        listenSlp();
     }
 
     public static DeviceStandIn start(Path dataFile) throws IOException {

@@ -133,8 +133,12 @@ public final class Events {
 		String 		name = ObjectStore.getName(sender);
 		Hashtable 	elemObservers = (Hashtable)_objects.get(name);
 		
-		if (elemObservers != null) 
+		if (elemObservers != null) {
 			notify((Vector)elemObservers.get(type), sender, type, data);
+			// observers registered with a blank event name see every event
+			if (type.length() > 0)
+				notify((Vector)elemObservers.get(""), sender, type, data);
+		}
 	}
 	
 	private static void callFirstObserverAdded(Element elem, String senderName, String type) {

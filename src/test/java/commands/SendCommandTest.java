@@ -63,9 +63,11 @@ class SendCommandTest {
         assertEquals("AIO.1.0", get.getChild("data").stringValue());
         Element missing = send(mfp, cmd("Xml.Request.getAttribute", "objName", "system", "attribName", "none"));
         assertTrue(missing.getChild("data").getChild("isException").booleanValue());
+        send(mfp, cmd("Xml.Request.callMethod", "objName", "DOSettings", "method", "setvalue",
+                "params", new ListElem().add("DOSettings.ctest").add(4)));
         Element call = cmd("Xml.Request.callMethod", "objName", "DOSettings", "method", "getvalue",
-                "params", new ListElem().add("DOSettings.copyCount"));
-        assertEquals(1, send(mfp, call).getChild("data").intValue());
+                "params", new ListElem().add("DOSettings.ctest"));
+        assertEquals(4, send(mfp, call).getChild("data").intValue());
     }
 
     @Test

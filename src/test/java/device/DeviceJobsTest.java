@@ -91,6 +91,23 @@ public class DeviceJobsTest {
 	}
 
 	@Test
+	void slpMulticastDiscoveryFindsTheDevicesThatAnswer() throws Exception {
+		Parameter.set("device.discovery.slp.interface", "lo");
+		Parameter.set("device.discovery.slp.wait", 1000);
+		MapElem include = new MapElem();
+		include.add("address", "127.0.0.21-127.0.0.25");
+		MapElem data = new MapElem();
+		data.addChild("include addresses", new ListElem().add(include));
+		data.addChild("methods", new ListElem().add("SLP Multicast"));
+		Element found = run("SyncDiscover", data).getChild("devices");
+		java.util.Set<String> names = new java.util.TreeSet<>();
+		for (int i = 0; i < found.getNumChildren(); i++) {
+			names.add(found.getChild(i).stringValue());
+		}
+		assertEquals("[" + PS + ", " + MFP + ", deviceFactory.devices.prSN21]", names.toString());
+	}
+
+	@Test
 	void refineOverNpaSnmpAndFallbackClasses() {
 		assertTrue(ObjectStore.instanceOf(device(PS), "LexMarkNetS"));
 		assertEquals("IntegratedPortV2", ((core.CompositeElem) device(PS + ".ports.integratedPort1")).getEnclosure().getName());

@@ -129,8 +129,7 @@ class CoreSessionLocalTest {
       s.removeObserver("rmiObs", "changed", observer);
       notify(s, "rmiObs", "two");
       assertNull(observer.events.poll(500, TimeUnit.MILLISECONDS));
-      assertFalse(ObjectStore.getAttribute("_observers").getChildNames().hasMoreElements()
-         && core.Events.getEventDump("rmiObs").contains("changed"));
+      assertEquals("rmiObs", core.Events.getEventDump("rmiObs"));
    }
 
    @Test

@@ -55,6 +55,7 @@ class ServerTest {
       }
       File registered = new File(dir, "LexLog.txt");
       if (new File(System.getProperty("java.library.path"), System.mapLibraryName("LexLog")).exists()) {
+         assertTrue(registered.exists(), "nothing registered: runtimeFile.enable and its paths are server settings");
          String lines = read(registered);
          assertTrue(lines.contains("MVINET MVINETServer directory " + new File(dir, "work/data").getAbsolutePath() + "\n"), lines);
          assertTrue(lines.contains("MVINET MVINETServer file " + new File(dir, "MarkServ.log").getAbsolutePath() + "\n"), lines);

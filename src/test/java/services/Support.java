@@ -1,5 +1,6 @@
 package services;
 
+import core.AliasElem;
 import core.Element;
 import core.ListElem;
 import core.MapElem;
@@ -7,11 +8,18 @@ import core.ObjectStore;
 import core.OperationElem;
 import core.Task;
 
+import java.nio.file.Path;
+
+import util.Parameter;
+
 /**
- * Test support for the services: runs a rule in a Task as a session does, and records the calls
- * an observer gets.
+ * Test support for the services: runs a rule in a Task as a session does, records the calls an
+ * observer gets, and gives printers with storage on the device stand-in
+ * (src/test/resources/services/standin.json, 127.0.0.61-64).
  */
 public final class Support {
+   private static Object _standIn;
+
    public static Element call(String path, Object... args) {
       ListElem list = new ListElem();
       for (Object a : args) list.add(a);
@@ -30,11 +38,65 @@ public final class Support {
       }
    }
 
+   /** The device method getName (Device has none yet): the device's name. */
+   public static final class Name extends OperationElem {
+      public Element eval(Element device, ListElem args) {
+         return device.getChild("name");
+      }
+   }
+
    /** globals.<name> = {_calls: [], record: Recorder}; returns the element. */
    public static Element recorder(String name) {
       Element r = new MapElem().add("_calls", new ListElem()).add("record", new Recorder());
       ObjectStore.setAttribute(name, r);
       return r;
+   }
+
+   public static synchronized Object standIn() throws Exception {
+      if (_standIn == null) {
+         for (String p : new String[] {"9300V2", "SNMP", "NPANT", "XMLNT"}) {
+            Parameter.set("transport." + p + ".timeout", 1);
+            Parameter.set("transport." + p + ".retries", 0);
+         }
+         _standIn = Class.forName("devices.DeviceStandIn").getMethod("start", Path.class)
+            .invoke(null, Path.of(Support.class.getResource("/services/standin.json").toURI()));
+      }
+      return _standIn;
+   }
+
+   public static void drop(String ip, int n) throws Exception {
+      standIn().getClass().getMethod("drop", String.class, int.class).invoke(standIn(), ip, n);
+   }
+
+   /**
+    * deviceFactory.devices.<name>: a printer answering XML at ip, reached through the print server
+    * <printServer> (created when missing) on its port1, with the given free space on Disk and Flash.
+    */
+   public static Element printer(String name, String ip, String printServer, int diskFree, int flashFree) throws Exception {
+      standIn();
+      Element devices = ObjectStore.getAttribute("deviceFactory.devices");
+      if (!devices.hasChild(printServer)) {
+         Element ps = ObjectStore.instantiate("PrintServer", null);
+         devices.addChild(printServer, ps);
+         ObjectStore.setAttribute(ps, "name", new core.StringElem(printServer));
+         ps.addChild("getName", new Name());
+         ObjectStore.setAttribute(ps, "_connectionToRemoteDestination", new MapElem().add("port1", "disk0"));
+      }
+      Element p = ObjectStore.instantiate("Printer", null);
+      devices.addChild(name, p);
+      ObjectStore.setAttribute(p, "name", new core.StringElem(name));
+      p.addChild("getName", new Name());
+      ((ListElem) p.getChild("addresses")).add(new MapElem().add("managementProtocol", "XML")
+         .add("deviceProtocol", "XMLNT").add("transportProtocol", "IP").add("relativeDestination", "self")
+         .add("primaryDeviceReference", "deviceFactory.devices." + name).add("tunneledDevice", "")
+         .add("transportAddress", new MapElem().add("ipAddress", ip)));
+      p.addChild("_printServerWeAreTalkingThrough", new AliasElem(devices.getChild(printServer)));
+      ObjectStore.setAttribute(p, "connectedDevices." + printServer, new MapElem().add("connectedToPrintServerVia", "port1"));
+      ObjectStore.setAttribute(p, "configuration.options", new MapElem().add("name", new MapElem()
+         .add("Disk", new MapElem().add("freeSpace", diskFree)).add("Flash", new MapElem().add("freeSpace", flashFree))));
+      ObjectStore.setAttribute(p, "capabilities", new MapElem().add("storageManagement",
+         new MapElem().add("Disk", new MapElem().add("jobAccounting", true))));
+      return p;
    }
 
    private Support() {

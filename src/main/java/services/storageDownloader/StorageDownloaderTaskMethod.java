@@ -91,6 +91,12 @@ final public class StorageDownloaderTaskMethod extends ApplyMethodAdapter
 		  setSuccessful(arg);
 		  result.addChild("state", services.Service.RC_SUCCESS_ELEM);
 		  log.write(LoggingId, Severity.INFORMATION, Success + deviceIdentifier);
+                } else if (result.hasChild("failureReport")) {
+		  // The failed entries were taken out of deviceParameters, so a retry would only report
+		  // a success for the files that were left.
+		  setFailedNoRetries(arg);
+		  result.addChild("state", services.Service.RC_ERROR_ELEM);
+		  log.write(LoggingId, Severity.INFORMATION, Failure + deviceIdentifier);
                 } else {
 		  setFailed(arg);
 		  result.addChild("state", services.Service.RC_ERROR_ELEM);
