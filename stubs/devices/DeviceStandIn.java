@@ -157,8 +157,10 @@ public class DeviceStandIn {
         s.setReuseAddress(true);
         s.bind(new InetSocketAddress(427));
         for (java.net.NetworkInterface ni : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
-            if (ni.isUp()) {
+            try {
                 s.joinGroup(new InetSocketAddress(InetAddress.getByName("239.255.255.253"), 0), ni);
+            } catch (IOException e) {
+                // an interface that is down or has no IPv4 address
             }
         }
         _sockets.add(s);

@@ -49,8 +49,11 @@ public final class DeviceMethod extends OperationElem {
 			return self.getChild(self.hasChild("ipAddress") ? "ipAddress" : "ipxAddress");
 		}
 		else if ("refreshName".equals(_op)) {
-			Element transport = self.getChild("transportAddresses").iterator().next();
-			ObjectStore.setAttribute(self, "name", transport.getChild("getDisplayString"));
+			// a printer reached through a print server has no transport address of its own
+			if (self.getChild("transportAddresses").getNumChildren() > 0) {
+				Element transport = self.getChild("transportAddresses").iterator().next();
+				ObjectStore.setAttribute(self, "name", transport.getChild("getDisplayString"));
+			}
 		}
 		else if ("connectedDeviceReset".equals(_op)) {
 			self.getChild("_setBidiStatus", new ListElem().add(SetBidiStatus.BIDI_INACTIVE));

@@ -142,7 +142,8 @@ public final class GetVariable extends OperationElem {
 		Element names = commands.hasChild("_names") ? commands.getChild("_names") : new MapElem();
 		ElementIterator it = commands.iterator();
 		while (it.hasNext()) {
-			if ("_names".equals(it.nextName())) {
+			String type = it.nextName();
+			if ("_names".equals(type)) {
 				it.next();
 				continue;
 			}
@@ -158,7 +159,8 @@ public final class GetVariable extends OperationElem {
 				String name = attributeNames.getChild(i).stringValue();
 				String asked = names.hasChild(name) ? names.getChild(name).stringValue() : name;
 				if (reply.hasChild(name) && !(reply.getChild(name) instanceof NullElem) && !reply.getChild(name).hasChild("error")) {
-					results.addChild(asked, reply.getChild(name));
+					// an Xmlvm (not GN) read answers the bare attribute value
+					results.addChild(asked, type.startsWith("Xmlvm.") ? new MapElem().add("value", reply.getChild(name)) : reply.getChild(name));
 				}
 				else if (reply.hasChild("!" + name)) {
 					results.addChild("!" + asked, reply.getChild("!" + name));

@@ -102,7 +102,7 @@ public final class ElementToXmlTranslator {
             return new ObjectElem(ObjectToBase64Converter.base64ToObject(text));
         }
         if (tag.equals("AliasElem")) {
-            return new AliasElem(ObjectStore.getElement(text));
+            return new AliasElem(text);
         }
         throw new IllegalArgumentException("Unknown element tag: " + tag);
     }

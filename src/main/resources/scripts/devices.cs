@@ -149,14 +149,16 @@ class LexMarkNet0x0100Macon extends LexPrintServer {
    _variables = {
       "adapter.password": [{ readCommand: "Navm.Request.Read" }],
       "adapter.jobTimeout": [{ readCommand: "Navm.Request.Read" }],
-      "macon.scannerStatus": [{ readCommand: "Xmlvm.Request.Read" }],
-      "macon.faxStatus": [{ readCommand: "Xmlvm.Request.Read" }]
+      "macon.scannerStatus": [{ readCommand: "Xmlvm.Request.Read", name: "scannerStatus" }],
+      "macon.faxStatus": [{ readCommand: "Xmlvm.Request.Read", name: "faxStatus" }]
    };
 }
 
 # Printers: behind a print server port (reached through it), or SNMP-only network printers.
 class Printer extends Device {
    category = "Printer";
+   transportAddresses = meta({});
+   ports = meta({});
    configuration = meta({ jobTimeout: new device.GetVariable("printer.jobTimeout") });
    summary = meta({ productRevision: new device.GetVariable("printer.productRevision") });
    refine = new device.DeviceMethod("refinePrinter");
@@ -168,9 +170,7 @@ class Printer extends Device {
    };
 }
 class LexPrinter extends Printer {}
-class SnmpPrinter extends Printer {
-   transportAddresses = meta({});
-}
+class SnmpPrinter extends Printer {}
 class SnmpPrinterLexmark2 extends SnmpPrinter {}
 class SnmpPrinterDellLaser1700n extends SnmpPrinter {}
 
@@ -198,4 +198,6 @@ _scheduledGlobalRules = {};
 StatusPingInterval = new device.rules.Scheduler("interval", "device.statusPing.interval", "minutes", 0);
 XmlVmGnMap.scannerStatus = { objName: "mfp.scannerStatus", attribName: "value", type: "R" };
 XmlVmGnMap.faxStatus = { objName: "mfp.faxStatus", attribName: "value", type: "R" };
+XmlVmMap.scannerStatus = { objName: "scanner", attribName: "status", type: "R" };
+XmlVmMap.faxStatus = { objName: "fax", attribName: "status", type: "R" };
 ChangeStatusPingInterval = new device.rules.ChangeScheduledRuleInterval("StatusPing", "device.statusPing.interval", "minutes");

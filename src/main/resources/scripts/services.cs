@@ -101,6 +101,8 @@ enhancedReportingService._actiontypes = persistent({ StorageDownload: { enabled:
 enhancedReportingService._cached_ids = {};
 enhancedReportingService._databasewriter = new services.enhancedReporting.DatabaseWriter();
 jobAccountingFromDiskService = new JobAccountingFromDiskService();
+databaseTables.JOB_ACCOUNTING = { JOB_ACCOUNTING: { "DEVICE VARCHAR2(255)": "", "JOBNAME VARCHAR2(255)": "",
+   "USERNAME VARCHAR2(255)": "", "PAGES VARCHAR2(255)": "", "TIMESTAMP_ VARCHAR2(32)": "" } };
 
 serviceManager = new Object();
 serviceManager.GetService = new services.ServiceManager("GetService");

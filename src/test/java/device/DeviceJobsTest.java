@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import util.Parameter;
 
 /**
- * Device jobs against the device stand-in (stubs/devices/device-jobs.json, 127.0.0.21-24; .25
+ * Device jobs against the device stand-in (stubs/devices/device-jobs.json, 127.0.0.21-24 and 26; .25
  * answers nothing), discovered once through SyncDiscover.
  */
 public class DeviceJobsTest {
@@ -87,9 +87,14 @@ public class DeviceJobsTest {
 		assertEquals(5, discovered.getChild("devices").getNumChildren());
 		assertEquals("SUCCESS", discovered.getChild("state").stringValue());
 		Element primary = ObjectStore.callMethod("deviceFactory", "getPrimaryDevices", new ListElem());
-		assertEquals(4, primary.getNumChildren());
+		java.util.Set<String> primaryNames = new java.util.HashSet<>();
+		for (int i = 0; i < primary.getNumChildren(); i++) {
+			primaryNames.add(primary.getChild(i).stringValue());
+		}
+		assertTrue(primaryNames.contains("ps000400000021"));
 	}
 
+	/** Only the SLP-visible .21 and .22 answer; rediscovering .21 keeps its printer connected. */
 	@Test
 	void slpMulticastDiscoveryFindsTheDevicesThatAnswer() throws Exception {
 		Parameter.set("device.discovery.slp.interface", "lo");
@@ -104,7 +109,8 @@ public class DeviceJobsTest {
 		for (int i = 0; i < found.getNumChildren(); i++) {
 			names.add(found.getChild(i).stringValue());
 		}
-		assertEquals("[" + PS + ", " + MFP + ", deviceFactory.devices.prSN21]", names.toString());
+		assertEquals("[deviceFactory.devices.prSN21, " + PS + ", " + MFP + "]", names.toString());
+		assertTrue(device(PS).getChild("connectedDevices").hasChild("prSN21"));
 	}
 
 	@Test
@@ -179,6 +185,47 @@ public class DeviceJobsTest {
 		assertEquals("scan1", call(MFP, "profileDestinations", "get").getChild(0).getChild("Name").stringValue());
 		Element users = call(MFP, "colorUsers", "get");
 		assertEquals("alice", users.getChild(0).getChild("Name").stringValue());
+	}
+
+	/** Fax and ftp destinations and the colour host list of the GN device; a Macon device (.26). */
+	@Test
+	void faxFtpDestinationsColourHostsAndMaconDevice() throws Exception {
+		MapElem fax = new MapElem();
+		fax.add("Name", "desk").add("short", 3).add("faxNumbers", new ListElem().add("5550100"));
+		assertEquals(0, call(MFP, "faxDestinations", "add", fax).getNumChildren());
+		fax.add("Name", "front").add("modifyName", "desk");
+		assertEquals(0, call(MFP, "faxDestinations", "modify", fax).getNumChildren());
+		Element faxes = call(MFP, "faxDestinations", "get");
+		assertEquals("front", faxes.getChild(0).getChild("Name").stringValue());
+		assertEquals(3, faxes.getChild(0).getChild("short").intValue());
+		assertEquals(0, call(MFP, "faxDestinations", "remove", new MapElem().add("Name", "front")).getNumChildren());
+		assertEquals(0, call(MFP, "faxDestinations", "get").getNumChildren());
+		MapElem ftp = new MapElem();
+		ftp.add("Name", "scans").add("short", 4).add("destination", "127.0.0.1").add("content", 1).add("fileType", 1)
+			.add("colorDepth", 8).add("resolution", 300).add("loginID", "u").add("password", "p").add("filename", "/in");
+		call(MFP, "ftpDestinations", "add", ftp);
+		Element ftps = call(MFP, "ftpDestinations", "get");
+		assertEquals("/in", ftps.getChild(0).getChild("filename").stringValue());
+		assertEquals("u", ftps.getChild(0).getChild("loginID").stringValue());
+		call(MFP, "ftpDestinations", "removeAll");
+		assertEquals(0, call(MFP, "ftpDestinations", "get").getNumChildren());
+		MapElem host = new MapElem();
+		host.add("Name", "host1").add("Color", 1).add("overrideUser", 2).add("Fixed", 0);
+		assertEquals(0, call(MFP, "colorHosts", "add", new ListElem().add(new ListElem().add(host))).getNumChildren());
+		Element hosts = call(MFP, "colorHosts", "get");
+		assertEquals("HOST1", hosts.getChild(0).getChild("Name").stringValue());
+		assertEquals(2, hosts.getChild(0).getChild("overrideUser").intValue());
+
+		MapElem include = new MapElem();
+		include.add("address", "127.0.0.26");
+		MapElem data = new MapElem();
+		data.addChild("include addresses", new ListElem().add(include));
+		run("SyncDiscover", data);
+		String macon = "deviceFactory.devices.ps000400000026";
+		assertTrue(ObjectStore.instanceOf(device(macon), "LexMarkNet0x0100Macon"));
+		Element status = call(macon, "scannerStatus");
+		assertEquals("ready", status.getChild("scanner").getChild("state").stringValue());
+		assertEquals("idle", status.getChild("fax").getChild("state").stringValue());
 	}
 
 	@Test

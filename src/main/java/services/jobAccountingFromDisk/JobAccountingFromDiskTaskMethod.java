@@ -16,7 +16,7 @@ import util.ApplyMethodAdapter;
 /**
  * Reads the job accounting records a printer keeps on its disk (callMethod
  * storageManagement.Disk.getvalue [jobAccountingData] over the XML channel) and hands them, one row of
- * table JOB_ACCOUNTING per record, to the service's writer member.
+ * table JOB_ACCOUNTING (databaseTables.JOB_ACCOUNTING) per record, to the service's writer member.
  */
 public final class JobAccountingFromDiskTaskMethod extends ApplyMethodAdapter
     {
@@ -42,8 +42,12 @@ public final class JobAccountingFromDiskTaskMethod extends ApplyMethodAdapter
             ListElem rows = new ListElem();
             for (ElementIterator it = records.iterator(); it.hasNext();)
                 {
-                Element row = (Element) it.next().clone();
-                row.addChild("DEVICE", new StringElem(deviceName));
+                Element row = new MapElem().add("DEVICE VARCHAR2(255)", deviceName);
+                for (ElementIterator fields = it.next().iterator(); fields.hasNext();)
+                    {
+                    String field = fields.nextName();
+                    row.addChild(field + " VARCHAR2(255)", new StringElem(fields.next().stringValue()));
+                    }
                 rows.add(new MapElem().add("JOB_ACCOUNTING", row));
                 }
             ObjectStore.callMethod(ServiceName, _writerName, new ListElem().add(_writerParams).add(rows));

@@ -65,6 +65,8 @@ class EnhancedReportingTest {
       for (int i = 0; i < 100 && rows.size() < n; i++) {
          Thread.sleep(100);
          rows.clear();
+         // the writer creates the .accdb file: opening it here first would race with it
+         if (url.startsWith("jdbc:ucanaccess:") && !new File(url.substring(18, url.indexOf(';'))).isFile()) continue;
          try (Connection c = DriverManager.getConnection(url, "SYSDBA", "masterkey")) {
             ResultSet rs = c.createStatement().executeQuery(
                "SELECT ACTION_ID, VALUE_, ERRORCODE FROM ACTIONDEVICESETTING ORDER BY ACTION_ID, VALUE_");
