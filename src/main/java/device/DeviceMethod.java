@@ -13,7 +13,7 @@ import core.StringElem;
 /**
  * The small device, port, address and refinery methods the scripts bind, picked by the first
  * constructor argument: getAddress, hasAddress, addAddress, getTransportAddress,
- * getDisplayString, refreshName, refinePrinter ("pr" and the serial number), connectedDeviceReset, refreshEvents (true: _registerAlerts
+ * getName, getDisplayString, refreshName, refinePrinter ("pr" and the serial number), connectedDeviceReset, refreshEvents (true: _registerAlerts
  * again), refineryAdd, refineryRemove.
  */
 public final class DeviceMethod extends OperationElem {
@@ -44,6 +44,9 @@ public final class DeviceMethod extends OperationElem {
 		}
 		else if ("getTransportAddress".equals(_op)) {
 			return self.getChild("transportAddresses").getChild(args.getChild(0).stringValue());
+		}
+		else if ("getName".equals(_op)) {
+			return self.getChild("name");
 		}
 		else if ("getDisplayString".equals(_op)) {
 			return self.getChild(self.hasChild("ipAddress") ? "ipAddress" : "ipxAddress");

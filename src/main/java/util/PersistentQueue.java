@@ -5,7 +5,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import core.Element;
 
 import logging.Severity;
 import logging.log;

@@ -44,6 +44,7 @@ class Device extends Object {
    getTransportAddress = new device.DeviceMethod("getTransportAddress");
    addTransportAddress = new device.lexPrintServer.AddTransportAddress();
    removeAddresses = new device.rules.RemoveAddresses();
+   getName = new device.DeviceMethod("getName");
    refreshName = new device.DeviceMethod("refreshName");
    getVariable = new device.GetVariable(false);
    _getVariable = new device.GetVariable(true);

@@ -10,6 +10,7 @@ import core.ObjectElem;
 
 import java.nio.charset.StandardCharsets;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -23,6 +24,11 @@ class SendCommandTest {
         start();
         ps = device("cps", address("NPA", "9300V2", "127.0.0.2", "cps"), address("SNMP", "SNMP", "127.0.0.2", "cps"));
         mfp = device("cmfp", address("NPA", "NPANT", "127.0.0.3", "cmfp"), address("XML", "XMLNT", "127.0.0.3", "cmfp"));
+    }
+
+    @AfterAll
+    static void tearDown() {
+        stop();
     }
 
     static Element send(Element dev, Element cmd) {

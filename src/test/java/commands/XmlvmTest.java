@@ -8,6 +8,7 @@ import core.ListElem;
 import core.MapElem;
 import core.ObjectStore;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -21,6 +22,11 @@ class XmlvmTest {
         macon.addChild("capabilities", new MapElem().add("mfpSupportVersion", 2));
         gn = device("xgn", address("XML", "XMLNT", "127.0.0.3", "xgn"));
         gn.addChild("capabilities", new MapElem().add("mfpSupportVersion", 4));
+    }
+
+    @AfterAll
+    static void tearDown() {
+        stop();
     }
 
     static Element xmlvm(Element dev, String type, String name, Object value) {

@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -68,6 +69,12 @@ public class DeviceJobsTest {
 		data.addChild("include addresses", new ListElem().add(include));
 		data.addChild("exclude addresses", new ListElem().add(exclude));
 		discovered = run("SyncDiscover", data);
+	}
+
+	@AfterAll
+	static void stopStandIn() throws Exception {
+		standIn.getClass().getMethod("stop").invoke(standIn);
+		standIn = null;
 	}
 
 	static Element device(String path) {

@@ -3,19 +3,24 @@ package deviceFactory;
 import static org.junit.jupiter.api.Assertions.*;
 import static services.Support.call;
 
-import core.CompositeElem;
 import core.Element;
 import core.ListElem;
 import core.MapElem;
 import core.ObjectStore;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import purple.CoreServiceFactory;
+import purple.CoreSession;
 import services.Support;
 import util.Parameter;
 
@@ -34,23 +39,13 @@ class DeviceFactoryPersistenceTest {
       assertTrue(devices().hasChild(KEY));
    }
 
-   static Element devices() {
-      return ObjectStore.getElement("globals.deviceFactory.devices");
+   @AfterAll
+   static void stopStandIn() throws Exception {
+      Support.stopStandIn();
    }
 
-   @Test
-   void xmlFilesKeepTheDevicesAcrossARestart() throws Exception {
-      assertTrue(contains(call("deviceFactory.getPrimaryDevices"), KEY));
-      Element before = devices().getChild(KEY);
-      call("deviceFactory.persist");
-      assertTrue(Files.readString(new File(DIR, KEY).toPath()).contains("<CompositeElem name=\"" + KEY + "\""));
-
-      devices().removeChild(KEY);
-      call("deviceFactory.restore");
-      CompositeElem after = (CompositeElem) devices().getChild(KEY);
-      assertEquals(((CompositeElem) before).getEnclosure(), after.getEnclosure());
-      assertEquals(before.getChild("name").stringValue(), after.getChild("name").stringValue());
-      assertEquals("retrievedViaDfp", after.getChild("dateLastDiscovered").stringValue());
+   static Element devices() {
+      return ObjectStore.getElement("globals.deviceFactory.devices");
    }
 
    @Test
@@ -86,19 +81,67 @@ class DeviceFactoryPersistenceTest {
       assertTrue(devices().hasChild(key));
       File addresses = new File(Parameter.get("directories.workingDir"), "dfAddresses.properties");
       Parameter.set("addresses.fileName", addresses.getPath());
-      Parameter.set("ipxAddresses.fileName", new File(Parameter.get("directories.workingDir"), "dfIpx.properties").getPath());
+      File ipx = new File(Parameter.get("directories.workingDir"), "dfIpx.properties");
+      Parameter.set("ipxAddresses.fileName", ipx.getPath());
       Parameter.set("deviceFactory.persistenceStrategy", 1);
+      // IPX cannot run here: a primary device that only has an IPX address
+      devices().addChild("dfIpxDevice", new MapElem().add("transportAddresses", new MapElem()
+         .add("IPX", new MapElem().add("ipxAddress", "00000001:000400000066"))));
       try {
          call("deviceFactory.persist");
+         devices().removeChild("dfIpxDevice");
          Properties saved = new Properties();
          saved.load(Files.newInputStream(addresses.toPath()));
          assertEquals("public,private,PrintServer", saved.getProperty("127.0.0.65"));
+         saved.clear();
+         saved.load(Files.newInputStream(ipx.toPath()));
+         assertTrue(saved.containsKey("00000001_000400000066"), saved.toString());
 
          devices().removeChild(key);
          call("deviceFactory.restore");
          assertTrue(devices().hasChild(key));
       } finally {
          Parameter.set("deviceFactory.persistenceStrategy", 0);
+      }
+   }
+
+   /** Starts the server in dir in its own JVM, as the README does, and waits until it serves. */
+   static Process startServer(File dir, int port) throws Exception {
+      File output = new File(dir, "out.txt");
+      Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+         "-cp", System.getProperty("java.class.path"), "-Djava.rmi.server.hostname=127.0.0.1",
+         "-Drmi.registry.port=" + port, "server.Server").directory(dir).redirectErrorStream(true).redirectOutput(output).start();
+      for (int i = 0; i < 600 && server.isAlive() && !(output.exists() && Files.readString(output.toPath()).contains("Server started")); i++) {
+         Thread.sleep(100);
+      }
+      return server;
+   }
+
+   @Test
+   void theServerFindsItsDevicesAgainAfterARestart() throws Exception {
+      File dir = Files.createTempDirectory("dfRestart").toFile();
+      int port;
+      try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+         port = s.getLocalPort();
+      }
+      Process server = startServer(dir, port);
+      try {
+         CoreSession session = CoreServiceFactory.getInstance().getCoreService("127.0.0.1", port).requestSession("");
+         session.callRule("SyncDiscover", new ListElem().add(new MapElem().add("include addresses",
+            new ListElem().add(new MapElem().add("address", "127.0.0.64")))));
+         session.releaseSession();
+         server.destroy();
+         assertTrue(server.waitFor(60, TimeUnit.SECONDS));
+         assertTrue(new File(dir, "work/data/devices/" + KEY).isFile());
+
+         server = startServer(dir, port);
+         session = CoreServiceFactory.getInstance().getCoreService("127.0.0.1", port).requestSession("");
+         assertTrue(contains(session.callMethod("deviceFactory", "getPrimaryDevices", new ListElem()), KEY));
+         assertEquals("retrievedViaDfp", session.getAttribute("deviceFactory.devices." + KEY, "dateLastDiscovered").stringValue());
+         session.releaseSession();
+      } finally {
+         server.destroy();
+         server.waitFor(60, TimeUnit.SECONDS);
       }
    }
 

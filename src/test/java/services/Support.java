@@ -38,13 +38,6 @@ public final class Support {
       }
    }
 
-   /** The device method getName (Device has none yet): the device's name. */
-   public static final class Name extends OperationElem {
-      public Element eval(Element device, ListElem args) {
-         return device.getChild("name");
-      }
-   }
-
    /** globals.<name> = {_calls: [], record: Recorder}; returns the element. */
    public static Element recorder(String name) {
       Element r = new MapElem().add("_calls", new ListElem()).add("record", new Recorder());
@@ -64,6 +57,18 @@ public final class Support {
       return _standIn;
    }
 
+   /** Stops the stand-in and puts the transport settings back (each test class ends with it). */
+   public static synchronized void stopStandIn() throws Exception {
+      if (_standIn != null) {
+         _standIn.getClass().getMethod("stop").invoke(_standIn);
+         _standIn = null;
+         for (String p : new String[] {"9300V2", "SNMP", "NPANT", "XMLNT"}) {
+            Parameter.remove("transport." + p + ".timeout");
+            Parameter.remove("transport." + p + ".retries");
+         }
+      }
+   }
+
    public static void drop(String ip, int n) throws Exception {
       standIn().getClass().getMethod("drop", String.class, int.class).invoke(standIn(), ip, n);
    }
@@ -79,13 +84,11 @@ public final class Support {
          Element ps = ObjectStore.instantiate("PrintServer", null);
          devices.addChild(printServer, ps);
          ObjectStore.setAttribute(ps, "name", new core.StringElem(printServer));
-         ps.addChild("getName", new Name());
          ObjectStore.setAttribute(ps, "_connectionToRemoteDestination", new MapElem().add("port1", "disk0"));
       }
       Element p = ObjectStore.instantiate("Printer", null);
       devices.addChild(name, p);
       ObjectStore.setAttribute(p, "name", new core.StringElem(name));
-      p.addChild("getName", new Name());
       ((ListElem) p.getChild("addresses")).add(new MapElem().add("managementProtocol", "XML")
          .add("deviceProtocol", "XMLNT").add("transportProtocol", "IP").add("relativeDestination", "self")
          .add("primaryDeviceReference", "deviceFactory.devices." + name).add("tunneledDevice", "")

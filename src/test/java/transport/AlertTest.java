@@ -7,11 +7,14 @@ import core.Element;
 import core.ListElem;
 import core.MapElem;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import transport.rules.RegisterAlerts;
 import transport.rules.UnregisterAlerts;
+
+import util.Parameter;
 
 class AlertTest {
     static Element ps, mfp;
@@ -25,9 +28,15 @@ class AlertTest {
         mfp.addChild("_containerParseRdc", new MapElem().add("0", new MapElem().add("name", "rdc")
                 .add("children", new MapElem().add("1", new MapElem().add("name", "toner")
                         .add("children", new MapElem().add("2", "message"))).add("2", "pages"))));
+        Parameter.set("transport.alert.port", 0);
         new RegisterAlerts(new ListElem().add("commands.dispatchAlert")).eval(ps, null);
         new RegisterAlerts(new ListElem().add("commands.dispatchAlert")).eval(mfp, null);
         target = "127.0.0.1:" + AlertService.getInstance().getPort();
+    }
+
+    @AfterAll
+    static void tearDown() {
+        stop();
     }
 
     /** Has the device send the alert and waits for the n-th event it dispatches; null if none. */

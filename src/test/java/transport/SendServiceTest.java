@@ -15,6 +15,7 @@ import core.ObjectStore;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -30,6 +31,12 @@ class SendServiceTest {
         start();
         ps = device("ps", address("NPA", "9300V2", "127.0.0.2", "ps"), address("SNMP", "SNMP", "127.0.0.2", "ps"));
         Parameter.set("transport.9300V2.timeout", 1);
+        Parameter.set("transport.9300V2.retries", 1);
+    }
+
+    @AfterAll
+    static void tearDown() {
+        stop();
     }
 
     /** NewManagementData for the device and protocol, then SendData in a Task: the reply read back. */
@@ -57,11 +64,14 @@ class SendServiceTest {
     @Test
     void broadcastsAndHandsEveryReplyToTheListener() throws Exception {
         Element all = device("all", address("NPA", "9300V2", "127.255.255.255", "all"));
-        List replies = new ArrayList();
-        Parameter.set("transport.9300V2.timeout", 1);
-        assertEquals("0004001A2B3C", send(all, "NPA", read("UAA"), replies::add).getChild("UAA").getChild("value").stringValue());
-        assertEquals(1, replies.size());
-        assertEquals("127.0.0.2:9300", ((ManagementData) replies.get(0)).getDeviceData().getAddress().getDisplayString());
+        List<ManagementData> replies = new ArrayList<>();
+        CommandElem first = send(all, "NPA", read("UAA"), replies::add);
+        assertEquals(XmlCompiler.compile(replies.get(0).getData()).getChild("UAA").getChild("value").stringValue(),
+                first.getChild("UAA").getChild("value").stringValue());
+        // other stand-ins on the loopback network may answer too: only ours is checked
+        ManagementData own = replies.stream()
+                .filter(r -> r.getDeviceData().getAddress().getDisplayString().equals("127.0.0.2:9300")).findFirst().orElseThrow();
+        assertEquals("0004001A2B3C", XmlCompiler.compile(own.getData()).getChild("UAA").getChild("value").stringValue());
     }
 
     @Test
@@ -86,11 +96,9 @@ class SendServiceTest {
     @Test
     void aDeviceThatDoesNotAnswerFailsAfterTheRetries() {
         Element none = device("none", address("NPA", "9300V2", "127.0.0.9", "none"));
-        Parameter.set("transport.9300V2.retries", 1);
         long t = System.currentTimeMillis();
         CommunicationException e = assertThrows(CommunicationException.class, () -> send(none, "NPA", read("UAA"), null));
         assertTrue(e.getCause() instanceof TransportException);
         assertTrue(System.currentTimeMillis() - t >= 2000);
-        Parameter.set("transport.9300V2.retries", 2);
     }
 }

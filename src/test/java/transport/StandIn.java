@@ -12,8 +12,8 @@ import devices.DeviceStandIn;
 import java.nio.file.Path;
 
 /**
- * Test support: the device stand-in on stubs/devices/devices.json (started once per JVM), the
- * store booted from the scripts, and device elements under globals.tdev that reach it.
+ * Test support: the device stand-in on stubs/devices/devices.json (started by a test class, stopped
+ * when it ends), the store booted from the scripts, and device elements under globals.tdev that reach it.
  */
 public final class StandIn {
     public static DeviceStandIn standIn;
@@ -38,6 +38,13 @@ public final class StandIn {
         if (standIn == null) {
             standIn = DeviceStandIn.start(Path.of("stubs/devices/devices.json"));
             ObjectStore.setAttribute("tdev", new MapElem());
+        }
+    }
+
+    public static synchronized void stop() {
+        if (standIn != null) {
+            standIn.stop();
+            standIn = null;
         }
     }
 

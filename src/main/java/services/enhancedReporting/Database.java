@@ -288,7 +288,10 @@ public final class Database
         
             ResultSet resultSet = query.executeQuery();
     
-            int id = resultSet.next() ? resultSet.getInt(1) : 0;
+            // the newest id is the highest one the query returns
+            int id = 0;
+            while (resultSet.next())
+                id = Math.max(id, resultSet.getInt(1));
 
             resultSet.close();
             

@@ -8,9 +8,9 @@ public class MsAccessDescriptor implements Descriptor
 {
 
 
-  private static final String  ACTION_ID      = "SELECT MAX(ACTION_ID)  FROM ACTION_ ";
-  private static final String  DEVICE_ID      = "SELECT MAX(DEVICE_ID)  FROM DEVICE_ ";
-  private static final String  SETTING_ID     = "SELECT MAX(SETTING_ID) FROM SETTING_";
+  private static final String  ACTION_ID      = "SELECT DISTINCT(ACTION_ID)  FROM ACTION_ ";
+  private static final String  DEVICE_ID      = "SELECT DISTINCT(DEVICE_ID)  FROM DEVICE_ ";
+  private static final String  SETTING_ID     = "SELECT DISTINCT(SETTING_ID) FROM SETTING_";
   /**
    * ACTION_ID is left out because the column is AUTOINCREMENT. The parameters are bound in this
    * order: type, timestamp, host:port, client, user.

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.firebirdsql.management.FBManager;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -33,6 +34,11 @@ class EnhancedReportingTest {
    static void setUp() throws Exception {
       Support.printer("erPr61", "127.0.0.61", "erPs", 100000, 0);
       Parameter.set("databaseWriter.sleepBetweenErrors.EnhancedReporting", 200);
+   }
+
+   @AfterAll
+   static void stopStandIn() throws Exception {
+      Support.stopStandIn();
    }
 
    static String firebirdDatabase(boolean create) throws Exception {

@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -26,6 +27,11 @@ class JobAccountingFromDiskTest {
       Support.printer("jaPr61", "127.0.0.61", "jaPs", 100000, 0);
       Support.printer("jaPr63", "127.0.0.63", "jaPs", 100000, 0);
       call("jobAccountingFromDiskService.Control", "startup");
+   }
+
+   @AfterAll
+   static void stopStandIn() throws Exception {
+      Support.stopStandIn();
    }
 
    @Test

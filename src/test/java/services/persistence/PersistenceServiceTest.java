@@ -12,10 +12,14 @@ import core.Task;
 
 import java.io.File;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import util.Parameter;
 
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PersistenceServiceTest {
    static Element call(String path, Object... args) {
       ListElem list = new ListElem();
@@ -30,6 +34,7 @@ class PersistenceServiceTest {
    }
 
    @Test
+   @Order(2)
    void persistsOnItsSchedule() throws Exception {
       ObjectStore.setAttribute("psScheduled", new PersistentElem(new MapElem().add("n", 1)));
       ObjectStore.getObject("psScheduled");
@@ -42,12 +47,14 @@ class PersistenceServiceTest {
          for (int i = 0; i < 100 && !file.isFile(); i++) Thread.sleep(100);
       } finally {
          call("serviceManager.UnscheduleService", "Persistence");
+         Thread.sleep(500);
       }
       assertTrue(file.isFile());
       assertTrue(data("devices").isDirectory());
    }
 
    @Test
+   @Order(1)
    void runPersistPurgeAndReset() {
       ObjectStore.setAttribute("psPurged", new PersistentElem(new MapElem().add("n", 2)));
       ObjectStore.getObject("psPurged");

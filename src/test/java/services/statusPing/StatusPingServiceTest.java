@@ -8,6 +8,7 @@ import core.ListElem;
 import core.MapElem;
 import core.ObjectStore;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -28,6 +29,11 @@ class StatusPingServiceTest {
       call("SyncDiscover", new MapElem().add("include addresses", new ListElem().add(new MapElem().add("address", "127.0.0.64"))));
       assertTrue(ObjectStore.getElement("globals.deviceFactory.devices").hasChild(PS.substring(22)));
       call("statusPingService.Control", "startup");
+   }
+
+   @AfterAll
+   static void stopStandIn() throws Exception {
+      Support.stopStandIn();
    }
 
    @Test

@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -35,6 +36,11 @@ class StorageDownloaderTest {
          .add("path", "sdDownload/sdOverlay.ps")).getChild("fileId").stringValue();
       font = call("storageDownloaderService.Configure", "Add", new MapElem().add("type", "FontType1")
          .add("path", "sdDownload/sdType1.pfa")).getChild("fileId").stringValue();
+   }
+
+   @AfterAll
+   static void stopStandIn() throws Exception {
+      Support.stopStandIn();
    }
 
    static MapElem tuple(String printer, String fileId, String target) {

@@ -3,6 +3,7 @@ package device.discovery.rules;
 import core.Element;
 import core.ElementIterator;
 import core.ListElem;
+import core.ObjectStore;
 import core.MapElem;
 import core.NoSuchElementException;
 import core.NotSupportedException;
@@ -50,7 +51,7 @@ public final class DiscoveryServiceMethod extends OperationElem
     }
     Element request = args.getChild(1);
     String taskId = request.hasChild("taskId") ? request.getChild("taskId").stringValue()
-        : eval(service, null).stringValue();
+        : ObjectStore.callMethod(service, "GetUniqueId", ListElem.EMPTY_LIST).stringValue();
     Element data = request.getChild("data");
     if (data.hasChild("include addresses"))
     {
