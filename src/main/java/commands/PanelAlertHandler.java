@@ -87,6 +87,8 @@ public class PanelAlertHandler extends OperationElem {
             parsePanelData(connection, panelData, pData, stream);
             parseLeds(connection, panelData, pData, stream);
 
+        } catch (UnknownVersionException e) {
+            throw e;
         } catch (Exception e) {
             ObjectModel.logWithDevice(connection, "commands", Severity.ERROR, "Error processing panel data.", e);
         }

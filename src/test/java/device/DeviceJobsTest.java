@@ -11,6 +11,9 @@ import core.Task;
 import device.discovery.DiscoveryThrottle;
 import device.discovery.ip.IpUnicastDiscovery;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
@@ -260,20 +263,59 @@ public class DeviceJobsTest {
 		assertTrue(device(PS).getChild("addresses").getNumChildren() > 0);
 	}
 
+	/**
+	 * Refinements past device.discovery.throttle.maxConcurrentRefinements wait for a permit; a
+	 * duplicate address is dropped at once.
+	 */
 	@Test
-	void throttleDropsDuplicatesAndExcludesAreLeftOut() throws Exception {
-		Map params = new HashMap();
-		params.put("ipAddress", "127.0.0.25");
-		params.put("transportProtocol", "IP");
+	void throttleLimitDuplicatesAndExcludes() throws Exception {
+		DiscoveryThrottle throttle = DiscoveryThrottle.getInstance();
+		int limit = Parameter.get("device.discovery.throttle.maxConcurrentRefinements", 10);
+		DatagramSocket[] npa = new DatagramSocket[limit + 1];
+		AtomicInteger done = new AtomicInteger();
 		AtomicInteger calls = new AtomicInteger();
-		synchronized (DiscoveryThrottle.getInstance()) {
-			DiscoveryThrottle.getInstance().reportPotentialDevice(params, "t", o -> calls.incrementAndGet());
-			DiscoveryThrottle.getInstance().reportPotentialDevice(params, "t", o -> calls.incrementAndGet());
-			assertEquals(1, calls.get());
+		try {
+			for (int i = 0; i <= limit; i++) {
+				// silent NPA ports: each refinement holds its permit until its request times out
+				npa[i] = new DatagramSocket(new InetSocketAddress("127.0.0." + (200 + i), 9300));
+				npa[i].setSoTimeout(10000);
+				Map report = new HashMap();
+				report.put("ipAddress", "127.0.0." + (200 + i));
+				report.put("transportProtocol", "IP");
+				throttle.reportPotentialDevice(report, "limit", o -> done.incrementAndGet());
+			}
+			for (int i = 0; i < limit; i++) {
+				npa[i].receive(new DatagramPacket(new byte[2048], 2048));
+			}
+			String pending = throttle.toString().split("Addresses set")[0];
+			assertTrue(pending.contains("127.0.0." + (200 + limit)), pending);
+			// later requests fail at once, so the refinements end soon after the first timeouts
+			Parameter.set("transport.9300V2.timeout", 0);
+			Parameter.set("transport.SNMP.timeout", 0);
+			npa[limit].receive(new DatagramPacket(new byte[2048], 2048));
+
+			Map params = new HashMap();
+			params.put("ipAddress", "127.0.0.25");
+			params.put("transportProtocol", "IP");
+			synchronized (throttle) {
+				throttle.reportPotentialDevice(params, "t", o -> calls.incrementAndGet());
+				throttle.reportPotentialDevice(params, "t", o -> calls.incrementAndGet());
+				assertEquals(1, calls.get());
+			}
 		}
-		for (int i = 0; i < 100 && calls.get() < 2; i++) {
-			Thread.sleep(100);
+		finally {
+			for (DatagramSocket s : npa) {
+				if (s != null) {
+					s.close();
+				}
+			}
+			for (int i = 0; i < 200 && done.get() + calls.get() < limit + 3; i++) {
+				Thread.sleep(20);
+			}
+			Parameter.set("transport.9300V2.timeout", 1);
+			Parameter.set("transport.SNMP.timeout", 1);
 		}
+		assertEquals(limit + 1, done.get());
 		assertEquals(2, calls.get());
 		MapElem include = new MapElem();
 		include.add("address", "10.0.0.0/30");

@@ -61,6 +61,8 @@ class AlertTest {
         assertEquals("right", led.getChild("function").stringValue());
         Thread.sleep(100);
         assertEquals(acks + 1, standIn.acks("127.0.0.2"));
+        Element bad = new MapElem().add("data", new core.ObjectElem(new byte[] {0, 9, 0, 0}));
+        assertFalse(new commands.PanelAlertHandler().eval(null, new ListElem().add(ps).add(bad)).hasChild("panelData"));
     }
 
     @Test

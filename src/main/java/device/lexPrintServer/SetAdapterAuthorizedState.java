@@ -62,7 +62,7 @@ public final class SetAdapterAuthorizedState extends OperationElem
 			{
 				// For a non-blank password, membership in the global list alone decides the state.
 				// The stored state is then sent to observers on the owning device.
-				if( AdapterPassword.isPasswordInGlobalList( password ).booleanValue() == false )
+				if( AdapterPassword.isPasswordInGlobalList( password.trim().toUpperCase() ).booleanValue() == false )
 				{
 					// Non conformance
 					self.setChild( "_adapterAuthorizedState", BooleanElem.FALSE );
