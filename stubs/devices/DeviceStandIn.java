@@ -1,3 +1,4 @@
+// Device stand-in for tests and demos, not a real device: see the class comment below.
 package devices;
 
 import java.io.BufferedReader;
