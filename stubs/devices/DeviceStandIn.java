@@ -75,7 +75,6 @@ public class DeviceStandIn {
 
     static {
         METHODS.put("Read", DeviceStandIn::read);
-        METHODS.put("ReadOnce", DeviceStandIn::read);
         METHODS.put("Write", DeviceStandIn::write);
         METHODS.put("getAttribute", (s, d, r) -> one("data", d.object(str(r.get("objName"))).getOrDefault(str(r.get("attribName")), new Fault("No attribute " + r.get("attribName")))));
         METHODS.put("callMethod", DeviceStandIn::callMethod);

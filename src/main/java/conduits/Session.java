@@ -5,19 +5,9 @@ package conduits;
  */
 public class Session extends Conduit
 {
-   private State _state;
+   private final State _state;
 
    public Session(State state)
-   {
-      _state = state;
-   }
-
-   public State getState()
-   {
-      return _state;
-   }
-
-   public void setState(State state)
    {
       _state = state;
    }

@@ -20,8 +20,9 @@ import util.ObjectModel;
  * Reads device variables. The device lists what it can read in "_variables": each variable name
  * gives a list of ways to read it, each a map holding the command per use
  * ("readCommand", "infoCommand") and the name the device knows it by ("name", default the
- * variable name); the command's prefix names the management protocol, and the first way whose
- * protocol the device has an address for is used. The reply is a map keyed by the device's name.
+ * variable name); the command's family names the management protocol (commands._protocols),
+ * and the first way whose protocol the device has an address for is used. The reply is a map
+ * keyed by the device's name.
  * <p>
  * Constructor [false]: getVariable, a map name to value. [true]: _getVariable, a map name to
  * {value}. ["name"] or ["name", cache]: the value of that one variable on the owning device,
@@ -182,16 +183,8 @@ public final class GetVariable extends OperationElem {
 	}
 
 	private static String protocolOf(String commandType) {
-		if (commandType.startsWith("Snmp")) {
-			return "SNMP";
-		}
-		if (commandType.startsWith("Xml")) {
-			return "XML";
-		}
-		if (commandType.startsWith("Lpa")) {
-			return "LPA";
-		}
-		return "NPA";
+		return ObjectStore.getObject("commands").getChild("_protocols")
+			.getChild(commandType.split("\\.", 2)[0]).stringValue();
 	}
 
 	public GetVariable(ListElem args) {

@@ -1,18 +1,17 @@
 package logging;
 
 /**
- * Passes each item on in the caller's thread, then gives it back to LogItemPool. Without
- * throwArchiveExceptions an archive failure is printed instead of thrown.
+ * Passes each item on in the caller's thread, then gives it back to LogItemPool. Archive failures
+ * come from the LogItemMulti behind it, which already prints or throws them by
+ * throwArchiveExceptions.
  */
 final class LogItemSync implements LogItemHandler {
    private LogItemHandler _next;
-   private final boolean _throwArchiveExceptions;
 
-   LogItemSync() { this(false); }
+   LogItemSync() {}
 
-   LogItemSync(boolean throwArchiveExceptions) {
-      _throwArchiveExceptions = throwArchiveExceptions;
-   }
+   /** Same as the no-argument constructor: LogItemMulti applies the flag. */
+   LogItemSync(boolean throwArchiveExceptions) {}
 
    public void add(LogItemHandler h) {
       if (_next == null) _next = h;
@@ -24,9 +23,6 @@ final class LogItemSync implements LogItemHandler {
          if (_next == null)
             throw new LogFlowCommException("LogItemHandler reference is null in LogItemSync.");
          _next.write(l);
-      } catch (LogArchiveException lae) {
-         if (_throwArchiveExceptions) throw lae;
-         System.err.println(lae.getMessage());
       } finally {
          LogItemPool.addLogItemToList(l);
       }

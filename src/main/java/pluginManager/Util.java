@@ -1,5 +1,6 @@
 package pluginManager;
 
+import core.CoreUtil;
 import core.Element;
 import core.ListElem;
 import core.MapElem;
@@ -59,22 +60,12 @@ public final class Util {
     }
 
     /** Takes the plugin out of the registry and out of the remove dependencies of the others. */
-    static Element unregisterPlugin(int id) {
+    static void unregisterPlugin(int id) {
         MapElem registry = registry();
-        Element record = registry.removeChild(String.valueOf(id));
-        for (Enumeration e = registry.getChildren(); e.hasMoreElements();) {
-            Element deps = ((Element) e.nextElement()).getChild("+removeDependencies");
-            int at = indexOf(deps, String.valueOf(id));
-            if (at >= 0) deps.removeChild(at);
-        }
+        registry.removeChild(String.valueOf(id));
+        for (Enumeration e = registry.getChildren(); e.hasMoreElements();)
+            CoreUtil.removeValueFromElement(((Element) e.nextElement()).getChild("+removeDependencies"), String.valueOf(id));
         PluginPersistenceObject.getInstance().save();
-        return record;
-    }
-
-    private static int indexOf(Element list, String value) {
-        for (int i = 0; i < list.getNumChildren(); i++)
-            if (list.getChild(i).stringValue().trim().equals(value)) return i;
-        return -1;
     }
 
     private static MapElem registry() {

@@ -75,16 +75,14 @@ public final class AlertService implements Runnable {
             try {
                 DatagramPacket p = new DatagramPacket(buf, buf.length);
                 _socket.receive(p);
-                byte[] raw = new byte[p.getLength()];
-                System.arraycopy(p.getData(), p.getOffset(), raw, 0, raw.length);
-                receive(raw, p);
+                receive(p);
             } catch (Exception e) {
                 log.write(TRACE_KEY, Severity.ERROR, "Alert receive failed", e);
             }
         }
     }
 
-    private void receive(byte[] raw, DatagramPacket p) throws IOException {
+    private void receive(DatagramPacket p) throws IOException {
         DeviceData dd;
         AlertServiceListener[] listeners;
         synchronized (this) {
@@ -95,20 +93,14 @@ public final class AlertService implements Runnable {
             log.write(TRACE_KEY, Severity.WARNING, "Alert from unknown device " + p.getAddress());
             return;
         }
-        TcpipAddress from = new TcpipAddress(p.getAddress().getHostAddress(), dd.getAddress().getPortNumber());
-        from.setIPPortNumber(p.getPort());
-        RcvDeviceData rcv = dd.receive(raw, from);
+        TcpipAddress from = SendService.sender(dd, p);
+        RcvDeviceData rcv = dd.receive(SendService.bytes(p), from);
         SendService.ack(_socket, rcv);
         String key = from.getDisplayString() + "/" + (rcv instanceof DeviceData ? ((DeviceData) rcv).getRequestID() : 0);
-        SendService.Reassembly r = (SendService.Reassembly) _partial.get(key);
-        if (r == null) {
-            _partial.put(key, r = new SendService.Reassembly());
-        }
-        byte[] whole = r.add(rcv.getSequenceNumber(), dd.payloadOf(rcv), rcv.isLastPacket());
+        byte[] whole = SendService.Reassembly.add(_partial, key, dd, rcv);
         if (whole == null) {
             return;
         }
-        _partial.remove(key);
         rcv.setDeviceID(dd.getDeviceID());
         ManagementData md = new ManagementData(rcv.getMgmtProtocol(),
                 rcv instanceof DeviceData ? (DeviceData) rcv : dd, whole);

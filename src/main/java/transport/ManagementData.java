@@ -9,7 +9,7 @@ import java.io.Serializable;
 public class ManagementData implements Serializable {
     private final String _protocol;
     private final DeviceData _deviceData;
-    private byte[] _data;
+    private final byte[] _data;
 
     public ManagementData(String protocol, DeviceData deviceData, byte[] data) {
         _protocol = protocol;
@@ -31,10 +31,6 @@ public class ManagementData implements Serializable {
 
     public byte[] getData() {
         return _data;
-    }
-
-    public void setData(byte[] data) {
-        _data = data;
     }
 
     /** The bytes that go on the wire. */

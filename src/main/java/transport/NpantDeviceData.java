@@ -4,7 +4,7 @@ import transportImpl.RcvNpantDeviceData;
 
 /**
  * NPANT frames: version, type, bitfield, port, ack#, seq, request id, channel id, NPA payload.
- * Requests are type 1 with bitfield 0x80 (no ack wanted) and ack# 0.
+ * Requests are type 1 with bitfield 0xC0 (0x80 no ack wanted, 0x40 multi-packet) and ack# 0.
  */
 public class NpantDeviceData extends DeviceData {
 

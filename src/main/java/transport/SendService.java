@@ -6,6 +6,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -106,30 +107,22 @@ public final class SendService {
             } catch (SocketTimeoutException e) {
                 return first;
             }
-            byte[] raw = new byte[p.getLength()];
-            System.arraycopy(p.getData(), p.getOffset(), raw, 0, raw.length);
-            TcpipAddress from = new TcpipAddress(p.getAddress().getHostAddress(), dd.getAddress().getPortNumber());
-            from.setIPPortNumber(p.getPort());
-            RcvDeviceData rcv = dd.receive(raw, from);
+            TcpipAddress from = sender(dd, p);
+            RcvDeviceData rcv = dd.receive(bytes(p), from);
             if (rcv instanceof DeviceData && ((DeviceData) rcv).getRequestID() != dd.getRequestID()) {
                 continue;
             }
             ack(socket, rcv);
-            String sender = from.getDisplayString();
-            Reassembly r = (Reassembly) partial.get(sender);
-            if (r == null) {
-                partial.put(sender, r = new Reassembly());
-            }
-            byte[] whole = r.add(rcv.getSequenceNumber(), dd.payloadOf(rcv), rcv.isLastPacket());
+            byte[] whole = Reassembly.add(partial, from.getDisplayString(), dd, rcv);
             if (whole == null) {
                 continue;
             }
+            if (!broadcast) {
+                return md.reply(whole);
+            }
             DeviceData replyDd = (DeviceData) dd.clone();
             replyDd.init(dd.getDeviceProtocol(), dd.getDeviceID(), from);
-            ManagementData reply = new ManagementData(md.getProtocol(), broadcast ? replyDd : md.getDeviceData(), whole);
-            if (!broadcast) {
-                return reply;
-            }
+            ManagementData reply = new ManagementData(md.getProtocol(), replyDd, whole);
             if (first == null) {
                 first = reply;
             }
@@ -137,6 +130,18 @@ public final class SendService {
                 listener.receive(reply);
             }
         }
+    }
+
+    /** The datagram's bytes. */
+    static byte[] bytes(DatagramPacket p) {
+        return Arrays.copyOfRange(p.getData(), p.getOffset(), p.getOffset() + p.getLength());
+    }
+
+    /** The sender of a datagram, with the PS port byte of the device it answers for. */
+    static TcpipAddress sender(DeviceData dd, DatagramPacket p) {
+        TcpipAddress from = new TcpipAddress(p.getAddress().getHostAddress(), dd.getAddress().getPortNumber());
+        from.setIPPortNumber(p.getPort());
+        return from;
     }
 
     static void ack(DatagramSocket socket, RcvDeviceData rcv) throws IOException {
@@ -159,8 +164,20 @@ public final class SendService {
         private final TreeMap _chunks = new TreeMap();
         private int _last = -1;
 
-        /** Adds a packet; returns the whole payload once every packet is in, else null. */
-        byte[] add(short seq, byte[] chunk, boolean last) {
+        /**
+         * Adds a received packet to the message of key in partial (Reassembly by key); returns the
+         * whole payload, and forgets the key, once every packet is in, else null.
+         */
+        static byte[] add(Map partial, Object key, DeviceData dd, RcvDeviceData rcv) {
+            Reassembly r = (Reassembly) partial.computeIfAbsent(key, k -> new Reassembly());
+            byte[] whole = r.add(rcv.getSequenceNumber(), dd.payloadOf(rcv), rcv.isLastPacket());
+            if (whole != null) {
+                partial.remove(key);
+            }
+            return whole;
+        }
+
+        private byte[] add(short seq, byte[] chunk, boolean last) {
             _chunks.put(Integer.valueOf(seq), chunk);
             if (last) {
                 _last = seq;

@@ -12,8 +12,7 @@ public class Format {
             for (int j = i; j < i + 16; j++) {
                 if (j < data.length) {
                     int b = data[j] & 0xFF;
-                    sb.append(Character.toUpperCase(Character.forDigit(b >> 4, 16)))
-                      .append(Character.toUpperCase(Character.forDigit(b & 0xF, 16))).append(' ');
+                    sb.append(Convert.byteArrayToHexString(data, j, 1)).append(' ');
                     chars.append(b >= 0x20 && b < 0x7F ? (char) b : '.');
                 } else {
                     sb.append("   ");

@@ -8,6 +8,8 @@ import core.ObjectStore;
 import core.OperationElem;
 import core.Task;
 
+import devices.DeviceStandIn;
+
 import java.nio.file.Path;
 
 import util.Parameter;
@@ -18,7 +20,7 @@ import util.Parameter;
  * (src/test/resources/services/standin.json, 127.0.0.61-64).
  */
 public final class Support {
-   private static Object _standIn;
+   private static DeviceStandIn _standIn;
 
    public static Element call(String path, Object... args) {
       ListElem list = new ListElem();
@@ -45,14 +47,13 @@ public final class Support {
       return r;
    }
 
-   public static synchronized Object standIn() throws Exception {
+   public static synchronized DeviceStandIn standIn() throws Exception {
       if (_standIn == null) {
          for (String p : new String[] {"9300V2", "SNMP", "NPANT", "XMLNT"}) {
             Parameter.set("transport." + p + ".timeout", 1);
             Parameter.set("transport." + p + ".retries", 0);
          }
-         _standIn = Class.forName("devices.DeviceStandIn").getMethod("start", Path.class)
-            .invoke(null, Path.of(Support.class.getResource("/services/standin.json").toURI()));
+         _standIn = DeviceStandIn.start(Path.of(Support.class.getResource("/services/standin.json").toURI()));
       }
       return _standIn;
    }
@@ -60,7 +61,7 @@ public final class Support {
    /** Stops the stand-in and puts the transport settings back (each test class ends with it). */
    public static synchronized void stopStandIn() throws Exception {
       if (_standIn != null) {
-         _standIn.getClass().getMethod("stop").invoke(_standIn);
+         _standIn.stop();
          _standIn = null;
          for (String p : new String[] {"9300V2", "SNMP", "NPANT", "XMLNT"}) {
             Parameter.remove("transport." + p + ".timeout");
@@ -70,7 +71,7 @@ public final class Support {
    }
 
    public static void drop(String ip, int n) throws Exception {
-      standIn().getClass().getMethod("drop", String.class, int.class).invoke(standIn(), ip, n);
+      standIn().drop(ip, n);
    }
 
    /**

@@ -29,7 +29,6 @@ public final class StandIn {
     public static final class Events extends OperationElem {
         public synchronized Element eval(Element device, ListElem args) {
             ((ListElem) device.getChild("_events")).add(args);
-            notifyAll();
             return args;
         }
     }

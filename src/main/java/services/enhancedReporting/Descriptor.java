@@ -6,10 +6,8 @@ package services.enhancedReporting;
  */
 public interface Descriptor
 {
-    String getJdbcPlatform();
     String getJdbcDriver();
     String getJdbcUrlPrefix();
-    String getOjbConnectionTemplate();
     String[][] getOjbSqlTables();
     String[][] getEnhancedReportingTables();
     String ACTION_ID();

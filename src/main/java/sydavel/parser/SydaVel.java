@@ -20,8 +20,6 @@ import core.TransientElem;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.lang.reflect.InvocationTargetException;
 
 /**
@@ -55,18 +53,14 @@ public class SydaVel {
    }
 
    public void parseStream(String name, InputStream in) throws ObjectStoreException {
-      StringBuffer sb = new StringBuffer();
+      String text;
       try {
-         Reader r = new InputStreamReader(in);
-         char[] buf = new char[4096];
-         for (int n; (n = r.read(buf)) != -1; ) {
-            sb.append(buf, 0, n);
-         }
+         text = new String(in.readAllBytes());
       }
       catch (IOException e) {
          throw new ScriptError(name + ": " + e, e);
       }
-      parseText(name, sb.toString());
+      parseText(name, text);
    }
 
    public void parseText(String name, String text) throws ObjectStoreException {

@@ -48,11 +48,8 @@ class JobAccountingFromDiskTest {
    }
 
    @Test
-   @SuppressWarnings("unchecked")
    void turnsTheOptionOnAndOffPerDevice() throws Exception {
-      Object device = Support.standIn().getClass().getMethod("device", String.class).invoke(Support.standIn(), "127.0.0.61");
-      Map<String, Object> disk = (Map<String, Object>) ((Map<String, Object>) ((Map<String, Object>) device.getClass()
-         .getField("data").get(device)).get("objects")).get("storageManagement.Disk");
+      Map<String, Object> disk = Support.standIn().device("127.0.0.61").object("storageManagement.Disk");
       Element on = call("jobAccountingFromDiskService.Control", "changestate",
          new MapElem().add("devices", new MapElem().add(PRINTER, true).add(BARE, true)));
       assertEquals("ERROR", on.getChild("state").stringValue());

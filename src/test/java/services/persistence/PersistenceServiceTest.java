@@ -1,14 +1,13 @@
 package services.persistence;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static services.Support.call;
 
 import core.Element;
-import core.ListElem;
 import core.MapElem;
 import core.ObjectStore;
 import core.ObjectStoreException;
 import core.PersistentElem;
-import core.Task;
 
 import java.io.File;
 
@@ -21,14 +20,6 @@ import util.Parameter;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PersistenceServiceTest {
-   static Element call(String path, Object... args) {
-      ListElem list = new ListElem();
-      for (Object a : args) list.add(a);
-      Task task = new Task(path, list);
-      task.start();
-      return task.getResult();
-   }
-
    static File data(String name) {
       return new File(Parameter.get("directories.dataDir", "."), name);
    }

@@ -54,11 +54,8 @@ class StorageDownloaderTest {
          .add("typeName", "deviceIdList").add("typeData", new MapElem().add("devices", devices))));
    }
 
-   @SuppressWarnings("unchecked")
    static Map<String, Object> stored(String ip, String object) throws Exception {
-      Object device = Support.standIn().getClass().getMethod("device", String.class).invoke(Support.standIn(), ip);
-      Map<String, Object> objects = (Map<String, Object>) ((Map<String, Object>) device.getClass().getField("data").get(device)).get("objects");
-      return (Map<String, Object>) objects.get(object);
+      return Support.standIn().device(ip).object(object);
    }
 
    @Test

@@ -16,6 +16,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import util.Convert;
+
 /**
  * Discovery of the IP addresses in the include ranges less the excludes: each address is handed
  * to the refinement throttle, whose NewDevice task probes it and refines what answers.
@@ -94,17 +96,16 @@ public final class IpUnicastDiscovery extends Discovery {
 	}
 
 	private static long toLong(String dotted) {
-		String[] parts = dotted.trim().split("\\.");
-		if (parts.length != 4) {
+		byte[] parts;
+		try {
+			parts = Convert.ipAddressStringTobyteArray(dotted);
+		}
+		catch (NumberFormatException e) {
 			throw new ObjectStoreException("Not an IP address: " + dotted);
 		}
 		long result = 0;
 		for (int i = 0; i < 4; i++) {
-			int part = Integer.parseInt(parts[i]);
-			if (part < 0 || part > 255) {
-				throw new ObjectStoreException("Not an IP address: " + dotted);
-			}
-			result = (result << 8) | part;
+			result = (result << 8) | (parts[i] & 0xFF);
 		}
 		return result;
 	}

@@ -1,6 +1,5 @@
 package device.discovery.ipx;
 
-import core.AliasElem;
 import core.Element;
 import core.ListElem;
 import core.MapElem;
@@ -12,6 +11,7 @@ import core.StringElem;
 import device.discovery.Discovery;
 import device.discovery.DiscoveryBuilder;
 import device.discovery.ip.IpUnicastDiscovery;
+import device.discovery.rules.NewDevice;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -50,14 +50,7 @@ public final class IpxDiscovery extends Discovery {
 		probe.getChild("addTransportAddress", new ListElem().add("IPX").add(transportAddress));
 		String key = ObjectStore.callMethod(refinery, "addDevice", new ListElem().add(probe)).stringValue();
 		try {
-			Element address = ObjectStore.instantiate("Address", null);
-			address.addChild("deviceProtocol", new StringElem("NPAV0"));
-			address.addChild("transportProtocol", new StringElem("IPX"));
-			address.addChild("managementProtocol", new StringElem("NPA"));
-			address.addChild("relativeDestination", new StringElem("self"));
-			address.addChild("primaryDeviceReference", new StringElem(ObjectStore.getName(probe)));
-			address.addChild("transportAddress", new AliasElem(transportAddress));
-			ObjectStore.callMethod(probe, "addAddress", new ListElem().add(address));
+			NewDevice.addAddress(probe, ObjectStore.getName(probe), "IPX", "NPA", "NPAV0", new MapElem());
 			Element data = ObjectStore.callRule("NewManagementData", new ListElem().add(probe).add("NPA").add(null));
 			ObjectStore.callRule("SendData", new ListElem().add(probe).add(data).add(new ObjectElem(new BrdcstListener() {
 				public void receive(ManagementData reply) {

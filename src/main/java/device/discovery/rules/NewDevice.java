@@ -165,8 +165,12 @@ public final class NewDevice extends OperationElem
     return ObjectStore.callMethod(device, "refine", new ListElem().add(transport)).stringValue();
   }
 
-  private static void addAddress(Element device, String deviceName, String transport,
-                                 String managementProtocol, String deviceProtocol, Element params)
+  /**
+   * Gives the device an Address over its transport address for that transport; the community
+   * names come from params (default "public").
+   */
+  public static void addAddress(Element device, String deviceName, String transport,
+                                String managementProtocol, String deviceProtocol, Element params)
   {
     Element address = ObjectStore.instantiate("Address", null);
     ObjectStore.setAttribute(address, "deviceProtocol", new StringElem(deviceProtocol));
