@@ -51,6 +51,7 @@ class Device extends Object {
    _setBidiStatus = new device.SetBidiStatus();
    _registerAlerts = new transport.rules.RegisterAlerts("commands.dispatchAlert");
    _unregisterAlerts = new transport.rules.UnregisterAlerts();
+   encodeString = new commands.EncodeString();
    _refreshEvents = new device.DeviceMethod("refreshEvents");
    _connectedDeviceReset = new device.DeviceMethod("connectedDeviceReset");
    _statusPing = new device.lexPrintServer.StatusPing();
