@@ -125,7 +125,12 @@ public class DeviceStandIn {
             return o != null ? one("data", o) : METHODS.get("getAttribute").answer(s, d, r);
         });
         // the code version text of a printer
-        METHODS.put("CodeVersions", (s, d, r) -> one("data", str(d.data.get("codeVersions")).getBytes(StandardCharsets.UTF_8)));
+        METHODS.put("CodeVersions", (s, d, r) -> {
+            if (!d.data.containsKey("codeVersions")) {
+                throw new Refusal("No code versions");
+            }
+            return one("data", str(d.data.get("codeVersions")).getBytes(StandardCharsets.UTF_8));
+        });
         // GN setting information and the destination factories' create, modify, delete, clear
         CALLS.put("getSettingInfo", (d, o, p) -> {
             String n = str(castList(p.get(0)).get(0));
@@ -361,15 +366,16 @@ public class DeviceStandIn {
                     DatagramPacket p = new DatagramPacket(buf, buf.length);
                     s.receive(p);
                     byte[] raw = java.util.Arrays.copyOf(p.getData(), p.getLength());
+                    // an NPA device answers in the header it is asked in (9300V2 or NPANT)
+                    String k = port == 9300 ? (raw[1] == 0 ? "9300V2" : "NPANT") : kind;
                     if (d == null) {
-                        String k = raw[1] == 0 ? "9300V2" : "NPANT";
                         for (Device x : _devices.values()) {
-                            if (k.equals(x.data.get("npa"))) {
+                            if (x.data.containsKey("npa")) {
                                 packet(x, _npaSockets.get(x.ip), k, raw, p);
                             }
                         }
                     } else {
-                        packet(d, s, kind, raw, p);
+                        packet(d, s, k, raw, p);
                     }
                 } catch (Exception e) {
                     if (!s.isClosed()) {

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import util.Parameter;
 
 /**
- * Device jobs against the device stand-in (stubs/devices/device-jobs.json, 127.0.0.21-24 and 26; .25
+ * Device jobs against the device stand-in (stubs/devices/devices.json, 127.0.0.21-24 and 26; .25
  * answers nothing), discovered once through SyncDiscover.
  */
 public class DeviceJobsTest {
@@ -62,7 +62,7 @@ public class DeviceJobsTest {
 		}
 		if (standIn == null) {
 			standIn = Class.forName("devices.DeviceStandIn").getMethod("start", Path.class)
-				.invoke(null, Path.of("stubs/devices/device-jobs.json"));
+				.invoke(null, Path.of("stubs/devices/devices.json"));
 		}
 		MapElem include = new MapElem();
 		include.add("address", "127.0.0.21-127.0.0.25");

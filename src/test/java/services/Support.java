@@ -17,7 +17,7 @@ import util.Parameter;
 /**
  * Test support for the services: runs a rule in a Task as a session does, records the calls an
  * observer gets, and gives printers with storage on the device stand-in
- * (src/test/resources/services/standin.json, 127.0.0.61-64).
+ * (stubs/devices/devices.json, 127.0.0.61-65).
  */
 public final class Support {
    private static DeviceStandIn _standIn;
@@ -53,7 +53,7 @@ public final class Support {
             Parameter.set("transport." + p + ".timeout", 1);
             Parameter.set("transport." + p + ".retries", 0);
          }
-         _standIn = DeviceStandIn.start(Path.of(Support.class.getResource("/services/standin.json").toURI()));
+         _standIn = DeviceStandIn.start(Path.of("stubs/devices/devices.json"));
       }
       return _standIn;
    }
