@@ -366,16 +366,16 @@ public class DeviceStandIn {
                     DatagramPacket p = new DatagramPacket(buf, buf.length);
                     s.receive(p);
                     byte[] raw = java.util.Arrays.copyOf(p.getData(), p.getLength());
-                    // an NPA device answers in the header it is asked in (9300V2 or NPANT)
+                    // an NPA device answers only requests framed as its "npa" says
                     String k = port == 9300 ? (raw[1] == 0 ? "9300V2" : "NPANT") : kind;
                     if (d == null) {
                         for (Device x : _devices.values()) {
-                            if (x.data.containsKey("npa")) {
+                            if (k.equals(x.data.get("npa"))) {
                                 packet(x, _npaSockets.get(x.ip), k, raw, p);
                             }
                         }
-                    } else {
-                        packet(d, s, k, raw, p);
+                    } else if (k.equals(kind)) {
+                        packet(d, s, kind, raw, p);
                     }
                 } catch (Exception e) {
                     if (!s.isClosed()) {

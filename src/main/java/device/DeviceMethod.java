@@ -3,6 +3,7 @@ package device;
 import core.BooleanElem;
 import core.Element;
 import core.ElementIterator;
+import core.Events;
 import core.ListElem;
 import core.NoSuchElementException;
 import core.NullElem;
@@ -13,8 +14,8 @@ import core.StringElem;
 /**
  * The small device, port, address and refinery methods the scripts bind, picked by the first
  * constructor argument: getAddress, hasAddress, addAddress, getTransportAddress,
- * getName, getDisplayString, refreshName, refinePrinter ("pr" and the serial number), connectedDeviceReset, refreshEvents (true: _registerAlerts
- * again), refineryAdd, refineryRemove.
+ * getName, getDisplayString, refreshName, refinePrinter ("pr" and the serial number), connectedDeviceReset, refreshEvents (a
+ * device with observers runs its firstObserverAdded again), refineryAdd, refineryRemove.
  */
 public final class DeviceMethod extends OperationElem {
 	private static int _refineryIds = 0;
@@ -62,9 +63,10 @@ public final class DeviceMethod extends OperationElem {
 			self.getChild("_setBidiStatus", new ListElem().add(SetBidiStatus.BIDI_INACTIVE));
 		}
 		else if ("refreshEvents".equals(_op)) {
-			// Alerts are listened for again only when asked to; false just leaves them off.
-			if (args.hasChild(0) && args.getChild(0).booleanValue()) {
-				ObjectStore.callMethod(self, "_registerAlerts", ListElem.EMPTY_LIST);
+			// a device that still has observers (Events lists more than its name) listens again
+			String name = ObjectStore.getName(self);
+			if (!name.equals(Events.getEventDump(name))) {
+				ObjectStore.callMethod(self, "firstObserverAdded", ListElem.EMPTY_LIST);
 			}
 		}
 		else if ("refinePrinter".equals(_op)) {

@@ -88,6 +88,11 @@ class PrintServer extends Device {
    _childrenToDelete = ["adapterPasswordSupported", "_adapterAuthorizedState"];
    _integratedPortNumberRoot = 0;
    _parallelPortNumberRoot = 1;
+   # a print server listens for its alerts while it has observers
+   firstObserverAdded = new transport.rules.RegisterAlerts("commands.dispatchAlert");
+   lastObserverRemoved = new transport.rules.UnregisterAlerts();
+   # names of the nodes of an Rdc alert's container (RdcHandler); nodes not named keep their id
+   _containerParseRdc = { "0": { name: "rdc", children: { "1": { name: "toner", children: { "1": "level", "2": "message" } }, "2": "pages" } } };
    configuration = meta({ uaa: "", jobTimeout: new device.GetVariable("adapter.jobTimeout") });
    familyId = "printServer";
    flashFileId = new device.GetVariable("adapter.flashFileId", true);

@@ -22,8 +22,8 @@ class SendCommandTest {
     @BeforeAll
     static void setUp() throws Exception {
         start();
-        ps = device("cps", address("NPA", "9300V2", "127.0.0.2", "cps"), address("SNMP", "SNMP", "127.0.0.2", "cps"));
-        mfp = device("cmfp", address("NPA", "NPANT", "127.0.0.3", "cmfp"), address("XML", "XMLNT", "127.0.0.3", "cmfp"));
+        ps = device(PS);
+        mfp = device(MFP);
     }
 
     @AfterAll
@@ -69,11 +69,12 @@ class SendCommandTest {
         assertEquals("AIO.1.0", get.getChild("data").stringValue());
         Element missing = send(mfp, cmd("Xml.Request.getAttribute", "objName", "system", "attribName", "none"));
         assertTrue(missing.getChild("data").getChild("isException").booleanValue());
-        send(mfp, cmd("Xml.Request.callMethod", "objName", "DOSettings", "method", "setvalue",
+        Element macon = device(MACON);
+        send(macon, cmd("Xml.Request.callMethod", "objName", "DOSettings", "method", "setvalue",
                 "params", new ListElem().add("DOSettings.ctest").add(4)));
         Element call = cmd("Xml.Request.callMethod", "objName", "DOSettings", "method", "getvalue",
                 "params", new ListElem().add("DOSettings.ctest"));
-        assertEquals(4, send(mfp, call).getChild("data").intValue());
+        assertEquals(4, send(macon, call).getChild("data").intValue());
     }
 
     @Test

@@ -18,10 +18,8 @@ class XmlvmTest {
     @BeforeAll
     static void setUp() throws Exception {
         start();
-        macon = device("xmacon", address("XML", "XMLNT", "127.0.0.3", "xmacon"));
-        macon.addChild("capabilities", new MapElem().add("mfpSupportVersion", 2));
-        gn = device("xgn", address("XML", "XMLNT", "127.0.0.3", "xgn"));
-        gn.addChild("capabilities", new MapElem().add("mfpSupportVersion", 4));
+        macon = device(MACON);
+        gn = device(MFP);
     }
 
     @AfterAll

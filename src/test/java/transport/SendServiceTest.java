@@ -24,12 +24,9 @@ import transport.rules.CommunicationException;
 import util.Parameter;
 
 class SendServiceTest {
-    static Element ps;
-
     @BeforeAll
     static void setUp() throws Exception {
         start();
-        ps = device("ps", address("NPA", "9300V2", "127.0.0.2", "ps"), address("SNMP", "SNMP", "127.0.0.2", "ps"));
         Parameter.set("transport.9300V2.timeout", 1);
         Parameter.set("transport.9300V2.retries", 1);
     }
@@ -57,13 +54,8 @@ class SendServiceTest {
     }
 
     @Test
-    void sendsToADeviceDirectlyAndGetsItsReply() throws Exception {
-        assertEquals("PS Stand-in", send(ps, "NPA", read("Adapter Name"), null).getChild("Adapter Name").getChild("value").stringValue());
-    }
-
-    @Test
     void broadcastsAndHandsEveryReplyToTheListener() throws Exception {
-        Element all = device("all", address("NPA", "9300V2", "127.255.255.255", "all"));
+        Element all = probe("127.255.255.255");
         List<ManagementData> replies = new ArrayList<>();
         CommandElem first = send(all, "NPA", read("UAA"), replies::add);
         assertEquals(XmlCompiler.compile(replies.get(0).getData()).getChild("UAA").getChild("value").stringValue(),
@@ -76,10 +68,7 @@ class SendServiceTest {
 
     @Test
     void tunnelsThroughThePrintServerToThePrinterBehindIt() throws Exception {
-        Element tunneled = address("NPA", "9300V2", "127.0.0.2", "ps").add("relativeDestination", "integratedPort1")
-                .add("tunneledDevice", "tdev.ps");
-        Element pr = device("pr", tunneled);
-        assertEquals("SN0001", send(pr, "NPA", read("printer.serialNumber"), null)
+        assertEquals("SN0001", send(device(PRINTER), "NPA", read("printer.serialNumber"), null)
                 .getChild("printer.serialNumber").getChild("value").stringValue());
     }
 
@@ -89,13 +78,13 @@ class SendServiceTest {
         Element write = command("Navm.Request.Write");
         ((commands.Command) write).setAttribute("Big", big);
         standIn.drop("127.0.0.2", 1);
-        assertEquals(big, send(ps, "NPA", write, null).getChild("Big").getChild("value").stringValue());
+        assertEquals(big, send(device(PS), "NPA", write, null).getChild("Big").getChild("value").stringValue());
         assertEquals(big, standIn.device("127.0.0.2").map("variables").get("Big"));
     }
 
     @Test
     void aDeviceThatDoesNotAnswerFailsAfterTheRetries() {
-        Element none = device("none", address("NPA", "9300V2", "127.0.0.9", "none"));
+        Element none = probe("127.0.0.9");
         long t = System.currentTimeMillis();
         CommunicationException e = assertThrows(CommunicationException.class, () -> send(none, "NPA", read("UAA"), null));
         assertTrue(e.getCause() instanceof TransportException);

@@ -4,39 +4,43 @@ import core.Element;
 import core.ListElem;
 import core.MapElem;
 import core.ObjectStore;
-import core.OperationElem;
+import core.StringElem;
 import core.Task;
+
+import device.discovery.rules.NewDevice;
 
 import devices.DeviceStandIn;
 
 import java.nio.file.Path;
 
+import util.Parameter;
+
 /**
  * Test support: the device stand-in on stubs/devices/devices.json (started by a test class, stopped
- * when it ends), the store booted from the scripts, and device elements under globals.tdev that reach it.
+ * when it ends), whose print server 127.0.0.2 (with its printer), GN device 127.0.0.3 and Macon
+ * device 127.0.0.26 the program discovers once (SyncDiscover).
  */
 public final class StandIn {
+    public static final String PS = "deviceFactory.devices.ps0004001A2B3C";
+    public static final String PRINTER = "deviceFactory.devices.prSN0001";
+    public static final String MFP = "deviceFactory.devices.ps000400000003";
+    public static final String MACON = "deviceFactory.devices.ps000400000026";
     public static DeviceStandIn standIn;
-
-    /** The device method getAddress(protocol): the device's addresses.<protocol>. */
-    public static final class GetAddress extends OperationElem {
-        public Element eval(Element device, ListElem args) {
-            return device.getChild("addresses").getChild(args.getChild(0).stringValue());
-        }
-    }
-
-    /** Records notifyObservers calls as the list _events of the device. */
-    public static final class Events extends OperationElem {
-        public synchronized Element eval(Element device, ListElem args) {
-            ((ListElem) device.getChild("_events")).add(args);
-            return args;
-        }
-    }
 
     public static synchronized void start() throws Exception {
         if (standIn == null) {
             standIn = DeviceStandIn.start(Path.of("stubs/devices/devices.json"));
-            ObjectStore.setAttribute("tdev", new MapElem());
+        }
+        if (!ObjectStore.getElement("globals.deviceFactory.devices").hasChild("ps000400000003")) {
+            for (String p : new String[] {"9300V2", "SNMP", "NPANT", "XMLNT"}) {
+                Parameter.set("transport." + p + ".timeout", 1);
+                Parameter.set("transport." + p + ".retries", 0);
+            }
+            ListElem include = new ListElem().add(new MapElem().add("address", "127.0.0.2").add("writeCommunityName", "private"))
+                    .add(new MapElem().add("address", "127.0.0.3")).add(new MapElem().add("address", "127.0.0.26"));
+            MapElem data = new MapElem();
+            data.addChild("include addresses", include);
+            run("SyncDiscover", new ListElem().add(data));
         }
     }
 
@@ -47,30 +51,19 @@ public final class StandIn {
         }
     }
 
-    /** A device element globals.tdev.<name> with the given addresses (see address()). */
-    public static Element device(String name, Element... addresses) {
-        Element d = new MapElem();
-        Element a = new MapElem();
-        for (Element x : addresses) {
-            a.addChild(x.getChild("managementProtocol").stringValue(), x);
-        }
-        d.addChild("addresses", a);
-        d.addChild("getAddress", new GetAddress());
-        d.addChild("notifyObservers", new Events());
-        d.addChild("encodeString", new commands.EncodeString());
-        d.addChild("_events", new ListElem());
-        d.addChild("_integratedPortNumberRoot", new core.IntegerElem(0));
-        ObjectStore.setAttribute("tdev." + name, d);
-        return d;
+    public static Element device(String name) {
+        return ObjectStore.getObject(name);
     }
 
-    /** An IP address element: management protocol, device protocol, IP, the device it is on. */
-    public static MapElem address(String mgmt, String deviceProtocol, String ip, String primary) {
-        return (MapElem) new MapElem().add("managementProtocol", mgmt).add("deviceProtocol", deviceProtocol)
-                .add("transportProtocol", "IP").add("relativeDestination", "self")
-                .add("primaryDeviceReference", "tdev." + primary).add("tunneledDevice", "")
-                .add("readCommunityName", "public").add("writeCommunityName", "private")
-                .add("transportAddress", new MapElem().add("ipAddress", ip));
+    /** A print server made as discovery makes one, with an NPA address at ip (none answers, or a broadcast). */
+    public static Element probe(String ip) {
+        Element probe = ObjectStore.instantiate("PrintServer", null);
+        Element transportAddress = ObjectStore.instantiate("IpTransportAddress", null);
+        transportAddress.addChild("ipAddress", new StringElem(ip));
+        probe.getChild("addTransportAddress", new ListElem().add("IP").add(transportAddress));
+        ObjectStore.callMethod("deviceRefinery", "addDevice", new ListElem().add(probe));
+        NewDevice.addAddress(probe, ObjectStore.getName(probe), "IP", "NPA", "9300V2", new MapElem());
+        return probe;
     }
 
     /** Runs a rule in a Task, as the program does, and returns its result. */
