@@ -8,6 +8,7 @@ import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.util.Properties;
 
+import logging.Severity;
 import logging.log;
 
 import purple.CoreServiceLocal;
@@ -19,12 +20,29 @@ import util.Parameter;
  * Starts the server: logging, the object store (its first use parses the scripts), the rule
  * SystemStartUp, then the RMI registry on rmi.registry.port with CoreService and CoreService3 bound
  * (port and names from the client properties, mvclient.properties; a server setting or system
- * property rmi.registry.port wins). Stopping the JVM runs SystemShutDown and shuts logging down.
+ * property rmi.registry.port wins). Stopping the JVM runs SystemShutDown and shuts logging down;
+ * so does a failed start, which then ends the JVM with status 1.
  */
 public final class Server {
 
    public static void main(String[] args) throws Exception {
-      int port = start();
+      int port;
+      try {
+         port = start();
+      }
+      catch (Exception e) {
+         // Logging's thread would keep the JVM alive: a failed start stops and ends here.
+         log.write("server", Severity.CRITICAL, "Server failed to start", e);
+         System.err.println("Server failed to start");
+         e.printStackTrace();
+         try {
+            stop();
+         }
+         finally {
+            System.exit(1);
+         }
+         return;
+      }
       Runtime.getRuntime().addShutdownHook(new Thread("ServerShutdown") {
          public void run() {
             Server.stop();
@@ -53,8 +71,12 @@ public final class Server {
 
    /** Runs SystemShutDown and shuts logging down. */
    public static void stop() {
-      runRule("SystemShutDown");
-      log.shutdown();
+      try {
+         runRule("SystemShutDown");
+      }
+      finally {
+         log.shutdown();
+      }
    }
 
    private static void runRule(String rule) {

@@ -22,6 +22,15 @@ class ServerTest {
       return new String(Files.readAllBytes(file.toPath()));
    }
 
+   /** Starts server.Server in dir on the given registry port; its output goes to dir/out.txt. */
+   static Process start(File dir, int port) throws Exception {
+      return new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+         "-cp", System.getProperty("java.class.path"),
+         "-Djava.library.path=" + System.getProperty("java.library.path"),
+         "-Djava.rmi.server.hostname=127.0.0.1", "-Drmi.registry.port=" + port, "server.Server")
+         .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
+   }
+
    @Test
    void startsServesAndStops() throws Exception {
       File dir = Files.createTempDirectory("server").toFile();
@@ -30,11 +39,7 @@ class ServerTest {
       try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
          port = s.getLocalPort();
       }
-      Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-         "-cp", System.getProperty("java.class.path"),
-         "-Djava.library.path=" + System.getProperty("java.library.path"),
-         "-Djava.rmi.server.hostname=127.0.0.1", "-Drmi.registry.port=" + port, "server.Server")
-         .directory(dir).redirectErrorStream(true).redirectOutput(output).start();
+      Process server = start(dir, port);
       try {
          for (int i = 0; i < 600 && server.isAlive() && !read(output).contains("Server started"); i++) {
             Thread.sleep(100);
@@ -61,5 +66,26 @@ class ServerTest {
          assertTrue(lines.contains("MVINET MVINETServer file " + new File(dir, "MarkServ.log").getAbsolutePath() + "\n"), lines);
          assertTrue(lines.contains("MVINET MVINETServer directory " + new File(dir, "Granite").getAbsolutePath() + "\n"), lines);
       }
+   }
+
+   @Test
+   void failedStartShutsDownAndEnds() throws Exception {
+      File dir = Files.createTempDirectory("server").toFile();
+      ServerSocket taken = new ServerSocket(0);
+      try {
+         Process server = start(dir, taken.getLocalPort());
+         try {
+            assertTrue(server.waitFor(120, TimeUnit.SECONDS));
+            assertEquals(1, server.exitValue());
+         } finally {
+            server.destroyForcibly();
+         }
+      } finally {
+         taken.close();
+      }
+      String output = read(new File(dir, "out.txt"));
+      assertTrue(output.contains("Server failed to start\njava.rmi.server.ExportException: Port already in use"), output);
+      String logged = read(new File(dir, "MarkServ.log"));
+      assertTrue(logged.contains("persistenceService: Control shutdown"), logged);
    }
 }
