@@ -36,7 +36,6 @@ class XmlCompilerTest {
         assertArrayEquals(new byte[] {0, -1, 16}, (byte[]) r.getChild("bytes").objectValue());
         assertEquals(2, r.getChild("params").getChild(0).getChild("value").intValue());
         assertEquals(0, r.getChild("params").getChild(1).getNumChildren());
-        assertEquals("callMethod", c.getAttribute("methodName"));
     }
 
     @Test

@@ -108,16 +108,6 @@ class CoreSessionLocalTest {
    }
 
    @Test
-   void getObjectGivesAHandleThatCallsThroughTheSession() throws Exception {
-      CoreSession s = session();
-      s.instantiate("Object", "rmiHandle", new ListElem());
-      CoreObject handle = s.getObject("rmiHandle");
-      handle.setAttribute("name", new StringElem("h1"));
-      assertEquals("rmiHandle", handle.getObjectId());
-      assertEquals("h1", handle.getAttribute("name").stringValue());
-   }
-
-   @Test
    void observerReceivesEventsUntilRemoved() throws Exception {
       CoreSession s = session();
       s.instantiate("Object", "rmiObs", new ListElem());

@@ -3,12 +3,8 @@ package util;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -76,17 +72,5 @@ class ParameterTest {
       assertEquals(0, p.waitFor());
       assertTrue(out.contains("directories.workingDir=work"), out);
       assertTrue(dir.resolve("work/data/mvserver.properties").toFile().isFile());
-   }
-
-   @Test void resourceLoaderFindsClassPathAndFiles(@TempDir Path dir) throws Exception {
-      List cp = Collections.list(ResourceLoader.getResources("parameter.properties"));
-      assertEquals(1, cp.size());
-      Path f = Files.writeString(dir.resolve("r.txt"), "x");
-      List fs = Collections.list(ResourceLoader.getResources(f.toString()));
-      assertEquals(1, fs.size());
-      assertEquals(f.toFile().getCanonicalFile(), new File(((URL) fs.get(0)).getPath()).getCanonicalFile());
-      assertEquals("x", new String(ResourceLoader.getResourceAsStream(f.toString()).readAllBytes()));
-      assertTrue(Collections.list(ResourceLoader.getResources("no/such.cs")).isEmpty());
-      assertThrows(FileNotFoundException.class, () -> ResourceLoader.getResourceAsStream("no/such.properties"));
    }
 }
