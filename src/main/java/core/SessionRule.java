@@ -45,9 +45,12 @@ public class SessionRule extends OperationElem {
       }
       else if (_command.equals("RemoveAllObservers")) {
          Object session = args.getChild(0).objectValue();
-         for (Entry entry : removeAll(session)) {
-            for (Object[] r : entry.registrations) {
-               Events.unregister((Element)r[0], (String)r[1], entry.path);
+         Vector removed = removeAll(session);
+         for (int i = 0; i < removed.size(); i++) {
+            Entry entry = (Entry)removed.elementAt(i);
+            for (int j = 0; j < entry._registrations.size(); j++) {
+               Object[] r = (Object[])entry._registrations.elementAt(j);
+               Events.unregister((Element)r[0], (String)r[1], entry._path);
             }
          }
       }
@@ -65,34 +68,36 @@ public class SessionRule extends OperationElem {
       Entry entry = find(observer);
       if (entry == null) {
          entry = new Entry(observer, "observer:" + _lastId++);
-         ObjectStore.setAttribute(entry.path, observer);
+         ObjectStore.setAttribute(entry._path, observer);
          _entries.addElement(entry);
       }
-      entry.registrations.addElement(new Object[] { object, event });
-      return entry.path;
+      entry._registrations.addElement(new Object[] { object, event });
+      return entry._path;
    }
 
    /** Forgets one registration; returns the observer's path, or null when it had none. */
    private static synchronized String unregister(ObserverElem observer, Element object, String event) {
       Entry entry = find(observer);
-      for (int i = 0; entry != null && i < entry.registrations.size(); i++) {
-         Object[] r = entry.registrations.elementAt(i);
+      for (int i = 0; entry != null && i < entry._registrations.size(); i++) {
+         Object[] r = (Object[])entry._registrations.elementAt(i);
          if (r[0] == object && r[1].equals(event)) {
-            entry.registrations.removeElementAt(i);
-            if (entry.registrations.isEmpty()) {
+            entry._registrations.removeElementAt(i);
+            if (entry._registrations.isEmpty()) {
                drop(entry);
             }
-            return entry.path;
+            return entry._path;
          }
       }
       return null;
    }
 
    /** Forgets and returns every entry of the session. */
-   private static synchronized Vector<Entry> removeAll(Object session) {
-      Vector<Entry> removed = new Vector<Entry>();
-      for (Entry entry : new Vector<Entry>(_entries)) {
-         if (entry.observer.getSession() == session) {
+   private static synchronized Vector removeAll(Object session) {
+      Vector removed = new Vector();
+      Vector entries = new Vector(_entries);
+      for (int i = 0; i < entries.size(); i++) {
+         Entry entry = (Entry)entries.elementAt(i);
+         if (entry._observer.getSession() == session) {
             drop(entry);
             removed.addElement(entry);
          }
@@ -101,8 +106,9 @@ public class SessionRule extends OperationElem {
    }
 
    private static Entry find(ObserverElem observer) {
-      for (Entry entry : _entries) {
-         if (entry.observer.equals(observer) && entry.observer.getSession() == observer.getSession()) {
+      for (int i = 0; i < _entries.size(); i++) {
+         Entry entry = (Entry)_entries.elementAt(i);
+         if (entry._observer.equals(observer) && entry._observer.getSession() == observer.getSession()) {
             return entry;
          }
       }
@@ -111,19 +117,19 @@ public class SessionRule extends OperationElem {
 
    private static void drop(Entry entry) {
       _entries.removeElement(entry);
-      ObjectStore.getAttribute("_observers").removeChild(entry.name);
+      ObjectStore.getAttribute("_observers").removeChild(entry._name);
    }
 
    /** A stored ObserverElem and the (object, event) pairs it is registered for. */
    private static final class Entry {
-      final ObserverElem observer;
-      final String name, path;
-      final Vector<Object[]> registrations = new Vector<Object[]>();
+      final ObserverElem _observer;
+      final String _name, _path;
+      final Vector _registrations = new Vector();
 
       Entry(ObserverElem observer, String name) {
-         this.observer = observer;
-         this.name = name;
-         path = "_observers." + name;
+         _observer = observer;
+         _name = name;
+         _path = "_observers." + name;
       }
    }
 
@@ -132,6 +138,6 @@ public class SessionRule extends OperationElem {
    }
 
    private final String _command;
-   private static final Vector<Entry> _entries = new Vector<Entry>();
+   private static final Vector _entries = new Vector();
    private static long _lastId = 0;
 }

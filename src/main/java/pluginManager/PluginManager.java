@@ -66,9 +66,14 @@ public class PluginManager extends OperationElem {
             }
 
             File dir = new File(Util.getInstalledPlugin(id));
-            try (URLClassLoader loader = new URLClassLoader(new URL[] { new File(dir, "plugin.jar").toURI().toURL() }, getClass().getClassLoader())) {
-                ((GranitePlugin) loader.loadClass("server.Plugin").getDeclaredConstructor().newInstance()).uninstall();
-                WebServerInterface.remove(id);
+            try {
+                URLClassLoader loader = new URLClassLoader(new URL[] { new File(dir, "plugin.jar").toURI().toURL() }, getClass().getClassLoader());
+                try {
+                    ((GranitePlugin) loader.loadClass("server.Plugin").getDeclaredConstructor().newInstance()).uninstall();
+                    WebServerInterface.remove(id);
+                } finally {
+                    loader.close();
+                }
             } catch (PluginException e) {
                 throw e;
             } catch (Exception e) {

@@ -36,14 +36,21 @@ public final class PluginPersistenceObject implements Serializable {
         if (_instance == null) {
             File file = getFile();
             if (file.exists()) {
-                try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
-                    _instance = (PluginPersistenceObject) in.readObject();
+                try {
+                    ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+                    try {
+                        _instance = (PluginPersistenceObject) in.readObject();
+                    } finally {
+                        in.close();
+                    }
                 } catch (Exception e) {
                     log.write(Util.TRACE_KEY, Severity.ERROR, "Unable to read " + file, e);
                 }
             }
             if (_instance == null) _instance = new PluginPersistenceObject();
-            for (Object id : new ArrayList(_instance._deletable)) {
+            List deletable = new ArrayList(_instance._deletable);
+            for (int i = 0; i < deletable.size(); i++) {
+                Object id = deletable.get(i);
                 File dir = new File(Util.getInstalledPlugin(((Integer) id).intValue()));
                 if (!dir.exists() || FileSystem.deltree(dir)) _instance._deletable.remove(id);
             }
@@ -76,8 +83,13 @@ public final class PluginPersistenceObject implements Serializable {
     synchronized void save() {
         File file = getFile();
         file.getParentFile().mkdirs();
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
-            out.writeObject(this);
+        try {
+            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
+            try {
+                out.writeObject(this);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             log.write(Util.TRACE_KEY, Severity.ERROR, "Unable to write " + file, e);
         }

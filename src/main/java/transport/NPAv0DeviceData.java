@@ -1,5 +1,8 @@
 package transport;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
+
 import transportImpl.RcvNPAv0DeviceData;
 
 /**
@@ -8,10 +11,12 @@ import transportImpl.RcvNPAv0DeviceData;
 public class NPAv0DeviceData extends DeviceData {
 
     public byte[] buildPacket(final byte[] chunk, final short seq, final boolean more) {
-        return frame(out -> {
-            out.writeByte(_requestID);
-            out.writeByte(seq);
-            writeNpa(out, chunk, more, 0x10);
+        return frame(new Writer() {
+            public void write(DataOutputStream out) throws IOException {
+                out.writeByte(_requestID);
+                out.writeByte(seq);
+                writeNpa(out, chunk, more, 0x10);
+            }
         });
     }
 

@@ -1,5 +1,8 @@
 package transport;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
+
 import transportImpl.RcvNpantDeviceData;
 
 /**
@@ -9,16 +12,18 @@ import transportImpl.RcvNpantDeviceData;
 public class NpantDeviceData extends DeviceData {
 
     public byte[] buildPacket(final byte[] chunk, final short seq, final boolean more) {
-        return frame(out -> {
-            out.writeByte(_version);
-            out.writeByte(1);
-            out.writeByte(0x80 | 0x40);
-            out.writeByte(_portNumber);
-            out.writeShort(0);
-            out.writeShort(seq);
-            out.writeShort(_requestID);
-            out.writeShort(_channelID);
-            writeNpa(out, chunk, more, 0);
+        return frame(new Writer() {
+            public void write(DataOutputStream out) throws IOException {
+                out.writeByte(_version);
+                out.writeByte(1);
+                out.writeByte(0x80 | 0x40);
+                out.writeByte(_portNumber);
+                out.writeShort(0);
+                out.writeShort(seq);
+                out.writeShort(_requestID);
+                out.writeShort(_channelID);
+                writeNpa(out, chunk, more, 0);
+            }
         });
     }
 

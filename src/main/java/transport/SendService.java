@@ -1,5 +1,6 @@
 package transport;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -8,6 +9,7 @@ import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -51,17 +53,22 @@ public final class SendService {
         int timeout = Parameter.get(key + ".timeout", 5) * 1000;
         int retries = broadcast ? 0 : Parameter.get(key + ".retries", 2);
         List packets = packets(dd, md.getWireData());
-        try (DatagramSocket socket = new DatagramSocket()) {
-            socket.setBroadcast(broadcast);
-            for (int attempt = 0; attempt <= retries; attempt++) {
-                for (int i = 0; i < packets.size(); i++) {
-                    byte[] p = (byte[]) packets.get(i);
-                    socket.send(new DatagramPacket(p, p.length, to.getInetAddress(), to.getIPPortNumber()));
+        try {
+            DatagramSocket socket = new DatagramSocket();
+            try {
+                socket.setBroadcast(broadcast);
+                for (int attempt = 0; attempt <= retries; attempt++) {
+                    for (int i = 0; i < packets.size(); i++) {
+                        byte[] p = (byte[]) packets.get(i);
+                        socket.send(new DatagramPacket(p, p.length, to.getInetAddress(), to.getIPPortNumber()));
+                    }
+                    ManagementData reply = collect(socket, md, dd, timeout, listener, broadcast);
+                    if (reply != null) {
+                        return reply;
+                    }
                 }
-                ManagementData reply = collect(socket, md, dd, timeout, listener, broadcast);
-                if (reply != null) {
-                    return reply;
-                }
+            } finally {
+                socket.close();
             }
         } catch (IOException e) {
             throw new TransportException("Send to " + to.getDisplayString() + " failed", e);
@@ -169,7 +176,11 @@ public final class SendService {
          * whole payload, and forgets the key, once every packet is in, else null.
          */
         static byte[] add(Map partial, Object key, DeviceData dd, RcvDeviceData rcv) {
-            Reassembly r = (Reassembly) partial.computeIfAbsent(key, k -> new Reassembly());
+            Reassembly r = (Reassembly) partial.get(key);
+            if (r == null) {
+                r = new Reassembly();
+                partial.put(key, r);
+            }
             byte[] whole = r.add(rcv.getSequenceNumber(), dd.payloadOf(rcv), rcv.isLastPacket());
             if (whole != null) {
                 partial.remove(key);
@@ -185,9 +196,10 @@ public final class SendService {
             if (_last < 0 || _chunks.size() < _last) {
                 return null;
             }
-            java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
-            for (Object c : _chunks.values()) {
-                b.writeBytes((byte[]) c);
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            for (Iterator i = _chunks.values().iterator(); i.hasNext();) {
+                byte[] c = (byte[]) i.next();
+                b.write(c, 0, c.length);
             }
             return b.toByteArray();
         }

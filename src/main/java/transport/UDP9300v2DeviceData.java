@@ -1,5 +1,8 @@
 package transport;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
+
 import transportImpl.RcvUDP9300v2DeviceData;
 
 /**
@@ -8,15 +11,17 @@ import transportImpl.RcvUDP9300v2DeviceData;
 public class UDP9300v2DeviceData extends DeviceData {
 
     public byte[] buildPacket(final byte[] chunk, final short seq, final boolean more) {
-        return frame(out -> {
-            out.writeByte(_version);
-            out.writeByte(0);
-            out.writeShort(0);
-            out.writeShort(seq);
-            out.writeByte(_portNumber);
-            out.writeShort(_requestID);
-            out.writeShort(_channelID);
-            writeNpa(out, chunk, more, 0);
+        return frame(new Writer() {
+            public void write(DataOutputStream out) throws IOException {
+                out.writeByte(_version);
+                out.writeByte(0);
+                out.writeShort(0);
+                out.writeShort(seq);
+                out.writeByte(_portNumber);
+                out.writeShort(_requestID);
+                out.writeShort(_channelID);
+                writeNpa(out, chunk, more, 0);
+            }
         });
     }
 

@@ -1,5 +1,8 @@
 package transport;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
+
 import transportImpl.RcvXmlntDeviceData;
 
 /**
@@ -9,16 +12,18 @@ import transportImpl.RcvXmlntDeviceData;
 public class XmlntDeviceData extends DeviceData {
 
     public byte[] buildPacket(final byte[] chunk, final short seq, final boolean more) {
-        return frame(out -> {
-            out.writeByte(_version);
-            out.writeByte(1);
-            out.writeByte(more ? 1 : 0);
-            out.writeByte(0);
-            out.writeShort(0);
-            out.writeShort(seq);
-            out.writeShort(_requestID);
-            out.writeShort(_channelID);
-            out.write(chunk);
+        return frame(new Writer() {
+            public void write(DataOutputStream out) throws IOException {
+                out.writeByte(_version);
+                out.writeByte(1);
+                out.writeByte(more ? 1 : 0);
+                out.writeByte(0);
+                out.writeShort(0);
+                out.writeShort(seq);
+                out.writeShort(_requestID);
+                out.writeShort(_channelID);
+                out.write(chunk);
+            }
         });
     }
 

@@ -26,28 +26,41 @@ public final class MvpPluginVerifier {
         if (storeName == null || !new File(storeName).isFile())
             return new VerificationResponse("No keystore of trusted plugin signers: " + storeName);
 
-        try (JarFile jar = new JarFile(pluginFile, true); InputStream storeIn = new FileInputStream(storeName)) {
+        try {
             KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
-            trusted.load(storeIn, Parameter.get("plugins.trustStorePassword", "").toCharArray());
-
-            int signed = 0;
-            byte[] buffer = new byte[8192];
-            for (Enumeration e = jar.entries(); e.hasMoreElements();) {
-                JarEntry entry = (JarEntry) e.nextElement();
-                // reading the whole entry checks its digest; a mismatch throws SecurityException
-                try (InputStream in = jar.getInputStream(entry)) {
-                    while (in.read(buffer) >= 0);
-                }
-                if (entry.isDirectory() || entry.getName().startsWith("META-INF/")) continue;
-
-                CodeSigner[] signers = entry.getCodeSigners();
-                if (signers == null)
-                    return new VerificationResponse("Plugin is not signed: " + entry.getName());
-                if (!isTrusted(signers, trusted))
-                    return new VerificationResponse("Plugin is not signed by a trusted signer: " + entry.getName());
-                signed++;
+            InputStream storeIn = new FileInputStream(storeName);
+            try {
+                trusted.load(storeIn, Parameter.get("plugins.trustStorePassword", "").toCharArray());
+            } finally {
+                storeIn.close();
             }
-            return new VerificationResponse(signed == 0 ? "Plugin is empty" : null);
+
+            JarFile jar = new JarFile(pluginFile, true);
+            try {
+                int signed = 0;
+                byte[] buffer = new byte[8192];
+                for (Enumeration e = jar.entries(); e.hasMoreElements();) {
+                    JarEntry entry = (JarEntry) e.nextElement();
+                    // reading the whole entry checks its digest; a mismatch throws SecurityException
+                    InputStream in = jar.getInputStream(entry);
+                    try {
+                        while (in.read(buffer) >= 0);
+                    } finally {
+                        in.close();
+                    }
+                    if (entry.isDirectory() || entry.getName().startsWith("META-INF/")) continue;
+
+                    CodeSigner[] signers = entry.getCodeSigners();
+                    if (signers == null)
+                        return new VerificationResponse("Plugin is not signed: " + entry.getName());
+                    if (!isTrusted(signers, trusted))
+                        return new VerificationResponse("Plugin is not signed by a trusted signer: " + entry.getName());
+                    signed++;
+                }
+                return new VerificationResponse(signed == 0 ? "Plugin is empty" : null);
+            } finally {
+                jar.close();
+            }
         } catch (Exception e) {
             throw new PluginSecurityException("Unable to verify " + pluginFile, e);
         }
