@@ -20,7 +20,11 @@ public class EncodeString extends OperationElem {
         try {
             return new StringElem(new String(bytes, enc));
         } catch (UnsupportedEncodingException e) {
-            return new StringElem(new String(bytes, java.nio.charset.StandardCharsets.ISO_8859_1));
+            char[] chars = new char[bytes.length];
+            for (int i = 0; i < bytes.length; i++) {
+                chars[i] = (char) (bytes[i] & 0xFF);
+            }
+            return new StringElem(new String(chars));
         }
     }
 }

@@ -9,9 +9,10 @@ import core.MapElem;
 import core.NullElem;
 import core.NumberElem;
 import core.ObjectElem;
+import core.ObjectStoreException;
 import core.StringElem;
 
-import java.nio.charset.StandardCharsets;
+import java.io.UnsupportedEncodingException;
 
 import transport.ManagementData;
 
@@ -26,13 +27,17 @@ import util.Convert;
 public class MaconXmlSerializer implements XmlSerializer {
 
     public byte[] serialize(Element command) {
-        StringBuilder b = new StringBuilder("<command type=\"");
+        StringBuffer b = new StringBuffer("<command type=\"");
         b.append(escape(command.stringValue())).append("\">");
         children(b, command);
-        return b.append("</command>").toString().getBytes(StandardCharsets.UTF_8);
+        try {
+            return b.append("</command>").toString().getBytes("UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new ObjectStoreException(e.toString());
+        }
     }
 
-    static void children(StringBuilder b, Element map) {
+    static void children(StringBuffer b, Element map) {
         ElementIterator it = map.iterator();
         while (it.hasNext()) {
             String name = it.nextName();
@@ -61,7 +66,7 @@ public class MaconXmlSerializer implements XmlSerializer {
         return null;
     }
 
-    private static void value(StringBuilder b, Element e) {
+    private static void value(StringBuffer b, Element e) {
         if (e instanceof MapElem) {
             b.append("<map>");
             children(b, e);
@@ -88,7 +93,7 @@ public class MaconXmlSerializer implements XmlSerializer {
         }
     }
 
-    private static void leaf(StringBuilder b, String tag, String text) {
+    private static void leaf(StringBuffer b, String tag, String text) {
         b.append('<').append(tag).append('>').append(escape(text)).append("</").append(tag).append('>');
     }
 

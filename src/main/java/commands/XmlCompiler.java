@@ -39,7 +39,9 @@ public class XmlCompiler extends HandlerBase {
         try {
             SAXParserFactory.newInstance().newSAXParser()
                     .parse(new InputSource(new ByteArrayInputStream(xml)), c);
-        } catch (IOException | ParserConfigurationException e) {
+        } catch (IOException e) {
+            throw new SAXException(e.toString());
+        } catch (ParserConfigurationException e) {
             throw new SAXException(e.toString());
         }
         return c._result;

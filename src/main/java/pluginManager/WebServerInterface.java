@@ -1,9 +1,11 @@
 package pluginManager;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import util.FileSystem;
 import util.Parameter;
@@ -18,7 +20,19 @@ public final class WebServerInterface {
     public static void add(File file, int pluginId) throws IOException {
         File dir = getPluginDirectory(pluginId);
         dir.mkdirs();
-        Files.copy(file.toPath(), new File(dir, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        InputStream in = new FileInputStream(file);
+        try {
+            OutputStream out = new FileOutputStream(new File(dir, file.getName()));
+            try {
+                byte[] buffer = new byte[4096];
+                int read;
+                while ((read = in.read(buffer)) >= 0) out.write(buffer, 0, read);
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
     }
 
     public static String toUrlString(int pluginId, String filename) {

@@ -1,7 +1,9 @@
 package transportImpl;
 
+import core.ObjectStoreException;
+
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
+import java.io.UnsupportedEncodingException;
 
 import transport.DeviceData;
 import transport.ManagementData;
@@ -33,9 +35,15 @@ public class SnmpManagementData extends ManagementData {
 
     public byte[] getWireData() {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
-        b.writeBytes(((_write ? _writeCommunityName : _readCommunityName) + "\n")
-                .getBytes(StandardCharsets.UTF_8));
-        b.writeBytes(getData());
+        byte[] community;
+        try {
+            community = ((_write ? _writeCommunityName : _readCommunityName) + "\n").getBytes("UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new ObjectStoreException(e.toString());
+        }
+        b.write(community, 0, community.length);
+        byte[] data = getData();
+        b.write(data, 0, data.length);
         return b.toByteArray();
     }
 }

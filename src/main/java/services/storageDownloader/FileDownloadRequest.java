@@ -6,11 +6,13 @@ import core.ElementIterator;
 import core.ListElem;
 import core.MapElem;
 import core.ObjectStore;
+import core.ObjectStoreException;
 import core.OperationElem;
 import core.StringElem;
 
+import java.io.DataInputStream;
 import java.io.File;
-import java.nio.file.Files;
+import java.io.FileInputStream;
 import java.util.Base64;
 
 import logging.Severity;
@@ -42,7 +44,17 @@ public final class FileDownloadRequest extends OperationElem
             boolean sent = false;
             try
             {
-                byte[] data = Files.readAllBytes(new File(Parameter.get("directories.workingDir"), path).toPath());
+                File file = new File(Parameter.get("directories.workingDir"), path);
+                byte[] data = new byte[(int) file.length()];
+                DataInputStream in = new DataInputStream(new FileInputStream(file));
+                try
+                {
+                    in.readFully(data);
+                }
+                finally
+                {
+                    in.close();
+                }
                 Element command = ObjectStore.callMethod("commands", "newCommand", new ListElem().add("Xml.Request.callMethod"));
                 command.addChild("objName", new StringElem("storageManagement." + tuple.getChild("target").stringValue()));
                 command.addChild("method", new StringElem("setvalue"));
@@ -52,7 +64,7 @@ public final class FileDownloadRequest extends OperationElem
                 Element reply = ObjectStore.callMethod("commands", "sendCommand", new ListElem().add(printer).add(command)).getChild("data");
                 if (reply instanceof MapElem && reply.hasChild("isException") && reply.getChild("isException").booleanValue())
                 {
-                    throw new IllegalStateException(reply.getChild("exceptionText").stringValue());
+                    throw new ObjectStoreException(reply.getChild("exceptionText").stringValue());
                 }
                 sent = true;
             }

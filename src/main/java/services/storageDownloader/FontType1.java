@@ -2,6 +2,7 @@ package services.storageDownloader;
 
 import core.Element;
 import core.MapElem;
+import core.ObjectStoreException;
 import core.StringElem;
 
 import java.io.DataInputStream;
@@ -30,7 +31,12 @@ final class FontType1 extends ParserWrapper
                 if (first == '%')
                 {
                     out.write(first);
-                    in.transferTo(out);
+                    byte[] buffer = new byte[4096];
+                    int read;
+                    while ((read = in.read(buffer)) >= 0)
+                    {
+                        out.write(buffer, 0, read);
+                    }
                 }
                 else
                 {
@@ -52,7 +58,8 @@ final class FontType1 extends ParserWrapper
                         {
                             for (int i = 0; i < length; i++)
                             {
-                                out.write(String.format("%02x", data[i] & 0xFF).getBytes());
+                                out.write(Character.forDigit((data[i] >> 4) & 0xF, 16));
+                                out.write(Character.forDigit(data[i] & 0xF, 16));
                                 if (i % 32 == 31 || i == length - 1)
                                 {
                                     out.write('\n');
@@ -61,12 +68,12 @@ final class FontType1 extends ParserWrapper
                         }
                         else
                         {
-                            throw new IllegalArgumentException("Bad segment type " + type);
+                            throw new ObjectStoreException("Bad segment type " + type);
                         }
                     }
                     if (pfa.length() == 0)
                     {
-                        throw new IllegalArgumentException("Not a Type 1 font");
+                        throw new ObjectStoreException("Not a Type 1 font");
                     }
                 }
             }

@@ -18,6 +18,7 @@ import core.PersistentElem;
 import core.StringElem;
 import core.TransientElem;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -55,7 +56,13 @@ public class SydaVel {
    public void parseStream(String name, InputStream in) throws ObjectStoreException {
       String text;
       try {
-         text = new String(in.readAllBytes());
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         byte[] buffer = new byte[4096];
+         int read;
+         while ((read = in.read(buffer)) != -1) {
+            bytes.write(buffer, 0, read);
+         }
+         text = new String(bytes.toByteArray());
       }
       catch (IOException e) {
          throw new ScriptError(name + ": " + e, e);
@@ -256,7 +263,10 @@ public class SydaVel {
       catch (InvocationTargetException e) {
          throw fail("cannot create " + cls + ": " + e.getCause(), e.getCause());
       }
-      catch (Exception | LinkageError e) {
+      catch (Exception e) {
+         throw fail("cannot create " + cls + ": " + e, e);
+      }
+      catch (LinkageError e) {
          throw fail("cannot create " + cls + ": " + e, e);
       }
       if (!(o instanceof Element)) {

@@ -8,7 +8,6 @@ import core.ObjectStore;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Reads NPA data (big-endian): unsigned ints, length-prefixed blocks and text, which is decoded
@@ -35,7 +34,7 @@ public class NpaDataInputStream extends DataInputStream {
 
     /** A container header of the given version: length-prefixed ASCII text such as P{ID:1,DT:1}. */
     public String readContainerHeader(int version) throws IOException {
-        return new String(readUShortLPData(), StandardCharsets.US_ASCII);
+        return new String(readUShortLPData(), "US-ASCII");
     }
 
     public String readString(int numBytes) throws IOException {
@@ -47,6 +46,6 @@ public class NpaDataInputStream extends DataInputStream {
             } catch (NoSuchElementException e) {
             }
         }
-        return new String(b, StandardCharsets.ISO_8859_1);
+        return new String(b, "ISO-8859-1");
     }
 }
