@@ -10,6 +10,7 @@ import core.ObjectStoreException;
 import core.OperationElem;
 import core.StringElem;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -154,7 +155,7 @@ public class Service extends OperationElem {
         synchronized (_running) {
             Map tasks = (Map) _running.get(name);
             if (tasks == null) {
-                tasks = java.util.Collections.synchronizedMap(new HashMap());
+                tasks = Collections.synchronizedMap(new HashMap());
                 _running.put(name, tasks);
             }
             return tasks;

@@ -2,13 +2,13 @@ package util;
 
 /** Base of the type-safe enumerations; the name is the text. */
 public abstract class Enum {
-    private final String name;
+    private final String _name;
 
     protected Enum(String name) {
-        this.name = name;
+        _name = name;
     }
 
     public String toString() {
-        return name;
+        return _name;
     }
 }

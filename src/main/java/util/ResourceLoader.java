@@ -6,7 +6,9 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -40,7 +42,7 @@ public final class ResourceLoader {
     /** Every match: each class-path resource of that name and the file, as URLs, without duplicates. */
     public static Enumeration getResources(String name) throws IOException {
         Set urls = new LinkedHashSet();
-        Set files = new java.util.HashSet();
+        Set files = new HashSet();
         ClassLoader[] l = loaders();
         for (int i = 0; i < l.length; i++) {
             Enumeration e = l[i].getResources(name);
@@ -52,6 +54,6 @@ public final class ResourceLoader {
         }
         File f = new File(name);
         if (f.isFile() && !files.contains(f.getCanonicalFile())) urls.add(f.getCanonicalFile().toURI().toURL());
-        return java.util.Collections.enumeration(urls);
+        return Collections.enumeration(urls);
     }
 }

@@ -2,39 +2,42 @@ package util;
 
 import java.util.LinkedList;
 
+import logging.Severity;
+import logging.log;
+
 /** Runs the scheduled Runnables in order on one named thread. */
 public class RunnableScheduler implements Runnable {
     public static class Options {
-        private String name = "RunnableScheduler";
+        private String _name = "RunnableScheduler";
 
         public Options() {
         }
 
         public Options setName(String name) {
-            this.name = name;
+            _name = name;
             return this;
         }
     }
 
-    private final LinkedList queue = new LinkedList();
-    private boolean stopped;
+    private final LinkedList _queue = new LinkedList();
+    private boolean _stopped;
 
     public RunnableScheduler(Options options) {
-        Thread t = new Thread(this, options.name);
+        Thread t = new Thread(this, options._name);
         t.setDaemon(true);
         t.start();
     }
 
     /** Queues r; after shutdown it is dropped. */
     public synchronized void schedule(Runnable r) {
-        if (stopped) return;
-        queue.addLast(r);
+        if (_stopped) return;
+        _queue.addLast(r);
         notifyAll();
     }
 
     /** Ends the thread once the queued work is done. */
     public synchronized void shutdown() {
-        stopped = true;
+        _stopped = true;
         notifyAll();
     }
 
@@ -42,20 +45,20 @@ public class RunnableScheduler implements Runnable {
         while (true) {
             Runnable r;
             synchronized (this) {
-                while (queue.isEmpty() && !stopped) {
+                while (_queue.isEmpty() && !_stopped) {
                     try {
                         wait();
                     } catch (InterruptedException e) {
                         return;
                     }
                 }
-                if (queue.isEmpty()) return;
-                r = (Runnable) queue.removeFirst();
+                if (_queue.isEmpty()) return;
+                r = (Runnable) _queue.removeFirst();
             }
             try {
                 r.run();
             } catch (RuntimeException e) {
-                logging.log.write("util", logging.Severity.ERROR, "Scheduled work failed", e);
+                log.write("util", Severity.ERROR, "Scheduled work failed", e);
             }
         }
     }

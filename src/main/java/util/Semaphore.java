@@ -2,19 +2,19 @@ package util;
 
 /** Counting semaphore. */
 public class Semaphore {
-    private int permits;
+    private int _permits;
 
     public Semaphore(int permits) {
-        this.permits = permits;
+        _permits = permits;
     }
 
     public synchronized void acquire() throws InterruptedException {
-        while (permits <= 0) wait();
-        permits--;
+        while (_permits <= 0) wait();
+        _permits--;
     }
 
     public synchronized void release() {
-        permits++;
+        _permits++;
         notify();
     }
 }

@@ -2,6 +2,9 @@ package commands.pda;
 
 import commands.XmlCompiler;
 
+import core.ListElem;
+import core.MapElem;
+
 import org.xml.sax.AttributeList;
 import org.xml.sax.SAXException;
 
@@ -43,13 +46,13 @@ final class InitialState implements State, StateCodes
       StateFactory f = StateFactory.getInstance();
       if ("map".equals(name))
       {
-         c.beginContainer(new core.MapElem());
+         c.beginContainer(new MapElem());
          c.getPda().changeState(f.getState(MAP));
       }
       else
          if ("list".equals(name))
          {
-            c.beginContainer(new core.ListElem());
+            c.beginContainer(new ListElem());
             c.getPda().changeState(f.getState(LIST));
          }
          else
