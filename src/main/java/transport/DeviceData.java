@@ -1,5 +1,7 @@
 package transport;
 
+import core.ObjectStoreException;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -105,7 +107,7 @@ public abstract class DeviceData implements Serializable, Cloneable {
         try {
             w.write(new DataOutputStream(b));
         } catch (IOException e) {
-            throw new IllegalStateException(e);
+            throw new ObjectStoreException(e.toString(), e);
         }
         return b.toByteArray();
     }

@@ -1,5 +1,7 @@
 package transportImpl;
 
+import core.ObjectStoreException;
+
 import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -21,7 +23,7 @@ public class TcpipAddress implements TransportAddress, Cloneable, Serializable {
         try {
             _rawAddress = InetAddress.getByName(ipAddress).getAddress();
         } catch (UnknownHostException e) {
-            throw new IllegalArgumentException("Bad IP address: " + ipAddress);
+            throw new ObjectStoreException("Bad IP address: " + ipAddress);
         }
         _psPort = psPort;
     }
@@ -82,7 +84,7 @@ public class TcpipAddress implements TransportAddress, Cloneable, Serializable {
         try {
             return InetAddress.getByAddress(_rawAddress);
         } catch (UnknownHostException e) {
-            throw new IllegalStateException(e);
+            throw new ObjectStoreException(e.toString(), e);
         }
     }
 }

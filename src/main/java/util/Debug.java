@@ -1,5 +1,7 @@
 package util;
 
+import core.ObjectStoreException;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -10,11 +12,11 @@ import logging.log;
 /** Trace and contract checks over the log; the key is the log category. */
 public class Debug {
     public static void require(String msg, boolean cond) {
-        if (!cond) throw new IllegalArgumentException("Precondition failed: " + msg);
+        if (!cond) throw new ObjectStoreException("Precondition failed: " + msg);
     }
 
     public static void ensure(String msg, boolean cond) {
-        if (!cond) throw new IllegalStateException("Postcondition failed: " + msg);
+        if (!cond) throw new ObjectStoreException("Postcondition failed: " + msg);
     }
 
     public static void TRACE(String key, String msg) {

@@ -22,6 +22,7 @@ import core.NullElem;
 import core.NumberElem;
 import core.ObjectElem;
 import core.ObjectStore;
+import core.ObjectStoreException;
 import core.PersistentElem;
 import core.SaxCoreVisitor;
 import core.StringElem;
@@ -104,7 +105,7 @@ public final class ElementToXmlTranslator {
         if (tag.equals("AliasElem")) {
             return new AliasElem(text);
         }
-        throw new IllegalArgumentException("Unknown element tag: " + tag);
+        throw new ObjectStoreException("Unknown element tag: " + tag);
     }
 
     private ElementToXmlTranslator() {

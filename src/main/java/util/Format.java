@@ -1,5 +1,7 @@
 package util;
 
+import core.NotSupportedException;
+
 /** Text formatting helpers. */
 public class Format {
     /** Hex dump: 16 bytes a line, offset, hex bytes and printable characters. */
@@ -32,6 +34,6 @@ public class Format {
 
     /** The adapter password scheme is not known here; nothing in the program reaches this. */
     public static String unencryptPassword(String encrypted, String key) {
-        throw new UnsupportedOperationException("adapter password decoding is not available");
+        throw new NotSupportedException("adapter password decoding is not available");
     }
 }

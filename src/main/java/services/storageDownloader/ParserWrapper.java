@@ -3,6 +3,7 @@ package services.storageDownloader;
 import core.BooleanElem;
 import core.Element;
 import core.MapElem;
+import core.ObjectStoreException;
 import core.StringElem;
 
 import java.io.File;
@@ -23,7 +24,7 @@ abstract class ParserWrapper
         }
         catch (Exception e)
         {
-            throw new IllegalArgumentException("Unknown file type: " + type);
+            throw new ObjectStoreException("Unknown file type: " + type);
         }
     }
 
