@@ -138,7 +138,7 @@ public class DeviceStandIn {
         });
         CALLS.put("create", (d, o, p) -> { entries(o).put(key(p), p.get(0)); return o; });
         CALLS.put("modify", (d, o, p) -> { entries(o).remove(str(p.get(1))); entries(o).put(key(p), p.get(0)); return o; });
-        CALLS.put("delete", (d, o, p) -> entries(o).remove(str(p.get(0))) != null ? o : one("isException", Boolean.TRUE));
+        CALLS.put("delete", (d, o, p) -> entries(o).remove(str(p.get(0))) != null ? o : new Fault("No destination " + p.get(0)));
         CALLS.put("clear", (d, o, p) -> { entries(o).clear(); return o; });
     }
 
