@@ -1,5 +1,6 @@
 package device;
 
+import core.AliasElem;
 import core.BooleanElem;
 import core.Element;
 import core.ElementIterator;
@@ -68,6 +69,20 @@ public final class DeviceMethod extends OperationElem {
 			}
 		}
 		else if ("refinePrinter".equals(_op)) {
+			// a printer reached through a print server answers XML through it too, and the storage
+			// downloader groups its work by that print server
+			Element published = getAddress(self, null);
+			String printServer = published.getChild("tunneledDevice").stringValue();
+			if (printServer.length() > 0) {
+				Element xml = (Element) published.clone();
+				if (xml.hasChild("_rawTransportAddressObject")) {
+					xml.removeChild("_rawTransportAddressObject");
+				}
+				xml.addChild("managementProtocol", new StringElem("XML"));
+				xml.addChild("deviceProtocol", new StringElem("XMLNT"));
+				ObjectStore.callMethod(self, "addAddress", new ListElem().add(xml));
+				self.addChild("_printServerWeAreTalkingThrough", new AliasElem(ObjectStore.getObject(printServer)));
+			}
 			return new StringElem("pr" + ObjectStore.callMethod(self, "getVariable", new ListElem().add("printer.serialNumber"))
 				.getChild("printer.serialNumber").stringValue());
 		}

@@ -88,6 +88,9 @@ class PrintServer extends Device {
    _childrenToDelete = ["adapterPasswordSupported", "_adapterAuthorizedState"];
    _integratedPortNumberRoot = 0;
    _parallelPortNumberRoot = 1;
+   # the directory a printer's files go to, by the printer's side of its connection (NewTunneledDevice
+   # connects a printer by its integratedPort1)
+   _connectionToRemoteDestination = { integratedPort1: "integratedPort1" };
    configuration = meta({ uaa: "", jobTimeout: new device.GetVariable("adapter.jobTimeout") });
    familyId = "printServer";
    flashFileId = new device.GetVariable("adapter.flashFileId", true);
@@ -161,7 +164,10 @@ class Printer extends Device {
    category = "Printer";
    transportAddresses = meta({});
    ports = meta({});
-   configuration = meta({ jobTimeout: new device.GetVariable("printer.jobTimeout") });
+   configuration = meta({ jobTimeout: new device.GetVariable("printer.jobTimeout"),
+                          options: new device.lexNpaPrinter.StorageManagement("options") });
+   capabilities = meta({ storageManagement: new device.lexNpaPrinter.StorageManagement("capabilities") });
+   storageManagement = meta({ files: { listing: new device.lexNpaPrinter.StorageManagement("listing") } });
    summary = meta({ productRevision: new device.GetVariable("printer.productRevision") });
    refine = new device.DeviceMethod("refinePrinter");
    codeLevels = new device.lexNpaPrinter.CodeLevels();

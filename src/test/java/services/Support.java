@@ -1,6 +1,5 @@
 package services;
 
-import core.AliasElem;
 import core.Element;
 import core.ListElem;
 import core.MapElem;
@@ -11,13 +10,13 @@ import core.Task;
 import devices.DeviceStandIn;
 
 import java.nio.file.Path;
+import java.util.Map;
 
 import util.Parameter;
 
 /**
  * Test support for the services: runs a rule in a Task as a session does, records the calls an
- * observer gets, and gives printers with storage on the device stand-in
- * (stubs/devices/devices.json, 127.0.0.61-65).
+ * observer gets, and discovers devices of the device stand-in (stubs/devices/devices.json).
  */
 public final class Support {
    private static DeviceStandIn _standIn;
@@ -74,33 +73,17 @@ public final class Support {
       standIn().drop(ip, n);
    }
 
-   /**
-    * deviceFactory.devices.<name>: a printer answering XML at ip, reached through the print server
-    * <printServer> (created when missing) on its port1, with the given free space on Disk and Flash.
-    */
-   public static Element printer(String name, String ip, String printServer, int diskFree, int flashFree) throws Exception {
+   /** Discovers the devices of the stand-in at the addresses ("a" or "a-b") through SyncDiscover. */
+   public static Element discover(String addresses) throws Exception {
       standIn();
-      Element devices = ObjectStore.getAttribute("deviceFactory.devices");
-      if (!devices.hasChild(printServer)) {
-         Element ps = ObjectStore.instantiate("PrintServer", null);
-         devices.addChild(printServer, ps);
-         ObjectStore.setAttribute(ps, "name", new core.StringElem(printServer));
-         ObjectStore.setAttribute(ps, "_connectionToRemoteDestination", new MapElem().add("port1", "disk0"));
-      }
-      Element p = ObjectStore.instantiate("Printer", null);
-      devices.addChild(name, p);
-      ObjectStore.setAttribute(p, "name", new core.StringElem(name));
-      ((ListElem) p.getChild("addresses")).add(new MapElem().add("managementProtocol", "XML")
-         .add("deviceProtocol", "XMLNT").add("transportProtocol", "IP").add("relativeDestination", "self")
-         .add("primaryDeviceReference", "deviceFactory.devices." + name).add("tunneledDevice", "")
-         .add("transportAddress", new MapElem().add("ipAddress", ip)));
-      p.addChild("_printServerWeAreTalkingThrough", new AliasElem(devices.getChild(printServer)));
-      ObjectStore.setAttribute(p, "connectedDevices." + printServer, new MapElem().add("connectedToPrintServerVia", "port1"));
-      ObjectStore.setAttribute(p, "configuration.options", new MapElem().add("name", new MapElem()
-         .add("Disk", new MapElem().add("freeSpace", diskFree)).add("Flash", new MapElem().add("freeSpace", flashFree))));
-      ObjectStore.setAttribute(p, "capabilities", new MapElem().add("storageManagement",
-         new MapElem().add("Disk", new MapElem().add("jobAccounting", true))));
-      return p;
+      return call("SyncDiscover", new MapElem().add("include addresses", new ListElem().add(new MapElem().add("address", addresses))));
+   }
+
+   /** The object storageManagement.<storage> of the printer on integratedPort1 of the stand-in's print server at ip. */
+   @SuppressWarnings("unchecked")
+   public static Map<String, Object> storage(String ip, String storage) throws Exception {
+      Map<String, Object> port = (Map<String, Object>) ((Map<String, Object>) standIn().device(ip).data.get("ports")).get("integratedPort1");
+      return (Map<String, Object>) ((Map<String, Object>) port.get("objects")).get("storageManagement." + storage);
    }
 
    private Support() {

@@ -28,11 +28,11 @@ import util.Parameter;
  * Enhanced reporting on Firebird (the local server, SYSDBA/masterkey) and on MsAccess (.accdb).
  */
 class EnhancedReportingTest {
-   static final String DEVICE = "deviceFactory.devices.erPr61";
+   static final String DEVICE = "deviceFactory.devices.prSN61";
 
    @BeforeAll
    static void setUp() throws Exception {
-      Support.printer("erPr61", "127.0.0.61", "erPs", 100000, 0);
+      Support.discover("127.0.0.61");
       Parameter.set("databaseWriter.sleepBetweenErrors.EnhancedReporting", 200);
    }
 

@@ -18,14 +18,17 @@ import org.junit.jupiter.api.Test;
 import services.Support;
 import util.Parameter;
 
-/** Job accounting from the disks of printers on the device stand-in. */
+/**
+ * Job accounting from the disks of printers discovered behind the stand-in's print servers
+ * 127.0.0.61 (job accounting on its disk), .62 (a disk without) and .63 (no storage).
+ */
 class JobAccountingFromDiskTest {
-   static final String PRINTER = "deviceFactory.devices.jaPr61", BARE = "deviceFactory.devices.jaPr63";
+   static final String PRINTER = "deviceFactory.devices.prSN61", DISK = "deviceFactory.devices.prSN62",
+      BARE = "deviceFactory.devices.prSN63";
 
    @BeforeAll
    static void setUp() throws Exception {
-      Support.printer("jaPr61", "127.0.0.61", "jaPs", 100000, 0);
-      Support.printer("jaPr63", "127.0.0.63", "jaPs", 100000, 0);
+      Support.discover("127.0.0.61-127.0.0.63");
       call("jobAccountingFromDiskService.Control", "startup");
    }
 
@@ -34,22 +37,30 @@ class JobAccountingFromDiskTest {
       Support.stopStandIn();
    }
 
-   @Test
-   void collectsAPrintersRecordsIntoTheCsvDatabase() throws Exception {
-      File dir = new File(Parameter.get("directories.workingDir"), "jaCsv");
-      new File(dir, "JOB_ACCOUNTING.csv").delete();
-      Element result = call("jobAccountingFromDiskService.Control", "run", new MapElem()
+   static Element run(String directory, String typeName, Element typeData) {
+      return call("jobAccountingFromDiskService.Control", "run", new MapElem()
          .add("writerData", new MapElem().add("writerName", "_DatabaseWriter").add("writerParams", new MapElem()
-            .add("driver", "CSV").add("databaseName", "jaDb").add("conf", new MapElem().add("directory", dir.getPath()))))
-         .add("printerSelection", new MapElem().add("typeName", "deviceIdList").add("typeData", new ListElem().add(PRINTER))));
+            .add("driver", "CSV").add("databaseName", "jaDb").add("conf", new MapElem().add("directory", directory))))
+         .add("printerSelection", new MapElem().add("typeName", typeName).add("typeData", typeData)));
+   }
+
+   static String csv(String name) {
+      return new File(Parameter.get("directories.workingDir"), name).getPath();
+   }
+
+   @Test
+   void allCollectsTheRecordsOfThePrintersKeepingThem() throws Exception {
+      Element result = run(csv("jaAll"), "all", new ListElem());
       assertEquals("SUCCESS", result.getChild("state").stringValue(), result.print("result"));
-      String csv = Files.readString(new File(dir, "JOB_ACCOUNTING.csv").toPath());
-      assertTrue(csv.contains("report") && csv.contains("letter") && csv.contains(PRINTER), csv);
+      assertTrue(result.getChild("results").hasChild(PRINTER));
+      assertFalse(result.getChild("results").hasChild(DISK));
+      String records = Files.readString(new File(csv("jaAll"), "JOB_ACCOUNTING.csv").toPath());
+      assertTrue(records.contains("report") && records.contains("letter") && records.contains(PRINTER), records);
    }
 
    @Test
    void turnsTheOptionOnAndOffPerDevice() throws Exception {
-      Map<String, Object> disk = Support.standIn().device("127.0.0.61").object("storageManagement.Disk");
+      Map<String, Object> disk = Support.storage("127.0.0.61", "Disk");
       Element on = call("jobAccountingFromDiskService.Control", "changestate",
          new MapElem().add("devices", new MapElem().add(PRINTER, true).add(BARE, true)));
       assertEquals("ERROR", on.getChild("state").stringValue());

@@ -9,7 +9,6 @@ import core.MapElem;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -18,24 +17,29 @@ import org.junit.jupiter.api.Test;
 import services.Support;
 import util.Parameter;
 
-/** Downloads of catalogue files to printers on the device stand-in. */
+/**
+ * Downloads of catalogue files to printers discovered behind the stand-in's print servers
+ * 127.0.0.61 (a disk and a small flash), .62 (a disk) and .63 (no storage).
+ */
 class StorageDownloaderTest {
-   static String font, overlay;
+   static String font, overlay, pcl5, bitmap;
+
+   static String add(String type, String name, byte[] content) throws Exception {
+      File dir = new File(Parameter.get("directories.workingDir"), "sdDownload");
+      dir.mkdirs();
+      Files.write(new File(dir, name).toPath(), content);
+      return call("storageDownloaderService.Configure", "Add", new MapElem().add("type", type)
+         .add("path", "sdDownload/" + name)).getChild("fileId").stringValue();
+   }
 
    @BeforeAll
    static void setUp() throws Exception {
-      Support.printer("sdPr61", "127.0.0.61", "sdPs", 100000, 10);
-      Support.printer("sdPr62", "127.0.0.62", "sdPs", 100000, 0);
-      Support.printer("sdPr63", "127.0.0.63", "sdPs2", 100000, 0);
-      File dir = new File(Parameter.get("directories.workingDir"), "sdDownload");
-      dir.mkdirs();
-      Files.write(new File(dir, "sdOverlay.ps").toPath(), "%!PS\n/form { } def\n".getBytes());
-      Files.write(new File(dir, "sdType1.pfa").toPath(), "%!PS-AdobeFont-1.0: SdType1\n".getBytes());
+      Support.discover("127.0.0.61-127.0.0.63");
       call("storageDownloaderService.Control", "startup");
-      overlay = call("storageDownloaderService.Configure", "Add", new MapElem().add("type", "OverlayPS")
-         .add("path", "sdDownload/sdOverlay.ps")).getChild("fileId").stringValue();
-      font = call("storageDownloaderService.Configure", "Add", new MapElem().add("type", "FontType1")
-         .add("path", "sdDownload/sdType1.pfa")).getChild("fileId").stringValue();
+      overlay = add("OverlayPS", "sdOverlay.ps", "%!PS\n/form { } def\n".getBytes());
+      font = add("FontType1", "sdType1.pfa", "%!PS-AdobeFont-1.0: SdType1\n".getBytes());
+      pcl5 = add("OverlayPCL5", "sdForm.pcl", "\u001B%-12345X@PJL JOB\r\n@PJL ENTER LANGUAGE = PCL\r\n\u001BE\r\nFORM\f\u001BE".getBytes("ISO-8859-1"));
+      bitmap = add("FontPCLBitmapped", "sdBitmap.sfp", new byte[] {27, ')', 's', '6', '4', 'W'});
    }
 
    @AfterAll
@@ -54,48 +58,51 @@ class StorageDownloaderTest {
          .add("typeName", "deviceIdList").add("typeData", new MapElem().add("devices", devices))));
    }
 
-   static Map<String, Object> stored(String ip, String object) throws Exception {
-      return Support.standIn().device(ip).object(object);
+   static String stored(String ip, String storage, String name) throws Exception {
+      return new String(java.util.Base64.getDecoder().decode((String) Support.storage(ip, storage).get("integratedPort1/" + name)), "ISO-8859-1");
    }
 
    @Test
-   void fontAndOverlayToOnePrinterWithProgress() throws Exception {
+   void fontAndOverlayToADiscoveredPrinterWithProgress() throws Exception {
       Element observer = Support.recorder("sdProgress");
       call("storageDownloaderService.addObserver", "progress", "sdProgress.record");
-      Element result = download(tuple("sdPr61", font, "Disk"), tuple("sdPr61", overlay, "Disk"));
+      Element result = download(tuple("prSN61", font, "Disk"), tuple("prSN61", overlay, "Disk"));
       assertEquals("SUCCESS", result.getChild("state").stringValue(), result.print("result"));
-      String stored = (String) stored("127.0.0.61", "storageManagement.Disk").get("disk0/sdType1.dsk");
-      String job = new String(java.util.Base64.getDecoder().decode(stored));
+      String job = stored("127.0.0.61", "Disk", "sdType1.dsk");
       assertTrue(job.startsWith("\u001B%-12345X@PJL SET LDOWNLOADTARGET = disk"), job);
       assertTrue(job.contains("%!PS-AdobeFont-1.0: SdType1"));
-      assertTrue(stored("127.0.0.61", "storageManagement.Disk").containsKey("disk0/sdOverlay.dsk"));
+      assertTrue(stored("127.0.0.61", "Disk", "sdOverlay.dsk").contains("/form { } def"));
       Element progress = observer.getChild("_calls");
       assertEquals(100, progress.getChild(progress.getNumChildren() - 1).getChild(2).getChild("percentComplete").intValue());
-      assertEquals(100, call("deviceFactory.devices.sdPs.flashStatus.percentComplete").intValue());
+      assertEquals(100, call("deviceFactory.devices.ps000400000061.flashStatus.percentComplete").intValue());
    }
 
    @Test
-   void severalPrintersOneRefusesTheFileAndIsTriedAgain() throws Exception {
-      Element observer = Support.recorder("sdRefused");
-      call("deviceFactory.devices.sdPs2.addObserver", "FlashStatus", "sdRefused.record");
-      Element result = download(tuple("sdPr62", overlay, "Disk"), tuple("sdPr63", overlay, "Disk"));
+   void pclOverlayAndBitmappedFontTakeTheNextFreeIdsOfTheListing() throws Exception {
+      Element result = download(tuple("prSN61", pcl5, "Disk"), tuple("prSN61", bitmap, "Disk"));
+      assertEquals("SUCCESS", result.getChild("state").stringValue(), result.print("result"));
+      // the disk lists macros 3 and 12 and bitmapped font 7
+      assertTrue(stored("127.0.0.61", "Disk", "sdForm.dsk").contains("\u001B&f13y0X"));
+      assertTrue(stored("127.0.0.61", "Disk", "sdBitmap.dsk").contains("\u001B*c8D"));
+   }
+
+   @Test
+   void severalPrintersOneWithoutStorage() throws Exception {
+      Element result = download(tuple("prSN62", overlay, "Disk"), tuple("prSN63", overlay, "Disk"));
       assertEquals("ERROR", result.getChild("state").stringValue());
       Element results = result.getChild("results");
-      assertEquals("SUCCESS", results.getChild("deviceFactory.devices.sdPs").getChild("state").stringValue());
-      assertEquals("ERROR", results.getChild("deviceFactory.devices.sdPs2").getChild("state").stringValue());
-      assertTrue(stored("127.0.0.62", "storageManagement.Disk").containsKey("disk0/sdOverlay.dsk"));
-      // queued, then one failed attempt and its retry (services.flash.NumberOfRetries = 1)
-      Element calls = observer.getChild("_calls");
-      assertEquals(3, calls.getNumChildren());
-      assertTrue(calls.getChild(2).getChild(2).getChild("flashStatusString").stringValue().startsWith("Failed"));
+      assertEquals("SUCCESS", results.getChild("deviceFactory.devices.ps000400000062").getChild("state").stringValue());
+      Element refused = results.getChild("deviceFactory.devices.ps000400000063");
+      assertTrue(refused.getChild("failureReport").getChild("noSuchStorage").hasChild("Disk"), result.print("r"));
+      assertTrue(stored("127.0.0.62", "Disk", "sdOverlay.dsk").contains("/form { } def"));
    }
 
    @Test
    void aFileOverTheCapacityIsNotSent() throws Exception {
-      Element result = download(tuple("sdPr61", overlay, "Flash"));
-      Element sdPs = result.getChild("results").getChild("deviceFactory.devices.sdPs");
-      assertEquals("ERROR", sdPs.getChild("state").stringValue(), result.print("r"));
-      assertTrue(sdPs.getChild("failureReport").getChild("notEnoughMemory").hasChild("Flash"));
-      assertFalse(stored("127.0.0.61", "storageManagement.Flash").containsKey("disk0/sdOverlay.fls"));
+      Element result = download(tuple("prSN61", overlay, "Flash"));
+      Element ps = result.getChild("results").getChild("deviceFactory.devices.ps000400000061");
+      assertEquals("ERROR", ps.getChild("state").stringValue(), result.print("r"));
+      assertTrue(ps.getChild("failureReport").getChild("notEnoughMemory").hasChild("Flash"));
+      assertFalse(Support.storage("127.0.0.61", "Flash").containsKey("integratedPort1/sdOverlay.fls"));
    }
 }
