@@ -191,6 +191,13 @@ deviceFactory = new Object();
 deviceFactory.devices = {};
 deviceFactory.getPrimaryDevices = new deviceFactory.GetPrimaryDevices();
 
+# A folder of devices (the services' "folderList" selections): a client makes one with its
+# session's instantiate and puts the names of devices into its devices.
+class Folder extends Object {
+   devices = meta([]);
+   getDevices = new deviceFactory.GetFolderDevices();
+}
+
 discoveryService = new Object();
 discoveryService.GetUniqueId = new device.discovery.rules.DiscoveryServiceMethod("GetUniqueId");
 discoveryService.Control = new device.discovery.rules.DiscoveryServiceMethod("Control");

@@ -59,6 +59,16 @@ class JobAccountingFromDiskTest {
    }
 
    @Test
+   void aFolderMadeThroughTheSessionSelectsItsPrinters() throws Exception {
+      call("Instantiate", "Folder", "jaFolders.accounting", new ListElem());
+      call("SetAttribute", "jaFolders.accounting", "devices", new ListElem().add(PRINTER).add(BARE));
+      Element result = run(csv("jaFolder"), "folderList", new ListElem().add("jaFolders.accounting"));
+      assertEquals("SUCCESS", result.getChild("state").stringValue(), result.print("result"));
+      assertEquals(1, result.getChild("results").getNumChildren());
+      assertTrue(Files.readString(new File(csv("jaFolder"), "JOB_ACCOUNTING.csv").toPath()).contains(PRINTER));
+   }
+
+   @Test
    void turnsTheOptionOnAndOffPerDevice() throws Exception {
       Map<String, Object> disk = Support.storage("127.0.0.61", "Disk");
       Element on = call("jobAccountingFromDiskService.Control", "changestate",
