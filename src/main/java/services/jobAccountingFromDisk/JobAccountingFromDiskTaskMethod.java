@@ -2,6 +2,7 @@ package services.jobAccountingFromDisk;
 
 import core.Element;
 import core.ElementIterator;
+import core.IntegerElem;
 import core.ListElem;
 import core.MapElem;
 import core.ObjectStore;
@@ -50,8 +51,11 @@ public final class JobAccountingFromDiskTaskMethod extends ApplyMethodAdapter
                     }
                 rows.add(new MapElem().add("JOB_ACCOUNTING", row));
                 }
-            ObjectStore.callMethod(ServiceName, _writerName, new ListElem().add(_writerParams).add(rows));
-            result.addChild("records", new core.IntegerElem(rows.getNumChildren()));
+            if (!ObjectStore.callMethod(ServiceName, _writerName, new ListElem().add(_writerParams).add(rows)).booleanValue())
+                {
+                throw new ObjectStoreException("The records of " + deviceName + " were not written");
+                }
+            result.addChild("records", new IntegerElem(rows.getNumChildren()));
             result.addChild("state", services.Service.RC_SUCCESS_ELEM);
             setSuccessful(deviceRef);
             }

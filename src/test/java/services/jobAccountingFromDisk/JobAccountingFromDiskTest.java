@@ -69,6 +69,14 @@ class JobAccountingFromDiskTest {
    }
 
    @Test
+   void aDirectoryThatCannotBeWrittenIsAnError() throws Exception {
+      File notADirectory = new File(csv("jaNotADirectory"));
+      Files.write(notADirectory.toPath(), new byte[0]);
+      Element result = run(notADirectory.getPath(), "deviceIdList", new ListElem().add(PRINTER));
+      assertEquals("ERROR", result.getChild("state").stringValue(), result.print("result"));
+   }
+
+   @Test
    void turnsTheOptionOnAndOffPerDevice() throws Exception {
       Map<String, Object> disk = Support.storage("127.0.0.61", "Disk");
       Element on = call("jobAccountingFromDiskService.Control", "changestate",
