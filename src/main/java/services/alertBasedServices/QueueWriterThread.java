@@ -8,20 +8,28 @@ import logging.Severity;
 import logging.log;
 
 /**
- * Runs each registered QueueWriter on a daemon thread of its own until stop.
+ * Runs each registered QueueWriter on a daemon thread of its own until stop, and again after start.
  */
 public final class QueueWriterThread
 {
     private static final QueueWriterThread _instance = new QueueWriterThread();
     private final List _threads = new ArrayList();
     private final List _writers = new ArrayList();
+    private final List _queueNames = new ArrayList();
 
     public static QueueWriterThread getInstance()
     {
         return _instance;
     }
 
-    public synchronized void register(final QueueWriter writer, final String queueName)
+    public synchronized void register(QueueWriter writer, String queueName)
+    {
+        _writers.add(writer);
+        _queueNames.add(queueName);
+        run(writer, queueName);
+    }
+
+    private void run(final QueueWriter writer, final String queueName)
     {
         Thread t = new Thread("QueueWriter-" + queueName)
         {
@@ -42,11 +50,25 @@ public final class QueueWriterThread
         };
         t.setDaemon(true);
         _threads.add(t);
-        _writers.add(writer);
         t.start();
     }
 
-    /** Interrupts every writer thread and shuts the writers down. */
+    /** Runs the registered writers again after stop. */
+    public static void start()
+    {
+        synchronized (_instance)
+        {
+            if (_instance._threads.isEmpty())
+            {
+                for (int i = 0; i < _instance._writers.size(); i++)
+                {
+                    _instance.run((QueueWriter) _instance._writers.get(i), (String) _instance._queueNames.get(i));
+                }
+            }
+        }
+    }
+
+    /** Interrupts every writer thread and shuts the writers down; they stay registered. */
     public static void stop()
     {
         synchronized (_instance)
@@ -60,7 +82,6 @@ public final class QueueWriterThread
                 ((QueueWriter) it.next()).shutdown();
             }
             _instance._threads.clear();
-            _instance._writers.clear();
         }
     }
 

@@ -76,6 +76,7 @@ public final class Service extends OperationElem
         logAndTrace ("Persistence->Start");
         unscheduleRuns (context, false);
         scheduleRuns (context);
+        QueueWriterThread.start();
         ObjectStore.callMethod(MaintenanceWatcher, "startObserving", ListElem.EMPTY_LIST);
         return BooleanElem.TRUE;
         }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static services.Support.call;
 
 import core.Element;
+import core.ListElem;
 import core.MapElem;
 import core.ObjectStore;
 import core.ObjectStoreException;
@@ -57,6 +58,18 @@ class PersistenceServiceTest {
 
       call("persistenceService.Control", "reset");
       assertFalse(data("psPurged.elm").exists());
+   }
+
+   @Test
+   void theEnhancedReportingWriterWritesAgainAfterStopAndStart() throws Exception {
+      call("persistenceService.Control", "stop");
+      call("persistenceService.Control", "start");
+      call("serviceManager.UnscheduleService", "Persistence");
+      File queue = data("queues/EnhancedReporting");
+      call("enhancedReportingService.Control", "startup");
+      call("enhancedReportingService._databasewriter", ObjectStore.instantiate("EnhancedReportingTransaction", ListElem.EMPTY_LIST));
+      for (int i = 0; i < 50 && queue.list().length > 0; i++) Thread.sleep(100);
+      assertEquals(0, queue.list().length);
    }
 
    @Test
