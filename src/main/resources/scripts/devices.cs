@@ -93,6 +93,9 @@ class PrintServer extends Device {
    lastObserverRemoved = new transport.rules.UnregisterAlerts();
    # names of the nodes of an Rdc alert's container (RdcHandler); nodes not named keep their id
    _containerParseRdc = { "0": { name: "rdc", children: { "1": { name: "toner", children: { "1": "level", "2": "message" } }, "2": "pages" } } };
+   # the directory a printer's files go to, by the printer's side of its connection (NewTunneledDevice
+   # connects a printer by its integratedPort1)
+   _connectionToRemoteDestination = { integratedPort1: "integratedPort1" };
    configuration = meta({ uaa: "", jobTimeout: new device.GetVariable("adapter.jobTimeout") });
    familyId = "printServer";
    flashFileId = new device.GetVariable("adapter.flashFileId", true);
@@ -166,7 +169,10 @@ class Printer extends Device {
    category = "Printer";
    transportAddresses = meta({});
    ports = meta({});
-   configuration = meta({ jobTimeout: new device.GetVariable("printer.jobTimeout") });
+   configuration = meta({ jobTimeout: new device.GetVariable("printer.jobTimeout"),
+                          options: new device.lexNpaPrinter.StorageManagement("options") });
+   capabilities = meta({ storageManagement: new device.lexNpaPrinter.StorageManagement("capabilities") });
+   storageManagement = meta({ files: { listing: new device.lexNpaPrinter.StorageManagement("listing") } });
    summary = meta({ productRevision: new device.GetVariable("printer.productRevision") });
    refine = new device.DeviceMethod("refinePrinter");
    codeLevels = new device.lexNpaPrinter.CodeLevels();
@@ -189,6 +195,13 @@ deviceRefinery.removeDevice = new device.DeviceMethod("refineryRemove");
 deviceFactory = new Object();
 deviceFactory.devices = {};
 deviceFactory.getPrimaryDevices = new deviceFactory.GetPrimaryDevices();
+
+# A folder of devices (the services' "folderList" selections): a client makes one with its
+# session's instantiate and puts the names of devices into its devices.
+class Folder extends Object {
+   devices = meta([]);
+   getDevices = new deviceFactory.GetFolderDevices();
+}
 
 discoveryService = new Object();
 discoveryService.GetUniqueId = new device.discovery.rules.DiscoveryServiceMethod("GetUniqueId");
