@@ -45,7 +45,7 @@ public final class PersistentQueue extends Queue {
     }
 
     void stored(Cursor c) {
-        File f = new File(_dir, String.format("%019d.q", _next++));
+        File f = new File(_dir, Format.pad(Long.toString(_next++), '0', 19, true) + ".q");
         try {
             Persist.writeElement(c.get(), f.getPath());
             c._key = f;

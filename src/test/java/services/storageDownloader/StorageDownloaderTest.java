@@ -19,7 +19,7 @@ import util.Parameter;
 
 /**
  * Downloads of catalogue files to printers discovered behind the stand-in's print servers
- * 127.0.0.61 (a disk and a small flash), .62 (a disk) and .63 (no storage).
+ * 127.0.0.61 (a disk and a small flash), .62 (a disk) and .63 (a disk that refuses files).
  */
 class StorageDownloaderTest {
    static String font, overlay, pcl5, bitmap;
@@ -87,22 +87,29 @@ class StorageDownloaderTest {
    }
 
    @Test
-   void severalPrintersOneWithoutStorage() throws Exception {
+   void severalPrintersOneRefusesTheFileAndIsTriedAgain() throws Exception {
+      Element observer = Support.recorder("sdRefused");
+      call("deviceFactory.devices.ps000400000063.addObserver", "FlashStatus", "sdRefused.record");
       Element result = download(tuple("prSN62", overlay, "Disk"), tuple("prSN63", overlay, "Disk"));
       assertEquals("ERROR", result.getChild("state").stringValue());
       Element results = result.getChild("results");
       assertEquals("SUCCESS", results.getChild("deviceFactory.devices.ps000400000062").getChild("state").stringValue());
-      Element refused = results.getChild("deviceFactory.devices.ps000400000063");
-      assertTrue(refused.getChild("failureReport").getChild("noSuchStorage").hasChild("Disk"), result.print("r"));
+      assertEquals("ERROR", results.getChild("deviceFactory.devices.ps000400000063").getChild("state").stringValue());
       assertTrue(stored("127.0.0.62", "Disk", "sdOverlay.dsk").contains("/form { } def"));
+      // queued, then one failed attempt and its retry (services.flash.NumberOfRetries = 1)
+      Element calls = observer.getChild("_calls");
+      assertEquals(3, calls.getNumChildren());
+      assertTrue(calls.getChild(2).getChild(2).getChild("flashStatusString").stringValue().startsWith("Failed"));
    }
 
    @Test
-   void aFileOverTheCapacityIsNotSent() throws Exception {
-      Element result = download(tuple("prSN61", overlay, "Flash"));
+   void aFileOverTheCapacityOrToAStorageThePrinterLacksIsNotSent() throws Exception {
+      Element result = download(tuple("prSN61", overlay, "Flash"), tuple("prSN62", overlay, "Flash"));
       Element ps = result.getChild("results").getChild("deviceFactory.devices.ps000400000061");
       assertEquals("ERROR", ps.getChild("state").stringValue(), result.print("r"));
       assertTrue(ps.getChild("failureReport").getChild("notEnoughMemory").hasChild("Flash"));
       assertFalse(Support.storage("127.0.0.61", "Flash").containsKey("integratedPort1/sdOverlay.fls"));
+      Element lacking = result.getChild("results").getChild("deviceFactory.devices.ps000400000062");
+      assertTrue(lacking.getChild("failureReport").getChild("noSuchStorage").hasChild("Flash"), result.print("r"));
    }
 }
