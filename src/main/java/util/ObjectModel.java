@@ -5,6 +5,9 @@ import core.Element;
 import core.ElementIterator;
 import core.ObjectStore;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import logging.Severity;
 import logging.log;
 
@@ -87,7 +90,7 @@ public final class ObjectModel {
     }
 
     private static void dropOthers(Element connections, String keep, String via, String value) {
-        java.util.List drop = new java.util.ArrayList();
+        List drop = new ArrayList();
         ElementIterator it = connections.iterator();
         while (it.hasNext()) {
             String name = it.nextName();

@@ -9,6 +9,7 @@ import device.discovery.Discovery;
 import device.discovery.DiscoveryBuilder;
 
 import java.io.IOException;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -119,7 +120,7 @@ public final class IpUnicastDiscovery extends Discovery {
 	 */
 	public static Map toMap(MapElem properties) {
 		Map map = new HashMap();
-		for (java.util.Enumeration e = properties.getChildNames(); e.hasMoreElements();) {
+		for (Enumeration e = properties.getChildNames(); e.hasMoreElements();) {
 			String name = (String) e.nextElement();
 			map.put(name, properties.getChild(name).stringValue());
 		}

@@ -1,5 +1,6 @@
 package device.discovery.rules;
 
+import core.AliasElem;
 import core.BooleanElem;
 import core.Element;
 import core.ElementIterator;
@@ -180,7 +181,7 @@ public final class NewDevice extends OperationElem
     ObjectStore.setAttribute(address, "primaryDeviceReference", new StringElem(deviceName));
     ObjectStore.setAttribute(address, "readCommunityName", new StringElem(get(params, "readCommunityName", "public")));
     ObjectStore.setAttribute(address, "writeCommunityName", new StringElem(get(params, "writeCommunityName", "public")));
-    ObjectStore.setAttribute(address, "transportAddress", new core.AliasElem(
+    ObjectStore.setAttribute(address, "transportAddress", new AliasElem(
         device.getChild("getTransportAddress", new ListElem().add(transport))));
     ObjectStore.callMethod(device, "addAddress", new ListElem().add(address));
   }

@@ -23,6 +23,9 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import logging.Severity;
+import logging.log;
+
 import util.Parameter;
 
 /**
@@ -87,7 +90,7 @@ public final class SlpMulticastDiscovery extends Discovery {
 		}
 		catch (IOException e) {
 			if (_socket != null && !_socket.isClosed()) {
-				logging.log.write(TRACE_KEY, logging.Severity.WARNING, "SLP discovery failed", e);
+				log.write(TRACE_KEY, Severity.WARNING, "SLP discovery failed", e);
 			}
 		}
 		finally {
