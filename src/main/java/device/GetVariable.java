@@ -6,12 +6,13 @@ import core.BooleanElem;
 import core.Element;
 import core.ElementIterator;
 import core.IntegerElem;
+import core.LazyEvalElem;
 import core.ListElem;
 import core.MapElem;
 import core.NoSuchElementException;
+import core.NotSupportedException;
 import core.NullElem;
 import core.ObjectStore;
-import core.OperationElem;
 import core.StringElem;
 
 import util.ObjectModel;
@@ -26,10 +27,11 @@ import util.ObjectModel;
  * <p>
  * Constructor [false]: getVariable, a map name to value. [true]: _getVariable, a map name to
  * {value}. ["name"] or ["name", cache]: the value of that one variable on the owning device,
- * kept on the parent under this element's name when cache is true.
+ * kept on the parent under this element's name when cache is true; externalized, that form is
+ * its value, as the device attributes that extend LazyEvalElem are.
  * A variable the device cannot read is missing from the result.
  */
-public final class GetVariable extends OperationElem {
+public final class GetVariable extends LazyEvalElem {
 	private final boolean _wrapped;
 	private final String _single;
 	private final boolean _cache;
@@ -43,6 +45,13 @@ public final class GetVariable extends OperationElem {
 			parent.addChild(getName(), value);
 		}
 		return value;
+	}
+
+	public Element externalize(Element other) {
+		if (_single == null) {
+			throw new NotSupportedException();
+		}
+		return super.externalize(other);
 	}
 
 	private static Element read(Element dev, ListElem names, boolean wrapped) {
@@ -114,11 +123,13 @@ public final class GetVariable extends OperationElem {
 			if (!ObjectStore.callMethod(dev, "hasAddress", new ListElem().add(protocolOf(type))).booleanValue()) {
 				continue;
 			}
-			if (!commands.hasChild(type)) {
-				commands.addChild(type, ObjectStore.callMethod("commands", "newCommand", new ListElem().add(type)));
-			}
 			String deviceName = way.hasChild("name") ? way.getChild("name").stringValue() : name;
-			((Command) commands.getChild(type)).setAttribute(deviceName, null);
+			// XmlvmProcessor translates one setting per Xmlvm or XmlvmGn command
+			String key = type.startsWith("Xmlvm") ? type + "." + deviceName : type;
+			if (!commands.hasChild(key)) {
+				commands.addChild(key, ObjectStore.callMethod("commands", "newCommand", new ListElem().add(type)));
+			}
+			((Command) commands.getChild(key)).setAttribute(deviceName, null);
 			if (!commands.hasChild("_names")) {
 				commands.addChild("_names", new MapElem());
 			}
@@ -159,7 +170,7 @@ public final class GetVariable extends OperationElem {
 			for (int i = 0; i < attributeNames.getNumChildren(); i++) {
 				String name = attributeNames.getChild(i).stringValue();
 				String asked = names.hasChild(name) ? names.getChild(name).stringValue() : name;
-				if (reply.hasChild(name) && !(reply.getChild(name) instanceof NullElem) && !reply.getChild(name).hasChild("error")) {
+				if (reply.hasChild(name) && !(reply.getChild(name) instanceof NullElem) && (type.startsWith("Xmlvm.") || !reply.getChild(name).hasChild("error"))) {
 					// an Xmlvm (not GN) read answers the bare attribute value
 					results.addChild(asked, type.startsWith("Xmlvm.") ? new MapElem().add("value", reply.getChild(name)) : reply.getChild(name));
 				}

@@ -152,7 +152,8 @@ class LexMarkNet0x0100Macon extends LexPrintServer {
       "adapter.password": [{ readCommand: "Navm.Request.Read" }],
       "adapter.jobTimeout": [{ readCommand: "Navm.Request.Read" }],
       "macon.scannerStatus": [{ readCommand: "Xmlvm.Request.Read", name: "scannerStatus" }],
-      "macon.faxStatus": [{ readCommand: "Xmlvm.Request.Read", name: "faxStatus" }]
+      "macon.faxStatus": [{ readCommand: "Xmlvm.Request.Read", name: "faxStatus" }],
+      "macon.contactName": [{ readCommand: "Xmlvm.Request.Read", name: "contactName" }]
    };
 }
 

@@ -175,6 +175,9 @@ public class DeviceJobsTest {
 		assertTrue(call(PS, "resetPrintServer").booleanValue());
 		assertFalse(call("deviceFactory.devices.ps000400000023", "resetPrintServer").booleanValue());
 		assertEquals(90, call(PS, "getVariable", "adapter.jobTimeout").getChild("adapter.jobTimeout").intValue());
+		// a single variable of a map read through a session is its value
+		assertEquals("P21.1", call("deviceFactory.devices.prSN21", "summary").getChild("productRevision").stringValue());
+		assertEquals(90, call("deviceFactory.devices.prSN21", "configuration").getChild("jobTimeout").intValue());
 		assertFalse(call(PS, "getVariable", "no.such").hasChild("no.such"));
 	}
 
@@ -182,6 +185,7 @@ public class DeviceJobsTest {
 	void multifunctionDeviceStatusVariablesAndDestinations() throws Exception {
 		assertNotNull(call(MFP, "scannerStatus"));
 		assertEquals(2, call(MFP, "getVariable", "gn.copies").getChild("gn.copies").intValue());
+		assertEquals(3, call(MFP, "_getVariable", "gn.scannerStatus", "gn.faxStatus", "gn.copies").getNumChildren());
 		assertTrue(call(MFP, "variableInfo", "gn.copies").getChild("gn.copies").hasChild("variableInformation"));
 		assertEquals(1, call(MFP, "emailDestinations", "get").getNumChildren());
 		MapElem record = new MapElem();
@@ -193,6 +197,9 @@ public class DeviceJobsTest {
 		assertEquals(0, call(MFP, "emailDestinations", "removeAll").getNumChildren());
 		assertEquals(0, call(MFP, "emailDestinations", "get").getNumChildren());
 		assertEquals("scan1", call(MFP, "profileDestinations", "get").getChild(0).getChild("Name").stringValue());
+		assertEquals(0, call(MFP, "profileDestinations", "remove", new MapElem().add("Name", "scan1")).getNumChildren());
+		assertEquals(0, call(MFP, "profileDestinations", "removeAll").getNumChildren());
+		assertEquals(0, call(MFP, "profileDestinations", "get").getNumChildren());
 		Element users = call(MFP, "colorUsers", "get");
 		assertEquals("alice", users.getChild(0).getChild("Name").stringValue());
 	}
@@ -236,6 +243,7 @@ public class DeviceJobsTest {
 		Element status = call(macon, "scannerStatus");
 		assertEquals("ready", status.getChild("scanner").getChild("state").stringValue());
 		assertEquals("idle", status.getChild("fax").getChild("state").stringValue());
+		assertEquals("Copy room", call(macon, "getVariable", "macon.contactName").getChild("macon.contactName").stringValue());
 	}
 
 	@Test

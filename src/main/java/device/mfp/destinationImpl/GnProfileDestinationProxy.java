@@ -38,16 +38,15 @@ public class GnProfileDestinationProxy extends AbstractGnDestinationProxy {
 
     public Element remove(Element target, final Element params) {
         final ListElem xredParams = new ListElem().add(params.getChild("Name").stringValue());
-        // Unlike the FTP proxy, the target here is "profileFactory" with no "mfp" prefix.
         return super.set(target, new ListElem()
-            .add("profileFactory")
+            .add("mfp.profileFactory")
             .add("delete")
             .add(xredParams));
     }
 
     public Element removeAll(Element target, Element params) {
         return super.set(target, new ListElem()
-             .add("profileFactory")
+             .add("mfp.profileFactory")
              .add("clear")
              .add(new ListElem()));
     }
