@@ -75,17 +75,17 @@ public final class ObjectModel {
         }
     }
 
-    /** Drops the print server's connections on portName to a device other than this one. */
+    /** Drops the device's connections on its port portName to a print server other than this one. */
     public static void verifyPrintServerConnectedDevices(Element device, Element printServer,
             String portName) {
-        dropOthers(printServer.getChild("connectedDevices"), device.getName(),
+        dropOthers(device.getChild("connectedDevices"), printServer.getName(),
                 "connectedToPrintServerVia", portName);
     }
 
-    /** Drops the device's connections through port to a print server other than this one. */
+    /** Drops the print server's connections through its port to a device other than this one. */
     public static void verifyPrinterConnectedDevices(Element device, Element printServer,
             String port) {
-        dropOthers(device.getChild("connectedDevices"), printServer.getName(),
+        dropOthers(printServer.getChild("connectedDevices"), device.getName(),
                 "connectedToPrinterVia", port);
     }
 

@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterAll;
@@ -27,13 +28,15 @@ import util.Parameter;
 
 /**
  * Device jobs against the device stand-in (stubs/devices/devices.json, 127.0.0.21-24 and 26; .25
- * answers nothing), discovered once through SyncDiscover.
+ * answers nothing), discovered once through SyncDiscover; .27 (a print server with a printer on
+ * each of two ports) is discovered by the tests that use it.
  */
 public class DeviceJobsTest {
 	static Object standIn;
 	static Element discovered;
 	static final String PS = "deviceFactory.devices.ps000400000021";
 	static final String MFP = "deviceFactory.devices.ps000400000022";
+	static final String PS27 = "deviceFactory.devices.ps000400000027";
 
 	static Element run(String rule, Object... args) throws Exception {
 		ListElem params = new ListElem();
@@ -78,6 +81,24 @@ public class DeviceJobsTest {
 	static void stopStandIn() throws Exception {
 		standIn.getClass().getMethod("stop").invoke(standIn);
 		standIn = null;
+	}
+
+	/** SyncDiscover of the range with these adapter types; the names of the devices found. */
+	static String syncDiscover(String range, String... adapterTypes) throws Exception {
+		MapElem data = new MapElem().add("include addresses", new ListElem().add(new MapElem().add("address", range)));
+		if (adapterTypes.length > 0) {
+			ListElem types = new ListElem();
+			for (String t : adapterTypes) {
+				types.add(t);
+			}
+			data.add("adapter types", types);
+		}
+		Element found = run("SyncDiscover", data).getChild("devices");
+		TreeSet<String> names = new TreeSet<>();
+		for (int i = 0; i < found.getNumChildren(); i++) {
+			names.add(found.getChild(i).stringValue().substring(22));
+		}
+		return names.toString();
 	}
 
 	static Element device(String path) {
@@ -244,6 +265,16 @@ public class DeviceJobsTest {
 		assertEquals("ready", status.getChild("scanner").getChild("state").stringValue());
 		assertEquals("idle", status.getChild("fax").getChild("state").stringValue());
 		assertEquals("Copy room", call(macon, "getVariable", "macon.contactName").getChild("macon.contactName").stringValue());
+	}
+
+	@Test
+	void aPrintServerKeepsOnePrinterOnEachPortAcrossRediscovery() throws Exception {
+		syncDiscover("127.0.0.27");
+		syncDiscover("127.0.0.27");
+		Element printers = device(PS27).getChild("connectedDevices");
+		assertEquals("integratedPort1", printers.getChild("prSN27A").getChild("connectedToPrinterVia").stringValue());
+		assertEquals("parallelPort1", printers.getChild("prSN27B").getChild("connectedToPrinterVia").stringValue());
+		assertTrue(device("deviceFactory.devices.prSN27B").getChild("connectedDevices").hasChild("ps000400000027"));
 	}
 
 	@Test
