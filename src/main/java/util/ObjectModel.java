@@ -3,6 +3,7 @@ package util;
 import core.CompositeElem;
 import core.Element;
 import core.ElementIterator;
+import core.NonterminalElem;
 import core.ObjectStore;
 
 import java.util.ArrayList;
@@ -53,15 +54,12 @@ public final class ObjectModel {
         }
     }
 
-    /** Removes from the device the children named in its list child listName. */
+    /**
+     * Removes from the device its own children named in its list child listName (a class member
+     * of that name stays).
+     */
     public static void deleteCache(Element device, String listName) {
-        ElementIterator it = device.getChild(listName).iterator();
-        while (it.hasNext()) {
-            String name = it.next().stringValue();
-            if (device.hasChild(name)) {
-                device.removeChild(name);
-            }
-        }
+        device.removeChildren((NonterminalElem) device.getChild(listName));
     }
 
     /** Copies into target the children of source named in target's list child listName. */

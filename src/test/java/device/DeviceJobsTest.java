@@ -277,6 +277,20 @@ public class DeviceJobsTest {
 		assertTrue(device("deviceFactory.devices.prSN27B").getChild("connectedDevices").hasChild("ps000400000027"));
 	}
 
+	/** .27 has no adapter password support; a printer rediscovers through its print server's parameters. */
+	@Test
+	void aResetPrintServerAndAnInactivePrinterThatAnswersComeBack() throws Exception {
+		syncDiscover("127.0.0.27");
+		String printer = "deviceFactory.devices.prSN27B";
+		assertTrue(call(PS27, "reset", false, 10).booleanValue());
+		assertEquals("bidiActive", device(PS27).getChild("bidiStatus").stringValue());
+		assertTrue(device(printer).getChild("hasAddress", new ListElem().add("NPA")).booleanValue());
+		call(printer, "_setBidiStatus", "bidiInactive");
+		assertTrue(run("StatusPing", printer).booleanValue());
+		assertEquals("bidiActive", device(printer).getChild("bidiStatus").stringValue());
+		assertTrue(device(printer).getChild("hasAddress", new ListElem().add("NPA")).booleanValue());
+	}
+
 	@Test
 	void adapterPasswordConformanceAgainstTheGlobalList() throws Exception {
 		assertTrue(call(PS, "adapterAuthorizedState").booleanValue());

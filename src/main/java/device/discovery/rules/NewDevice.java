@@ -223,6 +223,8 @@ public final class NewDevice extends OperationElem
     }
     device.setChild("dateLastDiscovered", new StringElem(date));
     device.addChild("_discoveryParameters", params);
+    // StatusPing rediscovers a printer behind this device with these
+    device.addChild("_discoveryParametersBackup", new ListElem().add((Element) params.clone()));
     if (!"session-based".equals(get(params, "type", "")))
     {
       device.addChild("_sessionBindings", new ObjectElem(new HashSet(Collections.singleton("discoveryService"))));
