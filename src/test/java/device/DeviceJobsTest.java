@@ -29,7 +29,7 @@ import util.Parameter;
 /**
  * Device jobs against the device stand-in (stubs/devices/devices.json, 127.0.0.21-24 and 26; .25
  * answers nothing), discovered once through SyncDiscover; .27 (a print server with a printer on
- * each of two ports) is discovered by the tests that use it.
+ * each of two ports) and .28 (an SNMP network printer) are discovered by the tests that use them.
  */
 public class DeviceJobsTest {
 	static Object standIn;
@@ -265,6 +265,15 @@ public class DeviceJobsTest {
 		assertEquals("ready", status.getChild("scanner").getChild("state").stringValue());
 		assertEquals("idle", status.getChild("fax").getChild("state").stringValue());
 		assertEquals("Copy room", call(macon, "getVariable", "macon.contactName").getChild("macon.contactName").stringValue());
+	}
+
+	/** Lexmark: print servers (and the printers behind them); Generic SNMP: SNMP network printers. */
+	@Test
+	void theAdapterTypesOfADiscoveryPickTheDevicesKept() throws Exception {
+		String range = "127.0.0.27-127.0.0.28";
+		assertEquals("[prSN28]", syncDiscover(range, "Generic SNMP"));
+		assertEquals("[prSN27A, prSN27B, ps000400000027]", syncDiscover(range, "Lexmark"));
+		assertEquals("[prSN27A, prSN27B, prSN28, ps000400000027]", syncDiscover(range, "Lexmark", "Generic SNMP"));
 	}
 
 	@Test

@@ -131,6 +131,7 @@ public final class IpUnicastDiscovery extends Discovery {
 	                          MapElem properties, Map interfaceToAddressLengthMap) throws IOException {
 		super(toMap(properties));
 		_properties = toMap(properties);
+		_properties.put("deviceClass", devClass.toString());
 		_targets = expand(addresses, exclusions);
 	}
 }

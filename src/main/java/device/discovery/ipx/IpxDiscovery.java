@@ -81,6 +81,7 @@ public final class IpxDiscovery extends Discovery {
 	                    MapElem properties, Map interfaceToAddressLengthMap) throws IOException {
 		super(IpUnicastDiscovery.toMap(properties));
 		_properties = IpUnicastDiscovery.toMap(properties);
+		_properties.put("deviceClass", devClass.toString());
 		_networks = (ListElem) addresses.clone();
 		for (int i = 0; i < exclusions.getNumChildren(); i++) {
 			_excluded.add(exclusions.getChild(i).getChild("address").stringValue());

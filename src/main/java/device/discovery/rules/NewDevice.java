@@ -17,6 +17,7 @@ import core.Task;
 
 import device.DeviceMethod;
 import device.LxkNonNpaRefinementException;
+import device.discovery.DiscoveryBuilder;
 
 import java.util.Calendar;
 import java.util.Collections;
@@ -34,12 +35,13 @@ import util.CallBack;
 /**
  * Rule NewDevice: turns a reported address into a device. args: 0 the discovery parameters (an
  * ObjectElem holding a Map, or a map element) with transportProtocol, ipAddress or ipxAddress,
- * readCommunityName, writeCommunityName, and optionally className and type; 1 an optional
+ * readCommunityName, writeCommunityName, and optionally className, type and deviceClass; 1 an optional
  * ObjectElem(CallBack), always called back at the end. The device gets an NPA and an SNMP address
  * and is refined; when nothing answers over NPA it is refined over SNMP alone, and an adapter
  * without NPA is refined again as the class its refinement names. It is added to (or merged into)
  * deviceFactory.devices, the printers on its active ports are registered through
- * NewTunneledDevice, and discoveryService is told "deviceDiscovered".
+ * NewTunneledDevice, and discoveryService is told "deviceDiscovered". A device outside the
+ * discovery's deviceClass (LEXMARK: print servers, GENERIC SNMP: SNMP printers) is dropped.
  */
 public final class NewDevice extends OperationElem
 {
@@ -157,6 +159,13 @@ public final class NewDevice extends OperationElem
     finally
     {
       ObjectStore.callMethod(refinery, "removeDevice", new ListElem().add(key));
+    }
+    // the discovery's device class: Lexmark print servers, SNMP network printers or all
+    String deviceClass = get(params, "deviceClass", DiscoveryBuilder.DeviceClass.ALL.toString());
+    if (DiscoveryBuilder.DeviceClass.LEXMARK.toString().equals(deviceClass) && !ObjectStore.instanceOf(device, "PrintServer")
+        || DiscoveryBuilder.DeviceClass.SNMP.toString().equals(deviceClass) && !ObjectStore.instanceOf(device, "SnmpPrinter"))
+    {
+      throw new ObjectStoreException(id + " is not of the discovery's device class " + deviceClass);
     }
     store(device, id, params);
   }

@@ -144,6 +144,7 @@ public final class SlpMulticastDiscovery extends Discovery {
 	                             MapElem properties, Map interfaceToAddressLengthMap) throws IOException {
 		super(IpUnicastDiscovery.toMap(properties));
 		_properties = IpUnicastDiscovery.toMap(properties);
+		_properties.put("deviceClass", devClass.toString());
 		_targets = IpUnicastDiscovery.expand(addresses, exclusions);
 	}
 }
