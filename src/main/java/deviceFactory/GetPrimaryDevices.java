@@ -38,7 +38,7 @@ public final class GetPrimaryDevices extends OperationElem
     
     private boolean isPrimaryDevice( final Element device )
     {
-        // The presence of the child is enough; its content, even if empty, is not examined.
-        return device.hasChild("transportAddresses");
+        // A printer reached through a print server carries the child too, empty.
+        return device.hasChild("transportAddresses") && device.getChild("transportAddresses").getNumChildren() > 0;
     }
 }

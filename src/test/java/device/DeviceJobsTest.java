@@ -274,6 +274,14 @@ public class DeviceJobsTest {
 		assertEquals("[prSN28]", syncDiscover(range, "Generic SNMP"));
 		assertEquals("[prSN27A, prSN27B, ps000400000027]", syncDiscover(range, "Lexmark"));
 		assertEquals("[prSN27A, prSN27B, prSN28, ps000400000027]", syncDiscover(range, "Lexmark", "Generic SNMP"));
+		// the primary devices: print servers and SNMP network printers
+		Element primary = ObjectStore.callMethod("deviceFactory", "getPrimaryDevices", new ListElem());
+		TreeSet<String> names = new TreeSet<>();
+		for (int i = 0; i < primary.getNumChildren(); i++) {
+			names.add(primary.getChild(i).stringValue());
+		}
+		assertTrue(names.containsAll(java.util.List.of("prSN28", "ps000400000027", "ps000400000021")), names.toString());
+		assertFalse(names.contains("prSN27A") || names.contains("prSN21"), names.toString());
 	}
 
 	@Test
