@@ -14,6 +14,7 @@ import device.discovery.ip.IpUnicastDiscovery;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
@@ -23,6 +24,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import logging.log;
 
 import util.Parameter;
 
@@ -306,6 +310,31 @@ public class DeviceJobsTest {
 		assertTrue(run("StatusPing", printer).booleanValue());
 		assertEquals("bidiActive", device(printer).getChild("bidiStatus").stringValue());
 		assertTrue(device(printer).getChild("hasAddress", new ListElem().add("NPA")).booleanValue());
+	}
+
+	/** IPX cannot run here: the discovery (of a restored network:node address) reaches the transport. */
+	@Test
+	void ipxDiscoveryReachesTheTransport(@TempDir Path dir) throws Exception {
+		boolean wasEnabled = log.isLoggingEnabled();
+		Files.writeString(dir.resolve("log.properties"), "log.async=false\nlog.screen=false\nlog.file=true\n");
+		System.setProperty("log.properties", dir.resolve("log.properties").toString());
+		System.setProperty("log.fileName", dir.resolve("ipx.log").toString());
+		log.shutdown();
+		log.enable();
+		try {
+			run("discoveryService.Control", "run", new MapElem().add("data", new MapElem().add("IPX", new MapElem()
+				.add("include addresses", new ListElem().add(new MapElem().add("address", "00000001:000400000066"))))));
+		}
+		finally {
+			log.shutdown();
+			System.clearProperty("log.properties");
+			System.clearProperty("log.fileName");
+			if (wasEnabled) {
+				log.enable();
+			}
+		}
+		String text = Files.readString(dir.resolve("ipx.log"));
+		assertTrue(text.contains("IPX discovery of 00000001 failed") && text.contains("No IPX transport on this host"), text);
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import core.ObjectElem;
 import core.ObjectStore;
 import core.ObjectStoreException;
 import core.StringElem;
+import core.Task;
 
 import device.discovery.Discovery;
 import device.discovery.DiscoveryBuilder;
@@ -27,8 +28,9 @@ import transport.ManagementData;
 
 /**
  * IPX discovery: an NPA broadcast to every node of each include network (address: the network
- * number in hex), through a stand-in device held in deviceRefinery; each node that answers and is
- * not excluded is handed to the refinement throttle by its "network:node" address.
+ * number in hex, or a "network:node" address as a restore of the device factory gives), through a
+ * stand-in device held in deviceRefinery; each node that answers and is not excluded is handed to
+ * the refinement throttle by its "network:node" address.
  */
 public final class IpxDiscovery extends Discovery {
 	private final ListElem _networks;
@@ -38,7 +40,7 @@ public final class IpxDiscovery extends Discovery {
 
 	public void run() {
 		for (int i = 0; i < _networks.getNumChildren(); i++) {
-			broadcast(_networks.getChild(i).getChild("address").stringValue());
+			broadcast(_networks.getChild(i).getChild("address").stringValue().split(":")[0]);
 		}
 	}
 
@@ -52,7 +54,8 @@ public final class IpxDiscovery extends Discovery {
 		try {
 			NewDevice.addAddress(probe, ObjectStore.getName(probe), "IPX", "NPA", "NPAV0", new MapElem());
 			Element data = ObjectStore.callRule("NewManagementData", new ListElem().add(probe).add("NPA").add(null));
-			ObjectStore.callRule("SendData", new ListElem().add(probe).add(data).add(new ObjectElem(new BrdcstListener() {
+			// run() has no current task (Discovery.start's invokeBlocking): SendData runs in its own
+			Task send = new Task("SendData", new ListElem().add(probe).add(data).add(new ObjectElem(new BrdcstListener() {
 				public void receive(ManagementData reply) {
 					String display = reply.getDeviceData().getAddress().getDisplayString();
 					String node = display.substring(0, display.lastIndexOf(':'));
@@ -64,6 +67,8 @@ public final class IpxDiscovery extends Discovery {
 					}
 				}
 			})));
+			send.start();
+			send.getResult();
 		}
 		catch (ObjectStoreException e) {
 			log.write(TRACE_KEY, Severity.WARNING, "IPX discovery of " + network + " failed", e);
