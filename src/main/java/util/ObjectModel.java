@@ -3,7 +3,11 @@ package util;
 import core.CompositeElem;
 import core.Element;
 import core.ElementIterator;
+import core.NonterminalElem;
 import core.ObjectStore;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import logging.Severity;
 import logging.log;
@@ -50,15 +54,12 @@ public final class ObjectModel {
         }
     }
 
-    /** Removes from the device the children named in its list child listName. */
+    /**
+     * Removes from the device its own children named in its list child listName (a class member
+     * of that name stays).
+     */
     public static void deleteCache(Element device, String listName) {
-        ElementIterator it = device.getChild(listName).iterator();
-        while (it.hasNext()) {
-            String name = it.next().stringValue();
-            if (device.hasChild(name)) {
-                device.removeChild(name);
-            }
-        }
+        device.removeChildren((NonterminalElem) device.getChild(listName));
     }
 
     /** Copies into target the children of source named in target's list child listName. */
@@ -72,22 +73,22 @@ public final class ObjectModel {
         }
     }
 
-    /** Drops the print server's connections on portName to a device other than this one. */
+    /** Drops the device's connections on its port portName to a print server other than this one. */
     public static void verifyPrintServerConnectedDevices(Element device, Element printServer,
             String portName) {
-        dropOthers(printServer.getChild("connectedDevices"), device.getName(),
+        dropOthers(device.getChild("connectedDevices"), printServer.getName(),
                 "connectedToPrintServerVia", portName);
     }
 
-    /** Drops the device's connections through port to a print server other than this one. */
+    /** Drops the print server's connections through its port to a device other than this one. */
     public static void verifyPrinterConnectedDevices(Element device, Element printServer,
             String port) {
-        dropOthers(device.getChild("connectedDevices"), printServer.getName(),
+        dropOthers(printServer.getChild("connectedDevices"), device.getName(),
                 "connectedToPrinterVia", port);
     }
 
     private static void dropOthers(Element connections, String keep, String via, String value) {
-        java.util.List drop = new java.util.ArrayList();
+        List drop = new ArrayList();
         ElementIterator it = connections.iterator();
         while (it.hasNext()) {
             String name = it.nextName();

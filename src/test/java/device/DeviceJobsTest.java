@@ -14,26 +14,33 @@ import device.discovery.ip.IpUnicastDiscovery;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import logging.log;
 
 import util.Parameter;
 
 /**
  * Device jobs against the device stand-in (stubs/devices/devices.json, 127.0.0.21-24 and 26; .25
- * answers nothing), discovered once through SyncDiscover.
+ * answers nothing), discovered once through SyncDiscover; .27 (a print server with a printer on
+ * each of two ports) and .28 (an SNMP network printer) are discovered by the tests that use them.
  */
 public class DeviceJobsTest {
 	static Object standIn;
 	static Element discovered;
 	static final String PS = "deviceFactory.devices.ps000400000021";
 	static final String MFP = "deviceFactory.devices.ps000400000022";
+	static final String PS27 = "deviceFactory.devices.ps000400000027";
 
 	static Element run(String rule, Object... args) throws Exception {
 		ListElem params = new ListElem();
@@ -78,6 +85,24 @@ public class DeviceJobsTest {
 	static void stopStandIn() throws Exception {
 		standIn.getClass().getMethod("stop").invoke(standIn);
 		standIn = null;
+	}
+
+	/** SyncDiscover of the range with these adapter types; the names of the devices found. */
+	static String syncDiscover(String range, String... adapterTypes) throws Exception {
+		MapElem data = new MapElem().add("include addresses", new ListElem().add(new MapElem().add("address", range)));
+		if (adapterTypes.length > 0) {
+			ListElem types = new ListElem();
+			for (String t : adapterTypes) {
+				types.add(t);
+			}
+			data.add("adapter types", types);
+		}
+		Element found = run("SyncDiscover", data).getChild("devices");
+		TreeSet<String> names = new TreeSet<>();
+		for (int i = 0; i < found.getNumChildren(); i++) {
+			names.add(found.getChild(i).stringValue().substring(22));
+		}
+		return names.toString();
 	}
 
 	static Element device(String path) {
@@ -175,6 +200,9 @@ public class DeviceJobsTest {
 		assertTrue(call(PS, "resetPrintServer").booleanValue());
 		assertFalse(call("deviceFactory.devices.ps000400000023", "resetPrintServer").booleanValue());
 		assertEquals(90, call(PS, "getVariable", "adapter.jobTimeout").getChild("adapter.jobTimeout").intValue());
+		// a single variable of a map read through a session is its value
+		assertEquals("P21.1", call("deviceFactory.devices.prSN21", "summary").getChild("productRevision").stringValue());
+		assertEquals(90, call("deviceFactory.devices.prSN21", "configuration").getChild("jobTimeout").intValue());
 		assertFalse(call(PS, "getVariable", "no.such").hasChild("no.such"));
 	}
 
@@ -182,6 +210,7 @@ public class DeviceJobsTest {
 	void multifunctionDeviceStatusVariablesAndDestinations() throws Exception {
 		assertNotNull(call(MFP, "scannerStatus"));
 		assertEquals(2, call(MFP, "getVariable", "gn.copies").getChild("gn.copies").intValue());
+		assertEquals(3, call(MFP, "_getVariable", "gn.scannerStatus", "gn.faxStatus", "gn.copies").getNumChildren());
 		assertTrue(call(MFP, "variableInfo", "gn.copies").getChild("gn.copies").hasChild("variableInformation"));
 		assertEquals(1, call(MFP, "emailDestinations", "get").getNumChildren());
 		MapElem record = new MapElem();
@@ -193,6 +222,9 @@ public class DeviceJobsTest {
 		assertEquals(0, call(MFP, "emailDestinations", "removeAll").getNumChildren());
 		assertEquals(0, call(MFP, "emailDestinations", "get").getNumChildren());
 		assertEquals("scan1", call(MFP, "profileDestinations", "get").getChild(0).getChild("Name").stringValue());
+		assertEquals(0, call(MFP, "profileDestinations", "remove", new MapElem().add("Name", "scan1")).getNumChildren());
+		assertEquals(0, call(MFP, "profileDestinations", "removeAll").getNumChildren());
+		assertEquals(0, call(MFP, "profileDestinations", "get").getNumChildren());
 		Element users = call(MFP, "colorUsers", "get");
 		assertEquals("alice", users.getChild(0).getChild("Name").stringValue());
 	}
@@ -236,6 +268,73 @@ public class DeviceJobsTest {
 		Element status = call(macon, "scannerStatus");
 		assertEquals("ready", status.getChild("scanner").getChild("state").stringValue());
 		assertEquals("idle", status.getChild("fax").getChild("state").stringValue());
+		assertEquals("Front desk", call(macon, "getVariable", "macon.contactName").getChild("macon.contactName").stringValue());
+	}
+
+	/** Lexmark: print servers (and the printers behind them); Generic SNMP: SNMP network printers. */
+	@Test
+	void theAdapterTypesOfADiscoveryPickTheDevicesKept() throws Exception {
+		String range = "127.0.0.27-127.0.0.28";
+		assertEquals("[prSN28]", syncDiscover(range, "Generic SNMP"));
+		assertEquals("[prSN27A, prSN27B, ps000400000027]", syncDiscover(range, "Lexmark"));
+		assertEquals("[prSN27A, prSN27B, prSN28, ps000400000027]", syncDiscover(range, "Lexmark", "Generic SNMP"));
+		// the primary devices: print servers and SNMP network printers
+		Element primary = ObjectStore.callMethod("deviceFactory", "getPrimaryDevices", new ListElem());
+		TreeSet<String> names = new TreeSet<>();
+		for (int i = 0; i < primary.getNumChildren(); i++) {
+			names.add(primary.getChild(i).stringValue());
+		}
+		assertTrue(names.containsAll(java.util.List.of("prSN28", "ps000400000027", "ps000400000021")), names.toString());
+		assertFalse(names.contains("prSN27A") || names.contains("prSN21"), names.toString());
+	}
+
+	@Test
+	void aPrintServerKeepsOnePrinterOnEachPortAcrossRediscovery() throws Exception {
+		syncDiscover("127.0.0.27");
+		syncDiscover("127.0.0.27");
+		Element printers = device(PS27).getChild("connectedDevices");
+		assertEquals("integratedPort1", printers.getChild("prSN27A").getChild("connectedToPrinterVia").stringValue());
+		assertEquals("parallelPort1", printers.getChild("prSN27B").getChild("connectedToPrinterVia").stringValue());
+		assertTrue(device("deviceFactory.devices.prSN27B").getChild("connectedDevices").hasChild("ps000400000027"));
+	}
+
+	/** .27 has no adapter password support; a printer rediscovers through its print server's parameters. */
+	@Test
+	void aResetPrintServerAndAnInactivePrinterThatAnswersComeBack() throws Exception {
+		syncDiscover("127.0.0.27");
+		String printer = "deviceFactory.devices.prSN27B";
+		assertTrue(call(PS27, "reset", false, 10).booleanValue());
+		assertEquals("bidiActive", device(PS27).getChild("bidiStatus").stringValue());
+		assertTrue(device(printer).getChild("hasAddress", new ListElem().add("NPA")).booleanValue());
+		call(printer, "_setBidiStatus", "bidiInactive");
+		assertTrue(run("StatusPing", printer).booleanValue());
+		assertEquals("bidiActive", device(printer).getChild("bidiStatus").stringValue());
+		assertTrue(device(printer).getChild("hasAddress", new ListElem().add("NPA")).booleanValue());
+	}
+
+	/** IPX cannot run here: the discovery (of a restored network:node address) reaches the transport. */
+	@Test
+	void ipxDiscoveryReachesTheTransport(@TempDir Path dir) throws Exception {
+		boolean wasEnabled = log.isLoggingEnabled();
+		Files.writeString(dir.resolve("log.properties"), "log.async=false\nlog.screen=false\nlog.file=true\n");
+		System.setProperty("log.properties", dir.resolve("log.properties").toString());
+		System.setProperty("log.fileName", dir.resolve("ipx.log").toString());
+		log.shutdown();
+		log.enable();
+		try {
+			run("discoveryService.Control", "run", new MapElem().add("data", new MapElem().add("IPX", new MapElem()
+				.add("include addresses", new ListElem().add(new MapElem().add("address", "00000001:000400000066"))))));
+		}
+		finally {
+			log.shutdown();
+			System.clearProperty("log.properties");
+			System.clearProperty("log.fileName");
+			if (wasEnabled) {
+				log.enable();
+			}
+		}
+		String text = Files.readString(dir.resolve("ipx.log"));
+		assertTrue(text.contains("IPX discovery of 00000001 failed") && text.contains("No IPX transport on this host"), text);
 	}
 
 	@Test

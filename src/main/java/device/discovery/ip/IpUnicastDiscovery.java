@@ -9,6 +9,7 @@ import device.discovery.Discovery;
 import device.discovery.DiscoveryBuilder;
 
 import java.io.IOException;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -119,7 +120,7 @@ public final class IpUnicastDiscovery extends Discovery {
 	 */
 	public static Map toMap(MapElem properties) {
 		Map map = new HashMap();
-		for (java.util.Enumeration e = properties.getChildNames(); e.hasMoreElements();) {
+		for (Enumeration e = properties.getChildNames(); e.hasMoreElements();) {
 			String name = (String) e.nextElement();
 			map.put(name, properties.getChild(name).stringValue());
 		}
@@ -130,6 +131,7 @@ public final class IpUnicastDiscovery extends Discovery {
 	                          MapElem properties, Map interfaceToAddressLengthMap) throws IOException {
 		super(toMap(properties));
 		_properties = toMap(properties);
+		_properties.put("deviceClass", devClass.toString());
 		_targets = expand(addresses, exclusions);
 	}
 }
