@@ -27,7 +27,7 @@ class SendCommandTest {
     }
 
     @AfterAll
-    static void tearDown() {
+    static void tearDown() throws Exception {
         stop();
     }
 

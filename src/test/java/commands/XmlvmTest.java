@@ -23,7 +23,7 @@ class XmlvmTest {
     }
 
     @AfterAll
-    static void tearDown() {
+    static void tearDown() throws Exception {
         stop();
     }
 

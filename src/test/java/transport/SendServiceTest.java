@@ -32,7 +32,7 @@ class SendServiceTest {
     }
 
     @AfterAll
-    static void tearDown() {
+    static void tearDown() throws Exception {
         stop();
     }
 

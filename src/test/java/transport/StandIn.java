@@ -11,9 +11,7 @@ import device.discovery.rules.NewDevice;
 
 import devices.DeviceStandIn;
 
-import java.nio.file.Path;
-
-import util.Parameter;
+import services.Support;
 
 /**
  * Test support: the device stand-in on stubs/devices/devices.json (started by a test class, stopped
@@ -27,15 +25,10 @@ public final class StandIn {
     public static final String MACON = "deviceFactory.devices.ps000400000026";
     public static DeviceStandIn standIn;
 
+    /** The stand-in with the services' short transport timeouts (services.Support), then the discovery. */
     public static synchronized void start() throws Exception {
-        if (standIn == null) {
-            standIn = DeviceStandIn.start(Path.of("stubs/devices/devices.json"));
-        }
+        standIn = Support.standIn();
         if (!ObjectStore.getElement("globals.deviceFactory.devices").hasChild("ps000400000003")) {
-            for (String p : new String[] {"9300V2", "SNMP", "NPANT", "XMLNT"}) {
-                Parameter.set("transport." + p + ".timeout", 1);
-                Parameter.set("transport." + p + ".retries", 0);
-            }
             ListElem include = new ListElem().add(new MapElem().add("address", "127.0.0.2").add("writeCommunityName", "private"))
                     .add(new MapElem().add("address", "127.0.0.3")).add(new MapElem().add("address", "127.0.0.26"));
             MapElem data = new MapElem();
@@ -44,11 +37,9 @@ public final class StandIn {
         }
     }
 
-    public static synchronized void stop() {
-        if (standIn != null) {
-            standIn.stop();
-            standIn = null;
-        }
+    public static synchronized void stop() throws Exception {
+        Support.stopStandIn();
+        standIn = null;
     }
 
     public static Element device(String name) {
