@@ -170,20 +170,23 @@ class Printer extends Device {
    category = "Printer";
    transportAddresses = meta({});
    ports = meta({});
-   configuration = meta({ jobTimeout: new device.GetVariable("printer.jobTimeout"),
-                          options: new device.lexNpaPrinter.StorageManagement("options") });
-   capabilities = meta({ storageManagement: new device.lexNpaPrinter.StorageManagement("capabilities") });
-   storageManagement = meta({ files: { listing: new device.lexNpaPrinter.StorageManagement("listing") } });
+   configuration = meta({ jobTimeout: new device.GetVariable("printer.jobTimeout") });
    summary = meta({ productRevision: new device.GetVariable("printer.productRevision") });
    refine = new device.DeviceMethod("refinePrinter");
-   codeLevels = new device.lexNpaPrinter.CodeLevels();
    _variables = {
       "printer.serialNumber": [{ readCommand: "Navm.Request.Read" }, { readCommand: "Snmp.Request.ReadOnce" }],
       "printer.productRevision": [{ readCommand: "Navm.Request.Read" }, { readCommand: "Snmp.Request.ReadOnce" }],
       "printer.jobTimeout": [{ readCommand: "Navm.Request.Read" }, { readCommand: "Snmp.Request.ReadOnce" }]
    };
 }
-class LexPrinter extends Printer {}
+# a printer behind a print server: its storage and code levels are read over NPA and XML
+class LexPrinter extends Printer {
+   configuration = meta({ jobTimeout: new device.GetVariable("printer.jobTimeout"),
+                          options: new device.lexNpaPrinter.StorageManagement("options") });
+   capabilities = meta({ storageManagement: new device.lexNpaPrinter.StorageManagement("capabilities") });
+   storageManagement = meta({ files: { listing: new device.lexNpaPrinter.StorageManagement("listing") } });
+   codeLevels = new device.lexNpaPrinter.CodeLevels();
+}
 class SnmpPrinter extends Printer {}
 class SnmpPrinterLexmark2 extends SnmpPrinter {}
 class SnmpPrinterDellLaser1700n extends SnmpPrinter {}

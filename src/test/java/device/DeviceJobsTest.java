@@ -298,6 +298,22 @@ public class DeviceJobsTest {
 		assertTrue(device("deviceFactory.devices.prSN27B").getChild("connectedDevices").hasChild("ps000400000027"));
 	}
 
+	/**
+	 * A device as a session lists it: the SNMP printer without the NPA printer's members, a printer
+	 * behind .27 with its code levels, and, with .27 inactive, its other printer without the values
+	 * that are read through it.
+	 */
+	@Test
+	void devicesAreListedWithoutTheValuesThatCannotBeRead() throws Exception {
+		syncDiscover("127.0.0.27-127.0.0.28", "Lexmark", "Generic SNMP");
+		assertFalse(call("deviceFactory.devices", "prSN28").hasChild("storageManagement"));
+		assertEquals("27.1", call("deviceFactory.devices", "prSN27A").getChild("codeLevels").getChild("engine").stringValue());
+		call(PS27, "_setBidiStatus", "bidiInactive");
+		Element printer = call("deviceFactory.devices", "prSN27B");
+		assertFalse(printer.getChild("summary").hasChild("productRevision"));
+		assertFalse(printer.hasChild("codeLevels"));
+	}
+
 	/** .27 has no adapter password support; a printer rediscovers through its print server's parameters. */
 	@Test
 	void aResetPrintServerAndAnInactivePrinterThatAnswersComeBack() throws Exception {

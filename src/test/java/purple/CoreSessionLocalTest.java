@@ -13,6 +13,7 @@ import core.StringElem;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.lang.ref.Reference;
 import java.net.ServerSocket;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
@@ -167,9 +168,12 @@ class CoreSessionLocalTest {
       }
       assumeTrue(address != null, "no non-loopback address");
       CoreService far;
+      // held for the test's length: exported, it is reachable only through its stub and may be collected
+      CoreServiceImpl service;
       System.setProperty("java.rmi.server.hostname", address);
       try {
-         far = (CoreService)RemoteObject.toStub(new CoreServiceImpl(CoreServiceFactory.DEFAULT_SERVICE_TYPE) {});
+         service = new CoreServiceImpl(CoreServiceFactory.DEFAULT_SERVICE_TYPE) {};
+         far = (CoreService)RemoteObject.toStub(service);
       } finally {
          System.setProperty("java.rmi.server.hostname", "127.0.0.1");
       }
@@ -182,6 +186,7 @@ class CoreSessionLocalTest {
          far.requestSession("").releaseSession();
       } finally {
          System.clearProperty("core.maxClientConnections");
+         Reference.reachabilityFence(service);
       }
    }
 }
