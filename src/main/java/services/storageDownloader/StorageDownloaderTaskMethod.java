@@ -276,6 +276,11 @@ final public class StorageDownloaderTaskMethod extends ApplyMethodAdapter
 
 	if (type.equals("OverlayPCL5") || (type.equals("FontPCLBitmapped"))) {
 	  String deviceName = (fileParams.getChild("deviceName")).stringValue();
+	  // Each printer gets its own file, with its own id, in a directory named after it.
+	  filePrefix = deviceName + File.separator + filePrefix;
+	  diskFile = new File(_DEFAULT_FILE_PATH+filePrefix+"dsk");
+	  flashFile = new File(_DEFAULT_FILE_PATH+filePrefix+"fls");
+	  diskFile.getParentFile().mkdirs();
 	  Element storageDevice = getFileAttribFromStorageDevice(deviceName, target);
 	  if (type.equals("OverlayPCL5")) {
 	    String fileId = getPCL5FileId(storageDevice);
@@ -376,23 +381,14 @@ final public class StorageDownloaderTaskMethod extends ApplyMethodAdapter
  private Element createFileToBeDownloaded( Element fileParams, final File sourceFile,
       File destFile) {
 
-  	    String type = (fileParams.getChild("type")).stringValue();
-	    // Other types reuse an existing destination file. Overlay and bitmap font files are always
-	    // written again.
-	    if (!("OverlayPCL5".equals(type)) && !("FontPCLBitmapped".equals(type)) && destFile.exists()) {
-	      return BooleanElem.TRUE;
-	    }
-
-	    if (!sourceFile.exists()) {
-	      return BooleanElem.FALSE;
-	    }
+  	    final String type = (fileParams.getChild("type")).stringValue();
 
 	    // The file I/O runs inside invokeBlockingResult, and the caller waits for the Element it
 	    // returns.
 	    Task currentTask = Task.getCurrentTask();
 
-	    // Block the current task until the file to be downloaded has been written.
-		return (Element)currentTask.invokeBlockingResult(new Task.Runnable()
+	    // Writes the file to be downloaded.
+		final Task.Runnable write = new Task.Runnable()
 		{
 			public Object run()
 			{
@@ -406,6 +402,7 @@ final public class StorageDownloaderTaskMethod extends ApplyMethodAdapter
 				in  = new FileInputStream(sourceFile);
 				out = new RandomAccessFile(destFile.toString(), "rw");
 				out.seek(0);
+				out.setLength(0);
 				try {
 				// Header, copied body and trailer must be written in this order into the same
 				// stream.
@@ -447,6 +444,27 @@ final public class StorageDownloaderTaskMethod extends ApplyMethodAdapter
 				}
 
 			    }
+			}
+		    };
+
+	    // Block the current task until the file to be downloaded has been written. One task at a
+	    // time checks and writes, so none takes a file that another is still writing as ready.
+		return (Element)currentTask.invokeBlockingResult(new Task.Runnable()
+		{
+			public Object run()
+			{
+			  synchronized (StorageDownloaderTaskMethod.class) {
+			    // Other types reuse an existing destination file. Overlay and bitmap font files are
+			    // always written again.
+			    if (!("OverlayPCL5".equals(type)) && !("FontPCLBitmapped".equals(type)) && destFile.exists()) {
+			      return BooleanElem.TRUE;
+			    }
+
+			    if (!sourceFile.exists()) {
+			      return BooleanElem.FALSE;
+			    }
+			    return write.run();
+			  }
 			}
 		    });
 

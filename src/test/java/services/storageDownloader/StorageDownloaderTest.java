@@ -78,12 +78,15 @@ class StorageDownloaderTest {
    }
 
    @Test
-   void pclOverlayAndBitmappedFontTakeTheNextFreeIdsOfTheListing() throws Exception {
-      Element result = download(tuple("prSN61", pcl5, "Disk"), tuple("prSN61", bitmap, "Disk"));
+   void pclOverlayAndBitmappedFontTakeTheNextFreeIdsOfEachPrintersListingInOneRun() throws Exception {
+      Element result = download(tuple("prSN61", pcl5, "Disk"), tuple("prSN61", bitmap, "Disk"),
+         tuple("prSN62", pcl5, "Disk"), tuple("prSN62", bitmap, "Disk"));
       assertEquals("SUCCESS", result.getChild("state").stringValue(), result.print("result"));
-      // the disk lists macros 3 and 12 and bitmapped font 7
+      // the disk of .61 lists macros 3 and 12 and bitmapped font 7, that of .62 nothing
       assertTrue(stored("127.0.0.61", "Disk", "sdForm.dsk").contains("\u001B&f13y0X"));
       assertTrue(stored("127.0.0.61", "Disk", "sdBitmap.dsk").contains("\u001B*c8D"));
+      assertTrue(stored("127.0.0.62", "Disk", "sdForm.dsk").contains("\u001B&f0y0X"));
+      assertTrue(stored("127.0.0.62", "Disk", "sdBitmap.dsk").contains("\u001B*c0D"));
    }
 
    @Test
