@@ -179,6 +179,8 @@ public class DeviceJobsTest {
 			call(PS, "_setBidiStatus", "bidiInactive");
 			assertEquals("bidiInactive", device(PS).getChild("bidiStatus").stringValue());
 			assertEquals(0, device(PS).getChild("addresses").getNumChildren());
+			// read with no address to read it by, and kept until the device answers again
+			assertFalse(call(PS, "adapterPasswordSupported").booleanValue());
 			copy = "deviceRefinery.devices." + device(PS).getChild("_statusPingRefineryId").stringValue();
 			assertFalse(call(copy, "_statusPing").booleanValue());
 		}
@@ -189,6 +191,7 @@ public class DeviceJobsTest {
 		assertTrue(call(copy, "_statusPing").booleanValue());
 		assertEquals("bidiActive", device(PS).getChild("bidiStatus").stringValue());
 		assertTrue(device(PS).getChild("hasAddress", new ListElem().add("NPA")).booleanValue());
+		assertTrue(call(PS, "adapterPasswordSupported").booleanValue());
 		assertFalse(ObjectStore.getElement("globals.deviceRefinery.devices").hasChild(copy.substring(23)));
 	}
 

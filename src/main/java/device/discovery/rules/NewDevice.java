@@ -31,6 +31,7 @@ import logging.log;
 import transport.rules.CommunicationException;
 
 import util.CallBack;
+import util.ObjectModel;
 
 /**
  * Rule NewDevice: turns a reported address into a device. args: 0 the discovery parameters (an
@@ -213,6 +214,12 @@ public final class NewDevice extends OperationElem
     else
     {
       Element existing = devices.getChild(id);
+      // For an inactive bidi device, the "_childrenToDelete" cache is cleared before the new data
+      // is merged in.
+      if ("bidiInactive".equals(existing.getChild("bidiStatus").stringValue()))
+      {
+        ObjectModel.deleteCache(existing, "_childrenToDelete");
+      }
       ElementIterator it = device.getChild("addresses").iterator();
       while (it.hasNext())
       {
