@@ -68,16 +68,7 @@ public final class ElementToXmlTranslator {
             Element result = tag.equals("ListElem") ? new ListElem()
                 : tag.equals("MapElem") ? new MapElem()
                 : new CompositeElem(ObjectStore.getElement("root.sys.class." + x.getAttribute("className")));
-            for (Node c = x.getFirstChild(); c != null; c = c.getNextSibling()) {
-                if (c instanceof org.w3c.dom.Element) {
-                    Element child = build((org.w3c.dom.Element) c);
-                    if (result instanceof ListElem) {
-                        result.addChild(result.getNumChildren(), child);
-                    } else {
-                        result.addChild(((org.w3c.dom.Element) c).getAttribute("name"), child);
-                    }
-                }
-            }
+            addChildren(result, x);
             return result;
         }
         if (tag.equals("PersistentElem")) {
@@ -106,6 +97,29 @@ public final class ElementToXmlTranslator {
             return new AliasElem(text);
         }
         throw new ObjectStoreException("Unknown element tag: " + tag);
+    }
+
+    /**
+     * Adds the elements stored in x to result. A stored map goes into the map that result already
+     * holds as its own under that name (a class's meta map, copied on first read), so the members
+     * the class keeps there stay beside the stored values.
+     */
+    private static void addChildren(Element result, org.w3c.dom.Element x) throws Exception {
+        for (Node c = x.getFirstChild(); c != null; c = c.getNextSibling()) {
+            if (c instanceof org.w3c.dom.Element) {
+                org.w3c.dom.Element stored = (org.w3c.dom.Element) c;
+                String name = stored.getAttribute("name");
+                Element own = result instanceof ListElem || !stored.getTagName().equals("MapElem")
+                    || !result.hasChild(name) ? null : result.getChild(name);
+                if (result instanceof ListElem) {
+                    result.addChild(result.getNumChildren(), build(stored));
+                } else if (own instanceof MapElem && own.getParent() == result) {
+                    addChildren(own, stored);
+                } else {
+                    result.addChild(name, build(stored));
+                }
+            }
+        }
     }
 
     private ElementToXmlTranslator() {

@@ -105,6 +105,17 @@ class DeviceFactoryPersistenceTest {
       }
    }
 
+   @Test
+   void aRestoredPrinterHasTheMembersOfItsClassAndAnswersItsStatusPing() throws Exception {
+      call("SyncDiscover", new MapElem().add("include addresses", new ListElem().add(new MapElem().add("address", "127.0.0.28")))
+         .add("adapter types", new ListElem().add("Generic SNMP")));
+      call("deviceFactory.persist");
+      devices().removeChild("prSN28");
+      call("deviceFactory.restore");
+      assertEquals("retrievedViaDfp", devices().getChild("prSN28").getChild("dateLastDiscovered").stringValue());
+      assertTrue(call("CallMethod", "deviceFactory.devices.prSN28", "_statusPing").booleanValue());
+   }
+
    /** Starts the server in dir in its own JVM, as the README does, and waits until it serves. */
    static Process startServer(File dir, int port) throws Exception {
       File output = new File(dir, "out.txt");

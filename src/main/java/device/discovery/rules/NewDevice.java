@@ -151,7 +151,8 @@ public final class NewDevice extends OperationElem
     {
       ObjectStore.callMethod(refinery, "removeDevice", new ListElem().add(key));
       Element retry = ObjectStore.instantiate(e.getTargetClass(), null);
-      retry.getChild("addTransportAddress", new ListElem().add(transport).add(transportAddress));
+      // a copy: the address still belongs to the first device, so its aliases would not name retry's
+      retry.getChild("addTransportAddress", new ListElem().add(transport).add((Element) transportAddress.clone()));
       key = ObjectStore.callMethod(refinery, "addDevice", new ListElem().add(retry)).stringValue();
       device = retry;
       addAddress(device, ObjectStore.getName(device), transport, "SNMP", "SNMP", params);
@@ -220,7 +221,17 @@ public final class NewDevice extends OperationElem
       {
         ObjectModel.deleteCache(existing, "_childrenToDelete");
       }
-      ElementIterator it = device.getChild("addresses").iterator();
+      // the new transport addresses move to the stored device, so the aliases of the addresses merged
+      // below name its own
+      Element transportAddresses = device.getChild("transportAddresses");
+      ElementIterator it = transportAddresses.iterator();
+      while (it.hasNext())
+      {
+        String transport = it.nextName();
+        it.next();
+        existing.getChild("transportAddresses").addChild(transport, transportAddresses.removeChild(transport));
+      }
+      it = device.getChild("addresses").iterator();
       while (it.hasNext())
       {
         existing.getChild("addAddress", new ListElem().add(it.next()));
