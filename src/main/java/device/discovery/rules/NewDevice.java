@@ -229,7 +229,7 @@ public final class NewDevice extends OperationElem
       {
         String transport = it.nextName();
         it.next();
-        existing.getChild("transportAddresses").addChild(transport, transportAddresses.removeChild(transport));
+        existing.getChild("addTransportAddress", new ListElem().add(transport).add(transportAddresses.removeChild(transport)));
       }
       it = device.getChild("addresses").iterator();
       while (it.hasNext())
