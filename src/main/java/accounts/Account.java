@@ -570,7 +570,7 @@ public class Account extends OperationElem
 						      {
 							  MapElem parameters = (MapElem)ObjectStore.callMethod( admin.stringValue(), "getLdapParameters", new ListElem() );
 							  // Lowercased and trimmed before comparison. The same string then
-							  // becomes the JNDI authentication mode.
+							  // becomes the JNDI authentication mode of the admin dn's bind.
 							  authType = (parameters.getChild("authType")).stringValue().trim().toLowerCase();
 							  if ( authType.equals("anonymous") || authType.equals( "simple" ) )
 							  {
@@ -618,9 +618,10 @@ public class Account extends OperationElem
 								  return new MapElem().add( "state", BooleanElem.FALSE ).add( "message", new StringElem( "VerifyLDAPAuthenticationParams") );
 							      }
 
-							      // The user is bound as dnAttrib=escaped name under base_dn. The
-							      // result map is returned to the caller as is.
-							      Element user_error_map = authenticateOnLdapServer(server_addr, server_port, base_dn, authType, dnAttrib,
+							      // The user is bound as dnAttrib=escaped name under base_dn, with a
+							      // simple bind in either mode, as an anonymous one never checks the
+							      // password. The result map is returned to the caller as is.
+							      Element user_error_map = authenticateOnLdapServer(server_addr, server_port, base_dn, "simple", dnAttrib,
 														user_name, password, isSecure.booleanValue(), ks_path, ks_password);
 							      return user_error_map;
 							  }
@@ -1157,6 +1158,11 @@ public class Account extends OperationElem
 	  e.printStackTrace();
 	  return
 	      new MapElem().add( "state", BooleanElem.FALSE ).add( "message", new StringElem( "VerifyLDAPAuthenticationServer") );
+      }
+      finally
+      {
+	  if ( ctx != null )
+	      try { ctx.close(); } catch ( NamingException e ) {}
       }
   }
 

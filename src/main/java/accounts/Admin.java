@@ -83,7 +83,7 @@ public class Admin extends OperationElem {
     return keyStore;
   }
 
-  private void closeKeystore(Element thisObject, KeyStore keyStore, File file) {
+  private void closeKeystore(Element thisObject, KeyStore keyStore, File file) throws Exception {
     OutputStream outputStream = null;
 
     try {
@@ -93,6 +93,7 @@ public class Admin extends OperationElem {
     catch(Exception e) {
       log.write("accounts.Admin",Severity.ERROR,"Error writing to keystore");
       e.printStackTrace();
+      throw e;
     }
     finally {
       try {
@@ -480,6 +481,7 @@ public class Admin extends OperationElem {
       File keystoreFile = new File(keystoreFilepath);
 
       boolean result = false;
+      String oldPassword = thisObject.getChild("_keystorePassword").stringValue();
 
       if(keystoreFile.exists()) {
         try {
@@ -491,6 +493,8 @@ public class Admin extends OperationElem {
           result = true;
         }
         catch(Exception e) {
+          // the store was not written with the new password
+          thisObject.setChild("_keystorePassword",new StringElem(oldPassword));
           log.write("accounts.Admin.ImportCertificate",Severity.ERROR,"Error changing certificate store password");
         }
       }

@@ -252,6 +252,10 @@ class AccountTest {
          assertTrue(login("accS:3", "accLdap", "ldapPw").getChild("state").booleanValue());
          assertEquals(user, inSession("accS:3", "accounts", "_getCurrentUser").stringValue());
          assertEquals("VerifyLDAPAuthenticationParams", login("accS:3", "accLdap", "bad").getChild("message").stringValue());
+         // in anonymous mode the user's password is checked all the same
+         call(admin, "setLdapParameters", new MapElem().add("authType", "anonymous"));
+         assertFalse(login("accS:3", "accLdap", "bad").getChild("state").booleanValue());
+         assertTrue(login("accS:3", "accLdap", "ldapPw").getChild("state").booleanValue());
          // the admin still logs in with the local password
          assertTrue(login("accS:3", ADMIN, ADMIN_PW).getChild("state").booleanValue());
       } finally {
