@@ -43,6 +43,7 @@ public final class LogItemAsync implements LogItemHandler {
          _logItemQueueThread.join();
       } catch (InterruptedException e) {
          System.err.println("InterruptedException in LogItemAsync's cleanup().");
+         Thread.currentThread().interrupt();
       }
 
       return;

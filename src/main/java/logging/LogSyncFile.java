@@ -3,8 +3,10 @@ package logging;
 import java.io.BufferedWriter;
 import java.io.CharArrayWriter;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
 import java.io.StringWriter;
@@ -82,6 +84,7 @@ class LogSyncFile extends LogLeafImpl {
       RandomAccessFile   reader     =null;
       String             orgLogFile =_logFile.toString();
       File               tmpFile    =new File(_DEFAULT_TMP_FILE);
+      boolean            copied     =false;
       
       // A leftover temp file can block the rename, so delete it and retry once.
       if (!_logFile.renameTo(tmpFile)) {
@@ -109,9 +112,9 @@ class LogSyncFile extends LogLeafImpl {
          }
 
       } catch (IOException ioe) {
-         // Deleting the temp file here discards the renamed log.
-         reader.close();
-         tmpFile.delete();
+         // The renamed log goes back to its path.
+         if (reader != null) reader.close();
+         tmpFile.renameTo(new File(orgLogFile));
          _logFile = new File(orgLogFile);
          throw new IOException("Unable to truncate the log file.");
       }
@@ -127,23 +130,35 @@ class LogSyncFile extends LogLeafImpl {
          writer.println("--------------------------------------------------------");
 
          // read from the reader and write to the writer
-         byte buffer[] = null;
-         buffer = new byte[1024];
-         // Copy the old log from the cut point to its end in 1024-byte chunks.
-         for (int i = reader.read(buffer); -1 != i; i = reader.read(buffer)) {
-            writer.print(new String(buffer, 0, i));
+         char buffer[] = null;
+         buffer = new char[1024];
+         // Copy the old log from the cut point to its end in 1024-character chunks, decoded as one
+         // stream so a character is not split between chunks. It reads the reader's file and is
+         // closed with it.
+         InputStreamReader in = new InputStreamReader(new FileInputStream(reader.getFD()));
+         for (int i = in.read(buffer); -1 != i; i = in.read(buffer)) {
+            writer.write(buffer, 0, i);
          }
          writer.print(entry);    
+         // The PrintWriter reports a failed write only through checkError.
+         if (writer.checkError()) throw new IOException("Unable to truncate the log file.");
+         copied = true;
          
       } catch (IOException ioe) {
          throw new IOException("Unable to truncate the log file.");
 
       } finally {
          // close the file streams
-         writer.close();
+         if (writer != null) writer.close();
          reader.close();
-         tmpFile.delete();
-         // Runs even when copying fails. _logFile is pointed back at the original path.
+         if (copied) {
+            tmpFile.delete();
+         } else {
+            // The copy failed, so the old log replaces it at the original path.
+            new File(orgLogFile).delete();
+            tmpFile.renameTo(new File(orgLogFile));
+         }
+         // _logFile is pointed back at the original path.
          _logFile = new File(orgLogFile);
       }
  

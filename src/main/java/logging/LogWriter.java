@@ -167,7 +167,8 @@ final class LogWriter {
         maxFileSize = Long.parseLong(fileSizeSt);
     } catch (Exception exception) { maxFileSize = 0; }
     try {
-        append = (Boolean.valueOf(((String) properties.getProperty("log.file.append")))).booleanValue();
+        append = (Boolean.valueOf(((String) properties.getProperty("log.file.append",
+            String.valueOf(_ARCHIVE_APPEND_DEFAULT))))).booleanValue();
     } catch (Exception exception) { append = _ARCHIVE_APPEND_DEFAULT; }
     
     String truncPerStType = "";

@@ -1,5 +1,7 @@
 package logging;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
@@ -69,6 +71,7 @@ public final class log {
    */
   private static Properties getSystemAndOrLogProperties(){
     Properties properties = null;
+    InputStream in = null;
     String propertiesFileName = "log.properties";
     try{
         propertiesFileName = System.getProperty("log.properties",
@@ -79,9 +82,14 @@ public final class log {
     }
     
     try{
-        properties.load(ResourceLoader.getResourceAsStream(propertiesFileName));
+        in = ResourceLoader.getResourceAsStream(propertiesFileName);
+        properties.load(in);
     } catch (Exception e){
         System.err.println("Exception caught in getSystemAndOrLogProperties().");
+    } finally {
+        try{
+            if (in != null) in.close();
+        } catch (IOException ioe) { }
     }
     
     return properties;
@@ -376,8 +384,9 @@ public final class log {
   } // public static boolean shutdown()
 
   /**
-   * Replaces any current writer with one built with throwArchiveExceptions set. Archive failures
-   * then reach log.write as LogWriterException, which it prints and reports as false.
+   * Shuts down any current writer and replaces it with one built with throwArchiveExceptions set.
+   * Archive failures then reach log.write as LogWriterException, which it prints and reports as
+   * false.
    */
   public static boolean buildDebugSubsystem(){
 	  
@@ -386,6 +395,7 @@ public final class log {
     synchronized (_sync){
         try{
             Properties properties = getSystemAndOrLogProperties();
+            if (_logWriter != null) { _logWriter.shutdown(); _logWriter = null; }
             _logWriter = new LogWriter(properties, true);
         } catch (NoClassDefFoundError ncdfe){
             _logWriter = null;

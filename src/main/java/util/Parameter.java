@@ -83,9 +83,10 @@ public class Parameter
 			osFileName = props.getProperty("parameters.UnixFileName", "unix.properties");
 		}
 
+		InputStream is = null;
 		try
 		{
-			InputStream is = ResourceLoader.getResourceAsStream(osFileName);
+			is = ResourceLoader.getResourceAsStream(osFileName);
 			props.load(is);
 		}
 		catch (Exception e)
@@ -94,6 +95,19 @@ public class Parameter
 				"util",
 				Severity.ERROR,
 				"Couldn't get platform properties: " + osFileName, e);
+		}
+		finally
+		{
+			try
+			{
+				if (is != null)
+				{
+					is.close();
+				}
+			}
+			catch (IOException ioe)
+			{
+			}
 		}
 	}
 
@@ -215,16 +229,18 @@ public class Parameter
 
 	public synchronized static void refresh()
 	{
+		InputStream defaultPropertiesFile = null;
+		FileInputStream parmsFile = null;
 		try
 		{
-			InputStream defaultPropertiesFile =
+			defaultPropertiesFile =
 				ResourceLoader.getResourceAsStream(_defaultFileName);
 			_default.load(defaultPropertiesFile);
 
 			//load any properties file for the current OS.
 			loadOSProperties(_default);
 
-			FileInputStream parmsFile =
+			parmsFile =
 				new FileInputStream(
 					Parameter.get("directories.dataDir", ".")
 						+ File.separatorChar
@@ -234,6 +250,23 @@ public class Parameter
 		catch (Exception e)
 		{
 			log.dump("util", Severity.WARNING,"Exception loading parameters.", e);
+		}
+		finally
+		{
+			try
+			{
+				if (defaultPropertiesFile != null)
+				{
+					defaultPropertiesFile.close();
+				}
+				if (parmsFile != null)
+				{
+					parmsFile.close();
+				}
+			}
+			catch (IOException ioe)
+			{
+			}
 		}
 	}
 
@@ -369,14 +402,35 @@ public class Parameter
 			osFileName = _parameters.getProperty("parameters.UnixFileName", "unix.properties");
 		}
 
+		InputStream platformFile = null;
+		InputStream osFile = null;
 		try
 		{
-			platformProps.load(ResourceLoader.getResourceAsStream("parameter.properties"));
-			platformProps.load(ResourceLoader.getResourceAsStream(osFileName));
+			platformFile = ResourceLoader.getResourceAsStream("parameter.properties");
+			platformProps.load(platformFile);
+			osFile = ResourceLoader.getResourceAsStream(osFileName);
+			platformProps.load(osFile);
 		}
 		catch (IOException e)
 		{
 			log.dump("util", Severity.ERROR, "Couldn't get platform properties (enumerateWithDesc()): " + osFileName, e);
+		}
+		finally
+		{
+			try
+			{
+				if (platformFile != null)
+				{
+					platformFile.close();
+				}
+				if (osFile != null)
+				{
+					osFile.close();
+				}
+			}
+			catch (IOException ioe)
+			{
+			}
 		}
 
 		Iterator i = lines.iterator();

@@ -115,6 +115,15 @@ class LogWriterTest {
       assertFalse(text.contains("entry-0."), text);
    }
 
+   @Test void existingFileIsAppendedToWhenTheAppendSettingIsAbsent() throws Exception {
+      Files.writeString(dir.resolve("kept.log"), "earlier entry\n");
+      File file = enable("kept.log", "log.async=false\nlog.file=true\n", false);
+      assertTrue(log.write("logtest", Severity.ERROR, "later entry"));
+      String text = read(file);
+      assertTrue(text.startsWith("earlier entry\n"), text);
+      assertTrue(text.contains("Message:      later entry"), text);
+   }
+
    @Test void archiveFailureFailsTheWriteOnlyInTheDebugSubsystem() throws Exception {
       String bad = dir.resolve("missing/x.log").toString();
       enable("debug.log", "log.async=false\nlog.file=true\n", true);
