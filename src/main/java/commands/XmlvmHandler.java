@@ -168,8 +168,8 @@ public class XmlvmHandler extends OperationElem {
 
     private String getGnException(Element dataLeaf)
     {
-        // Called only after isGnException returned true, and expects every child to carry
-        // errorFlags. The result is the last flag name of the last child visited, or
+        // Called only after isGnException returned true. Children without errorFlags are
+        // skipped. The result is the last flag name of the last flagged child visited, or
         // "ErrorUnspecified" if there are no flags.
         String errFlag = "ErrorUnspecified";
         ElementIterator iter = dataLeaf.iterator();
@@ -177,6 +177,10 @@ public class XmlvmHandler extends OperationElem {
         while(iter.hasNext())
         {
             dataLeaf = iter.next();
+            if(!dataLeaf.hasChild(EXCEPTION_GN_MARKER_FIELD))
+            {
+                continue;
+            }
             subIter = dataLeaf.getChild(EXCEPTION_GN_MARKER_FIELD).iterator();
             while(subIter.hasNext())
             {

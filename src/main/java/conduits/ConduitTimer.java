@@ -109,7 +109,7 @@ public final class ConduitTimer
          _timerThread.setPriority(
             Parameter.get(
                "conduits.timerThreadPriority",
-               Thread.NORM_PRIORITY));
+               Thread.MAX_PRIORITY));
       }
       catch (IllegalArgumentException e)
       {

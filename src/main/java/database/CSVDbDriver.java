@@ -75,7 +75,8 @@ public class CSVDbDriver extends DbDriverImpl {
                     // Tables that have a primary key get a DATA_READY flag column.
                     try {
                         // The value is read only to test whether _primaryKey exists. The
-                        // DATA_READY column it adds stays in tableData after this method returns.
+                        // DATA_READY column it adds stays in the row (tableData, or each of its
+                        // rows when it holds rows) after this method returns.
                         tableData.getChild("_primaryKey").stringValue();
                         tableData.addChild("DATA_READY VARCHAR2(1)", _YES);
                     } catch (NoSuchElementException e) {
@@ -103,9 +104,17 @@ public class CSVDbDriver extends DbDriverImpl {
                         // each child is written separately. Otherwise tableData itself is a single
                         // row.
                         if (foreignKey != null) {
+                            // The DATA_READY flag goes into each row, not into the row container.
+                            if (retrieveAndRemoveThis != null) {
+                                tableData.removeChild("DATA_READY VARCHAR2(1)");
+                            }
                             tableRows = tableData.iterator();
                             while (tableRows.hasNext()) {
-                                addRow(file, tableName, tableRows.next(), noColumnNames);
+                                Element tableRow = tableRows.next();
+                                if (retrieveAndRemoveThis != null) {
+                                    tableRow.addChild("DATA_READY VARCHAR2(1)", _YES);
+                                }
+                                addRow(file, tableName, tableRow, noColumnNames);
                             }
                         } else {
                             addRow(file, tableName, tableData, noColumnNames);
@@ -282,13 +291,15 @@ public class CSVDbDriver extends DbDriverImpl {
     }
 
     /**
-     * Flush and close failures are swallowed. Close is still attempted when flush fails.
+     * A flush failure is thrown as ObjectStoreException; close failures are swallowed. Close is
+     * still attempted when flush fails.
      */
     private static void flushAndClose(OutputStream fileOutputStream) {
         if (fileOutputStream != null) {
             try {
                 fileOutputStream.flush();
-            } catch (Exception ignore) {
+            } catch (Exception e) {
+                throw new ObjectStoreException("flushAndClose(): Error writing to file", e);
             } finally {
                 try { fileOutputStream.close(); } catch (Exception ignore) {}
             }

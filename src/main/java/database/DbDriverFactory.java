@@ -17,7 +17,7 @@ public final class DbDriverFactory {
         return _instance;
     }
 
-    public DbDriver newDbDriver(String cardName) {
+    public synchronized DbDriver newDbDriver(String cardName) {
         DbDriver dbDriver = null;
         String className = null;
         try {

@@ -1,5 +1,6 @@
 package purple;
 
+import java.io.InputStream;
 import java.rmi.Naming;
 import java.util.Properties;
 
@@ -110,7 +111,9 @@ public class CoreServiceFactory {
     CoreServiceFactory()
   {
     // load properties from file
-    try { _properties.load(getClass().getResourceAsStream("/mvclient.properties")); } catch (Exception e) {}
+    InputStream in = null;
+    try { in = getClass().getResourceAsStream("/mvclient.properties"); _properties.load(in); } catch (Exception e) {}
+    finally { try { if (in != null) in.close(); } catch (Exception e) {} }
     
     // If mvclient.properties is missing, getResourceAsStream gives null and load throws. The error
     // is swallowed and the properties stay empty, so every default below applies. The default

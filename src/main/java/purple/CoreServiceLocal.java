@@ -2,6 +2,9 @@ package purple;
 
 import java.rmi.RemoteException;
 
+import logging.Severity;
+import logging.log;
+
 /**
  * Implements the administrative portion of a local CoreService server.
  *
@@ -34,10 +37,10 @@ public class CoreServiceLocal
   static {
     try {
       // The one instance is made when the class is first loaded. If export fails, the error is
-      // ignored and getInstance returns null from then on.
+      // logged and getInstance returns null from then on.
       _coreService = new CoreServiceLocal();
     } catch ( RemoteException e ) {
-      // ignore
+      log.write(TRACE_KEY, Severity.ERROR, "Unable to export the local CoreService.", e);
     }
   }
 }

@@ -8,6 +8,11 @@ import core.ListElem;
 import core.MapElem;
 import core.ObjectStore;
 
+import devices.DeviceStandIn;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -53,5 +58,20 @@ class XmlvmTest {
                 .add("attribName", "value").add("type", "RN"));
         Element r = xmlvm(gn, "XmlvmGn.Request.Read", "xmissing", null);
         assertTrue(r.getChild("!xmissing").getChild("errorFlags.invalidId").booleanValue());
+
+        // a reply whose settings fail only in part reports the flag of the one that failed
+        DeviceStandIn.Call getSetting = DeviceStandIn.CALLS.get("getSetting");
+        DeviceStandIn.CALLS.put("getSetting", (d, o, p) -> {
+            Map<String, Object> reply = new LinkedHashMap<>();
+            reply.put("mfp.copies", Map.of("value", 2));
+            reply.put("mfp.duplex", Map.of("errorFlags", Map.of("busy", Boolean.TRUE)));
+            return reply;
+        });
+        try {
+            Element partly = xmlvm(gn, "XmlvmGn.Request.Read", "copies", null);
+            assertTrue(partly.getChild("!copies").getChild("errorFlags.busy").booleanValue());
+        } finally {
+            DeviceStandIn.CALLS.put("getSetting", getSetting);
+        }
     }
 }

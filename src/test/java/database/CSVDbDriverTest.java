@@ -45,6 +45,22 @@ class CSVDbDriverTest {
       assertEquals(idFirst ? ",\"Bob\"" : "\"Bob\",", lines.get(2));
    }
 
+   @Test void rowsOfATableWithPrimaryAndForeignKeysEachGetTheDataReadyFlag() throws Exception {
+      DbDriver driver = DbDriverFactory.getInstance().newDbDriver("CSV");
+      String table = "CSVTEST_ORDERS";
+      ObjectStore.setAttribute("databaseTables." + table,
+         new MapElem().add(table, row("", "").add("DATA_READY VARCHAR2(1)", "")));
+      MapElem rows = new MapElem().add("_primaryKey", "ID").add("_foreignKey", "CUSTOMER").add("_foreignTable", "CUSTOMERS")
+         .add("first", row("1", "Ann")).add("second", row("2", "Bob"));
+      MapElem conf = new MapElem().add("directory", dir.toString());
+      assertTrue(driver.writeToDatabase("test", conf, data(table, rows)));
+
+      List<String> lines = Files.readAllLines(dir.resolve(table + ".csv"));
+      assertEquals(3, lines.size(), lines.toString());
+      int flag = List.of(lines.get(0).split(",")).indexOf("\"DATA_READY\"");
+      for (String line : lines.subList(1, 3)) assertEquals("\"Y\"", line.split(",")[flag], line);
+   }
+
    @Test void unknownDriversAndTablesFail() throws Exception {
       assertNull(DbDriverFactory.getInstance().newDbDriver("NoSuch"));
       DbDriver driver = DbDriverFactory.getInstance().newDbDriver("CSV");

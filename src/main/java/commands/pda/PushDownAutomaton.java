@@ -104,7 +104,7 @@ public final class PushDownAutomaton
       public StateStack()
       {
          this._stack = new Stack();
-         _stack.setSize(6);
+         _stack.ensureCapacity(6);
 
       }
       public State push(State state)

@@ -2,6 +2,9 @@ package purple.ssl;
 
 import java.rmi.RemoteException;
 
+import logging.Severity;
+import logging.log;
+
 import purple.CoreService;
 import purple.CoreServiceFactory;
 import purple.CoreServiceImpl;
@@ -29,6 +32,7 @@ public class SSLCoreService
       _coreService = new SSLCoreService();
     } catch ( RemoteException e ) {
       // getInstance returns null
+      log.write("purple.service", Severity.ERROR, "Unable to export the SSL CoreService.", e);
     }
   }
 }

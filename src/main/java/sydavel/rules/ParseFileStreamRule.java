@@ -12,6 +12,8 @@ import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -63,7 +65,7 @@ public class ParseFileStreamRule extends OperationElem {
                 fileVect.remove(fileVect.size()-1);
                 try {
                     int total=0, nRead;
-                    byte[] inputBuffer = new byte[INPUT_BUFFER_SIZE];
+                    char[] inputBuffer = new char[INPUT_BUFFER_SIZE];
                     StringBuffer p = new StringBuffer(inputBuffer.length);
                     in = url.openStream();
 
@@ -71,11 +73,13 @@ public class ParseFileStreamRule extends OperationElem {
                         in = new FileInputStream(url.getFile());
                     }
 
-                    // The whole resource is read into memory before parsing starts.
-                    while ((nRead=in.read(inputBuffer, 0, inputBuffer.length)) != -1) {
+                    // The whole resource is read into memory before parsing starts. The reader
+                    // decodes across buffer boundaries, so no character is split.
+                    Reader reader = new InputStreamReader(in);
+                    while ((nRead=reader.read(inputBuffer, 0, inputBuffer.length)) != -1) {
                         total += nRead;
                         if (total > p.capacity()) p.ensureCapacity(2*p.capacity());
-                        p.append(new String(inputBuffer, 0, nRead));
+                        p.append(inputBuffer, 0, nRead);
                     }
                     // The parser gets the argument's specifier as the name, not the individual
                     // URL.
