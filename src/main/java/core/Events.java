@@ -207,32 +207,32 @@ public final class Events {
 
 	/**
 	 * Reentrant: the owning thread, or any thread while the count is zero, acquires at once and
-	 * bumps the count. Other threads wait on the monitor through the current Task. A timeout of 0
-	 * waits until notified.
+	 * bumps the count. Other threads wait on the monitor through the current Task until the count is
+	 * zero again. A timeout of 0 waits until notified.
 	 */
 	private static void requestMutex(String elem, String type) {
 		final int timeout = 0;
 		
-		if (_owner != Thread.currentThread() && _acquired > 0) {
-			Task.getCurrentTask().invokeBlocking(new Runnable() {
-				public void run() {					
-					synchronized (_monitor) {
-						if (_acquired > 0) {
-							try {
-								_monitor.wait(timeout);				
-							} catch (InterruptedException ie) { }
-						}
-		     			if (_acquired == 0) {
-		     				_owner = Thread.currentThread();
-		     				_acquired++;
-		     			}
-					}					
-				}
-			});
-		} else {
-			_owner = Thread.currentThread();
-			_acquired++;
+		synchronized (_monitor) {
+			if (_owner == Thread.currentThread() || _acquired == 0) {
+				_owner = Thread.currentThread();
+				_acquired++;
+				return;
+			}
 		}
+		Task.getCurrentTask().invokeBlocking(new Runnable() {
+			public void run() {					
+				synchronized (_monitor) {
+					while (_acquired > 0) {
+						try {
+							_monitor.wait(timeout);				
+						} catch (InterruptedException ie) { }
+					}
+					_owner = Thread.currentThread();
+					_acquired++;
+				}					
+			}
+		});
 
 	}	
 

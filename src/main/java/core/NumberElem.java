@@ -27,8 +27,11 @@ public class NumberElem extends DataElem {
          super.equals(other);
    }
 
+   /**
+    * Taken from the double value that equals compares, so Integer 2 and Double 2.0 hash alike.
+    */
    public int hashCode() {
-      return 629 + _value.hashCode();
+      return 629 + (int)(long)_value.doubleValue();
    }
 
    public int intValue() {

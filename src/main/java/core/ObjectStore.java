@@ -7,6 +7,7 @@ import sydavel.rules.ParseTextStreamRule;
 import sydavel.rules.SystemShutDownRule;
 import sydavel.rules.SystemStartUpRule;
 
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.util.Iterator;
 import java.util.Properties;
@@ -34,7 +35,13 @@ public final class ObjectStore {
          // force properties to be read
          String propfile = System.getProperty("ObjectStore.properties");
          if (propfile != null) {
-            props.load(ResourceLoader.getResourceAsStream(propfile));
+            InputStream in = ResourceLoader.getResourceAsStream(propfile);
+            try {
+               props.load(in);
+            }
+            finally {
+               if (in != null) in.close();
+            }
          }
       }
       catch (Exception e) {

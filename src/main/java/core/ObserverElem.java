@@ -22,7 +22,7 @@ class ObserverElem extends OperationElem {
    }
 
    public int hashCode() {
-      return 37 * (37 * 17 + _observer.hashCode()) + _session.hashCode();
+      return 37 * 17 + _observer.hashCode();
    }
 
    public Element eval(Element parent, ListElem params) {

@@ -37,7 +37,8 @@ public final class PersistentElem extends WrapperElem {
      */
     private static Perl5Compiler _compiler = new Perl5Compiler();
     /**
-     * Compiler and matcher are shared by every instance and used only by getFileName.
+     * Compiler and matcher are shared by every instance and used only by getFileName, which
+     * holds the matcher's lock while it uses them.
      */
     private static Perl5Matcher _matcher = new Perl5Matcher();
 
@@ -131,7 +132,9 @@ public final class PersistentElem extends WrapperElem {
     public static Set getRegistry() {
         // Returns a copy, so callers can iterate it without holding the set's lock and cannot
         // change the registry.
-        return new HashSet(_registry);
+        synchronized (_registry) {
+            return new HashSet(_registry);
+        }
     }
 
     private static void removeFromRegistry(String objectName) {
@@ -282,13 +285,15 @@ public final class PersistentElem extends WrapperElem {
             File.separatorChar + "]"
         );
         try {
-            Pattern pattern = _compiler.compile(fileNameReplacement);
-            
-            // A count of -1 replaces every match, not just the first.
-            fileName = Util.substitute(
-                _matcher, pattern, new Perl5Substitution("_", 0),
-                fileName, -1
-            );
+            synchronized (_matcher) {
+                Pattern pattern = _compiler.compile(fileNameReplacement);
+                
+                // A count of -1 replaces every match, not just the first.
+                fileName = Util.substitute(
+                    _matcher, pattern, new Perl5Substitution("_", 0),
+                    fileName, -1
+                );
+            }
         }
         catch (MalformedPatternException ex) {
             // On a bad pattern, the object name is used unchanged.

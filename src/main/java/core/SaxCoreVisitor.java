@@ -127,6 +127,7 @@ public final class SaxCoreVisitor extends AbstractCoreVisitor implements XMLRead
         // their getters only.
         if ( _handler == null )
             throw new SAXException( "No content handler" );
+        _parseError = null;
         _handler.startDocument();
         // The whole output is wrapped in one GraniteElement carrying the schema version.
         _handler.startElement( __NS_URI, __ELEMENT, __ELEMENT, buildAttributes( "version", XmlSchemaConsts.SCHEMA_VERSION ) );
@@ -140,6 +141,10 @@ public final class SaxCoreVisitor extends AbstractCoreVisitor implements XMLRead
         // The InputSource is ignored; events always come from the element given to the
         // constructor.
         _elementToSerialize.accept( this, elemName );
+        // A handler failure is logged where it happens and the visit goes on; the parse then
+        // fails with it, so a document missing that element is not taken for a whole one.
+        if ( _parseError != null )
+            throw _parseError;
         
         _handler.endElement( __NS_URI, __ELEMENT, __ELEMENT );
         _handler.endDocument();
@@ -237,6 +242,7 @@ public final class SaxCoreVisitor extends AbstractCoreVisitor implements XMLRead
             _handler.endElement( __NS_URI, XmlSchemaConsts.COMPOSITE_ELEM, XmlSchemaConsts.COMPOSITE_ELEM );
         } catch ( SAXException ex ) {
             log.write( TRACE_KEY, Severity.ERROR, "Error during parsing:", ex );
+            if ( _parseError == null ) _parseError = ex;
         }
     }
 
@@ -292,6 +298,7 @@ public final class SaxCoreVisitor extends AbstractCoreVisitor implements XMLRead
             _handler.endElement( __NS_URI, elname, elname );
         } catch ( SAXException ex ) {
             log.write( TRACE_KEY, Severity.WARNING, "Error during parsing:", ex );
+            if ( _parseError == null ) _parseError = ex;
         }
     }
 
@@ -332,6 +339,7 @@ public final class SaxCoreVisitor extends AbstractCoreVisitor implements XMLRead
             _handler.endElement( __NS_URI, XmlSchemaConsts.PERSISTENT_ELEM, XmlSchemaConsts.PERSISTENT_ELEM );
         } catch ( SAXException ex ) {
             log.write( TRACE_KEY, Severity.WARNING, "Error during parsing:", ex );
+            if ( _parseError == null ) _parseError = ex;
         }
     }
 
@@ -361,6 +369,7 @@ public final class SaxCoreVisitor extends AbstractCoreVisitor implements XMLRead
     private ContentHandler _handler;
     private ErrorHandler _errorHandler;
     private LexicalHandler _lexicalHandler;
+    private SAXException _parseError;
 
 
 
@@ -372,6 +381,7 @@ public final class SaxCoreVisitor extends AbstractCoreVisitor implements XMLRead
             _handler.endElement( __NS_URI, elementName, elementName );
         } catch ( SAXException ex ) {
             log.write( TRACE_KEY, Severity.WARNING, "Error during parsing:", ex );
+            if ( _parseError == null ) _parseError = ex;
         }
     }
 
@@ -394,6 +404,7 @@ public final class SaxCoreVisitor extends AbstractCoreVisitor implements XMLRead
             _handler.endElement( __NS_URI, elementName, elementName );
         } catch ( SAXException ex ) {
             log.write( TRACE_KEY, Severity.ERROR, "Error during parsing:", ex );
+            if ( _parseError == null ) _parseError = ex;
         }
     }
 

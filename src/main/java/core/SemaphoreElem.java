@@ -59,12 +59,13 @@ public class SemaphoreElem extends OperationElem {
         final long acquireTimeout = timeout;
         BooleanElem result = null;
         // The blocking path checks the count again under the lock before it waits.
-        if ( 0 < _count ) {
-            synchronized(_mutex) {
+        synchronized(_mutex) {
+            if ( 0 < _count ) {
                 --_count;
                 result = BooleanElem.TRUE;
             }
-        } else {
+        }
+        if ( result == null ) {
             // Wait until the count > 0 or the timeout occurs.
             result = (BooleanElem)Task
                 .getCurrentTask()

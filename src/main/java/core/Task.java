@@ -306,7 +306,10 @@ public class Task implements Comparable {
           _resultSync.wait();
         }
       }
-    } catch (InterruptedException ignore) {}
+    } catch (InterruptedException ie) {
+      Thread.currentThread().interrupt();
+      throw new ObjectStoreException("Interrupted waiting for " + _ruleName, ie);
+    }
     if(_exception != null) {
     	throw _exception;
     }  

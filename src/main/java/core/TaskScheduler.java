@@ -297,8 +297,11 @@ public class TaskScheduler {
           scheduler._blockingTaskQueue.remove(t);
         }
         synchronized (scheduler._sync) {
-          // Removed from the main queue too, so a SchedulerThread will not run it again.
-          scheduler._taskQueue.remove(t);
+          // Removed from the main queue too, so a SchedulerThread will not run it again. If a
+          // SchedulerThread has already taken it from there, that thread runs it.
+          if (!scheduler._taskQueue.remove(t)) {
+            continue;
+          }
         }
         
         // if run() returns true, this thread has handed its work off

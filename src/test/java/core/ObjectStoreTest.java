@@ -2,6 +2,8 @@ package core;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.HashSet;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -80,6 +82,15 @@ class ObjectStoreTest {
       // only down the hierarchy
       assertThrows(ClassCastException.class, () -> ObjectStore.changeClass(shape, "Object"));
       assertThrows(ClassCastException.class, () -> ObjectStore.changeClass(new MapElem(), "CtSquare"));
+   }
+
+   @Test
+   void equalNumbersFindEachOtherInHashedCollections() {
+      ListElem numbers = args(2, 2.0);
+      assertEquals(numbers.getChild(0), numbers.getChild(1));
+      HashSet set = new HashSet();
+      set.add(numbers.getChild(0));
+      assertTrue(set.contains(numbers.getChild(1)));
    }
 
    @Test

@@ -12,6 +12,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.xml.sax.InputSource;
 
+import util.ElementToXmlTranslator;
+
 class SaxCoreVisitorTest {
    @BeforeAll
    static void load() {
@@ -33,5 +35,13 @@ class SaxCoreVisitorTest {
       assertTrue(xml.contains("<ListElem name=\"l\"><IntegerElem name=\"0\">1</IntegerElem><IntegerElem name=\"1\">2</IntegerElem></ListElem>"), xml);
       assertTrue(xml.contains("<CompositeElem name=\"shape\" className=\"CtShape\">"), xml);
       assertTrue(xml.endsWith("</MapElem></GraniteElement>"), xml);
+   }
+
+   @Test
+   void aValueTheWriterRejectsFailsTheWrite() {
+      MapElem doc = new MapElem();
+      doc.addChild(new StringElem("half \uD800 a pair"), "a");
+      doc.addChild(new StringElem("after"), "b");
+      assertThrows(Exception.class, () -> ElementToXmlTranslator.serialize(doc, "doc"));
    }
 }
