@@ -7,17 +7,22 @@ import core.Element;
 import core.ListElem;
 import core.MapElem;
 import core.ObjectStore;
+import core.StringElem;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import logging.log;
 
 import purple.CoreServiceFactory;
 import purple.CoreSession;
@@ -114,6 +119,45 @@ class DeviceFactoryPersistenceTest {
       call("deviceFactory.restore");
       assertEquals("retrievedViaDfp", devices().getChild("prSN28").getChild("dateLastDiscovered").stringValue());
       assertTrue(call("CallMethod", "deviceFactory.devices.prSN28", "_statusPing").booleanValue());
+   }
+
+   @Test
+   void aRestoredDeviceKeepsTheLineBreaksOfItsValues() throws Exception {
+      devices().getChild(KEY).addChild("description", new StringElem("first line\nsecond line"));
+      call("deviceFactory.persist");
+      devices().removeChild(KEY);
+      call("deviceFactory.restore");
+      assertEquals("first line\nsecond line", devices().getChild(KEY).getChild("description").stringValue());
+   }
+
+   @Test
+   void aDeviceFileThatCannotBeFlushedIsReportedAsAFailure(@TempDir Path dir) throws Exception {
+      // a new device's file on a full disk: its data fits the writer's buffer and is written on close
+      File full = new File(DIR, "dfFullDisk");
+      Files.createSymbolicLink(full.toPath(), new File("/dev/full").toPath());
+      devices().addChild("dfFullDisk", ObjectStore.instantiate("Printer", null));
+      boolean wasEnabled = log.isLoggingEnabled();
+      Files.writeString(dir.resolve("log.properties"), "log.async=false\nlog.screen=false\nlog.file=true\n");
+      System.setProperty("log.properties", dir.resolve("log.properties").toString());
+      System.setProperty("log.fileName", dir.resolve("df.log").toString());
+      log.shutdown();
+      log.enable();
+      call("deviceFactory.persistenceObserver.startObserving");
+      try {
+         call("deviceFactory.notifyObservers", "newDevice", "deviceFactory.devices.dfFullDisk");
+      } finally {
+         call("deviceFactory.persistenceObserver.stopObserving");
+         log.shutdown();
+         System.clearProperty("log.properties");
+         System.clearProperty("log.fileName");
+         if (wasEnabled) {
+            log.enable();
+         }
+         devices().removeChild("dfFullDisk");
+         full.delete();
+      }
+      String text = Files.readString(dir.resolve("df.log"));
+      assertTrue(text.contains("No space left on device"), text);
    }
 
    /** Starts the server in dir in its own JVM, as the README does, and waits until it serves. */

@@ -186,6 +186,15 @@ public final class CodeLevels extends LazyEvalElem
               // Token one is the subsystem key, translated to the friendly name
               String codeLevelBase = trimValue.nextToken().trim();
 
+              // A subsystem key without a friendly name skips the line, as other unknown keys do
+              if (codeVersionLabels.get(codeLevelBase) == null)
+              {
+                logAndTrace(device, Severity.WARNING, "Printer " +
+                            getAddress(device) + " has an unrecognized code level subsystem: \"" + codeLevelBase +
+                            "\"");
+                continue;
+              }
+
               // Translate the base and append the slot id
               translatedKey = (String) codeVersionLabels.get(codeLevelBase) +
                               key.substring(4); // remove the SLOT but not the digits after

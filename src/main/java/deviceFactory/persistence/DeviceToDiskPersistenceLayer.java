@@ -258,11 +258,13 @@ public final class DeviceToDiskPersistenceLayer implements DevicePersistenceLaye
                 } finally {
                     try
                     {
-                        // Reached even when opening failed and write is still null. Any exception
-                        // from closing is ignored.
-                        write.close();
+                        // Reached even when opening failed and write is still null. Closing
+                        // flushes the rest of the data, so its failure is thrown as a write's is.
+                        if (write != null) write.close();
                     }
-                    catch (Exception e) {}
+                    catch (IOException e) {
+                        throw new RuntimeException(e);
+                    }
                 }
             }
         });
@@ -274,13 +276,13 @@ public final class DeviceToDiskPersistenceLayer implements DevicePersistenceLaye
         {
             public void run() {
                 BufferedReader reader = null;
-                String input;
+                char[] input = new char[4096];
+                int count;
                 try {
                     reader = new BufferedReader(new FileReader(file));
-                    // readLine() drops line terminators, so a multi-line document comes back
-                    // joined into one line.
-                    while ((input = reader.readLine()) != null) {
-                        data.append(input);
+                    // read in blocks, so the document keeps its line terminators
+                    while ((count = reader.read(input)) != -1) {
+                        data.append(input, 0, count);
                     }
                 } catch (Exception e) {
                     log.write(TRACE_KEY, Severity.WARNING, new StringBuffer("Error reading from file: ").append(file).toString(), e);

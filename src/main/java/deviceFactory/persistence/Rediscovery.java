@@ -46,13 +46,24 @@ final public class Rediscovery
         // A missing or unreadable file is ignored and leaves the properties empty, so the method
         // returns null.
         Properties props = new Properties();
+        FileInputStream is = null;
 
         try
         {
-            props.load(new FileInputStream(fileName));
+            is = new FileInputStream(fileName);
+            props.load(is);
         } 
         catch (IOException ioe)
         {
+        }
+        finally
+        {
+            try
+            {
+                if (is != null) is.close();
+            }
+            catch (Exception e)
+            {}
         }
 
 
@@ -137,13 +148,24 @@ final public class Rediscovery
         String fileName = Parameter.get("ipxAddresses.fileName", "ipxAddresses.properties");  
         Properties props = new Properties();
         ListElem addresses = new ListElem();
+        FileInputStream is = null;
 
         try
         {
-            props.load(new FileInputStream(fileName));
+            is = new FileInputStream(fileName);
+            props.load(is);
         } 
         catch (IOException e)
         {
+        }
+        finally
+        {
+            try
+            {
+                if (is != null) is.close();
+            }
+            catch (Exception e)
+            {}
         }
 
         // turn map into list of network addresses

@@ -60,7 +60,7 @@ public class NewTunneledDevice extends OperationElem
     // Discover the device
     Element device = ObjectStore.instantiate(className, args); // call to create new printer as specified by class name
     // The device is queued in the refinery only while it is refined. The returned key is what the
-    // finally block uses to remove it.
+    // finally block, or a failed capability read, uses to remove it.
     String deviceKey = ObjectStore.callMethod(deviceRefinery, "addDevice", new ListElem()
                                                       .add(device)).stringValue(); // device put into queue
 
@@ -74,10 +74,20 @@ public class NewTunneledDevice extends OperationElem
     Command command = (Command)ObjectStore.callMethod("commands", "newCommand", new ListElem()
                       .add("Navm.Request.Read"));
     command.setAttribute("Adapter Capabilities", null);
-    Element response =
-        ObjectStore.callMethod("commands", "sendCommand", new ListElem()
-                          .add(device)
-                          .add(command));
+    Element response;
+    try
+    {
+      response =
+          ObjectStore.callMethod("commands", "sendCommand", new ListElem()
+                            .add(device)
+                            .add(command));
+    }
+    catch (ObjectStoreException e)
+    {
+      // A device that does not answer leaves the refinery, as after a failed refine.
+      ObjectStore.callMethod(deviceRefinery, "removeDevice", new ListElem().add(deviceKey));
+      throw e;
+    }
 
     // If any capability child is missing, the flags read before it keep their values and the rest
     // stay false. The device is still registered.

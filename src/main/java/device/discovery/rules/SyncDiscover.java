@@ -42,17 +42,24 @@ public final class SyncDiscover extends OperationElem
     // collected.
     Element observer = addObservers(taskId);
 
-    // Call the control operation to "run" this synchronously.
-    Element result = ObjectStore.callMethod(DISCOVERY_SERVICE,
-                                            "Control",
-                                             new ListElem().add("run")
-                                                           .add(discoveryParams));
+    Element result;
+    try
+    {
+      // Call the control operation to "run" this synchronously.
+      result = ObjectStore.callMethod(DISCOVERY_SERVICE,
+                                      "Control",
+                                       new ListElem().add("run")
+                                                     .add(discoveryParams));
 
-    // Add the discovered devices to the result and remove the observer.
-    result.addChild("devices", observer.getChild("devices"));
-
-    // Removed after "devices" has been copied into the result; the list is not cleared.
-    removeObservers();
+      // Add the discovered devices to the result and remove the observer.
+      result.addChild("devices", observer.getChild("devices"));
+    }
+    finally
+    {
+      // Removed after "devices" has been copied into the result, or when the run failed; the
+      // list is not cleared.
+      removeObservers();
+    }
 
     // Return the result.
     return result;

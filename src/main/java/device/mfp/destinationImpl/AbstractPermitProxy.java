@@ -277,6 +277,10 @@ abstract class AbstractPermitProxy extends AbstractDestinationProxy {
 				int record = i;
 				// Name bytes go at the record start, default charset; unused name bytes stay 0.
 				byte devBytes[] = check[record].getBytes();
+				// A longer name would run into the record's flags and the next record.
+				if (devBytes.length > _MAX_USERNAME_SIZE) {
+					return new MapElem().add("error", "DATA_ERROR");
+				}
 				for (int index = 0; index < devBytes.length; index++) {
 					fileData[record * _MAX_RECORD_SIZE + index] = devBytes[index];
 				}
