@@ -18,6 +18,7 @@ import core.Element;
 import core.IntegerElem;
 import core.ListElem;
 import core.MapElem;
+import core.MetaElement;
 import core.NullElem;
 import core.NumberElem;
 import core.ObjectElem;
@@ -110,7 +111,12 @@ public final class ElementToXmlTranslator {
                 org.w3c.dom.Element stored = (org.w3c.dom.Element) c;
                 String name = stored.getAttribute("name");
                 Element own = result instanceof ListElem || !stored.getTagName().equals("MapElem")
-                    || !result.hasChild(name) ? null : result.getChild(name);
+                    || !result.hasChild(name) ? null : result.getChildForGUI(name);
+                // Only a meta map is evaluated here; another member, such as an operation that
+                // asks the device, is not run while the device is rebuilt.
+                if (own instanceof MetaElement) {
+                    own = result.getChild(name);
+                }
                 if (result instanceof ListElem) {
                     result.addChild(result.getNumChildren(), build(stored));
                 } else if (own instanceof MapElem && own.getParent() == result) {

@@ -119,6 +119,19 @@ class DeviceFactoryPersistenceTest {
       call("deviceFactory.restore");
       assertEquals("retrievedViaDfp", devices().getChild("prSN28").getChild("dateLastDiscovered").stringValue());
       assertTrue(call("CallMethod", "deviceFactory.devices.prSN28", "_statusPing").booleanValue());
+
+      // a printer behind a print server, read whole by a client, comes back while it does not answer
+      Support.discover("127.0.0.21");
+      call("deviceFactory.devices.prSN21");
+      call("deviceFactory.persist");
+      devices().removeChild("prSN21");
+      Support.drop("127.0.0.21", 100);
+      try {
+         call("deviceFactory.restore");
+      } finally {
+         Support.drop("127.0.0.21", 0);
+      }
+      assertTrue(devices().hasChild("prSN21"));
    }
 
    @Test
