@@ -592,6 +592,7 @@ final class MvpPluginInstaller extends AbstractPluginInstaller {
 			try {
 				jf = new JarFile( pluginFile);
 				JarEntry propEntry = jf.getJarEntry( BUILD_VERSION_FILE);
+				if (propEntry == null) throw new PluginException( PluginException.PluginError.INVALID);
 
 				jin = new BufferedReader( new InputStreamReader( jf.getInputStream( propEntry)));
 				String aLine = jin.readLine();
@@ -600,6 +601,7 @@ final class MvpPluginInstaller extends AbstractPluginInstaller {
 				if (aLine == null) throw new PluginException( PluginException.PluginError.INVALID);
 
 				// the build version is the quoted text on the first line
+				if (aLine.indexOf( '"') == aLine.lastIndexOf( '"')) throw new PluginException( PluginException.PluginError.INVALID);
 				_buildVersion = new StringElem( aLine.substring( aLine.indexOf( '"') + 1,
 						aLine.lastIndexOf( '"')));
 			} catch (IOException e) {

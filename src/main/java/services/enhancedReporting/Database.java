@@ -5,6 +5,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.Map;
@@ -253,8 +254,11 @@ public final class Database
                 {
                     log.write(LoggingId, Severity.INFORMATION, MsgTable + tables[i][0]);
                     
-                    connection.createStatement().executeUpdate(tables[i][1]);
+                    Statement statement = connection.createStatement();
+                    statement.executeUpdate(tables[i][1]);
+                    statement.close();
                 }
+                schemaTables.close();
             } catch (SQLException exception) 
             {
                 logSQLException(exception);

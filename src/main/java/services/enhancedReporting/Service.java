@@ -153,7 +153,10 @@ public final class Service extends OperationElem {
           transaction = ObjectStore.instantiate("EnhancedReportingTransaction", ListElem.EMPTY_LIST);
           ObjectStore.setAttribute(transaction, "callmethod", new StringElem("queryids"));
           ObjectStore.callMethod("enhancedReportingService","_databasewriter", new ListElem().add(transaction));
-        } catch (ObjectStoreException ignored) { }
+        } catch (ObjectStoreException e) {
+          log.write(LoggingId, Severity.ERROR, MsgMethod + "Start", e);
+          return BooleanElem.FALSE;
+        }
       }
       return BooleanElem.TRUE;
     }

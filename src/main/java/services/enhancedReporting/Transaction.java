@@ -54,7 +54,7 @@ public final class Transaction extends OperationElem
       database (parent).closeConnection ();
     }
 
-    catch (SQLException e)
+    catch (Exception e)
     {
     }
 
@@ -288,6 +288,8 @@ public final class Transaction extends OperationElem
 
       catch (Exception e)
       {
+        // A connection left open by a failed query is closed.
+        if (parent.hasChild ("database_instance")) closeConnection (parent);
       }
 
       // TRUE is returned even when the query or the task start failed, because every exception
@@ -785,7 +787,11 @@ public final class Transaction extends OperationElem
         database (parent).verifyTables (descriptor.getEnhancedReportingTables ());
         ObjectStore.callMethod (parent, "close", ListElem.EMPTY_LIST);
       }
-      catch (Exception e) { }
+      catch (Exception e)
+      {
+        if (parent.hasChild ("database_instance")) closeConnection (parent);
+        throw new ObjectStoreException ();
+      }
 
       return BooleanElem.TRUE;
     }

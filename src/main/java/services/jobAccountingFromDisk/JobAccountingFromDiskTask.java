@@ -145,9 +145,8 @@ public class JobAccountingFromDiskTask extends ServiceTask
             // has.
             String devicePath = "deviceFactory.devices." + deviceIterator.nextName();
             Element device = deviceIterator.next();
-            // Here a device without a "category" child throws out of the constructor.
-            // getFolderDevices only logs and skips such a device.
-            if (device.getChild("category").stringValue().equals("Printer"))
+            // A device without a "category" child is skipped.
+            if (device.hasChild("category") && device.getChild("category").stringValue().equals("Printer"))
                 {
                 if (verifyCapability(device))
                     {

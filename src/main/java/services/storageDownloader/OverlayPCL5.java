@@ -71,14 +71,22 @@ final class OverlayPCL5 extends ParserWrapper
             StringBuffer sb = new StringBuffer( "@PJL" );
             StringBuffer sb1 = new StringBuffer();
             // Stops at the first line not starting with "@PJL"; a terminator read straight away
-            // gives an empty line and also stops it.
+            // (other than the LF of a CR LF) gives an empty line and also stops it.
             while( sb.toString().startsWith( "@PJL" ) )
             {
                sb = new StringBuffer();
                sb1 = new StringBuffer();
+                boolean cr = "0D".equals( token.toUpperCase() );
                 dis.readFully( buffer1 ); // move to next character.
                 offset++;
                 token = Convert.byteArrayToHexString(buffer1, 0, 1);
+                // the line feed of a line ended by CR LF is not a line of its own
+                if ( cr && "0A".equals( token.toUpperCase() ) )
+                {
+                  dis.readFully( buffer1 );
+                  offset++;
+                  token = Convert.byteArrayToHexString(buffer1, 0, 1);
+                }
                 // sb1 is reset per line, so afterwards it holds, as hex, only the line that ended
                 // the loop, then the data appended below.
                 sb1.append(token);
@@ -114,9 +122,11 @@ final class OverlayPCL5 extends ParserWrapper
             String sbString = sb1.toString();
             // Drops four hex digits, the first two bytes held in sb1.
             sbString = sbString.substring(4);
-            int index = -1;
-            // keep the data up to the last form feed followed by ESC
-            if ((index = sbString.lastIndexOf("0C1B")) != -1) 
+            int index = sbString.lastIndexOf("0C1B");
+            // keep the data up to the last form feed followed by ESC; a match at an odd index
+            // spans two bytes, so the search goes on before it
+            while (index % 2 == 1) index = sbString.lastIndexOf("0C1B", index - 1);
+            if (index != -1)
             {
               sbString = sbString.substring(0, index);
               raf.write(Convert.hexStringToByteArray(sbString));

@@ -64,9 +64,17 @@ final class OverlayPCLXL extends ParserWrapper
             while( sb.toString().startsWith( "@PJL" ))
             {
               sb = new StringBuffer();
+              boolean cr = "0D".equals( token.toUpperCase() );
               dis.readFully( buffer1 ); // move to next character.
               offset++;
               token = Convert.byteArrayToHexString(buffer1, 0, 1);              
+              // the line feed of a line ended by CR LF is not a line of its own
+              if ( cr && "0A".equals( token.toUpperCase() ) )
+              {
+                dis.readFully( buffer1 );
+                offset++;
+                token = Convert.byteArrayToHexString(buffer1, 0, 1);
+              }
               while( !"0D".equals( token.toUpperCase() ) && !"0A".equals( token.toUpperCase() ) )
               {
                 sb.append( new String( buffer1 ) );
@@ -102,12 +110,13 @@ final class OverlayPCLXL extends ParserWrapper
               bytesLeft = bytesLeft - bytesToRead;
             }
 
-            int index = -1;
             String sbString = sb1.toString();
+            int index = sbString.lastIndexOf( "C101" );
             
-            // Output is cut before the last "C101" in the hex text; with no match nothing is
-            // written, yet Extension is still set.
-            if ( ( index = sbString.lastIndexOf( "C101" ) ) != -1 )
+            // Output is cut before the last "C101" that starts a byte (an even index in the hex
+            // text); with no match nothing is written, yet Extension is still set.
+            while ( index % 2 == 1 ) index = sbString.lastIndexOf( "C101", index - 1 );
+            if ( index != -1 )
             {
               sbString = sbString.substring( 0, index );
               // The writes from here up to the data form the new stream header; their order must

@@ -9,6 +9,7 @@ import core.MapElem;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -45,6 +46,23 @@ class StorageDownloaderTest {
    @AfterAll
    static void stopStandIn() throws Exception {
       Support.stopStandIn();
+   }
+
+   /** The file that Configure's Add made of the content and stored as the entry's path. */
+   static byte[] parsed(String type, String name, byte[] content) throws Exception {
+      Element entry = call("storageDownloaderService.Configure", "Get", new MapElem().add("fileId", add(type, name, content)));
+      return Files.readAllBytes(new File(Parameter.get("directories.workingDir"), entry.getChild("path").stringValue()).toPath());
+   }
+
+   static byte[] bytes(String s, int... more) throws Exception {
+      byte[] head = s.getBytes("ISO-8859-1");
+      byte[] b = Arrays.copyOf(head, head.length + more.length);
+      for (int i = 0; i < more.length; i++) b[head.length + i] = (byte) more[i];
+      return b;
+   }
+
+   static String xl(String lineEnd) {
+      return "\u001B%-12345X@PJL JOB" + lineEnd + "@PJL ENTER LANGUAGE = PCLXL" + lineEnd + ") HP-PCL XL;2;0;\n" + "#".repeat(71) + "DATA";
    }
 
    static MapElem tuple(String printer, String fileId, String target) {
@@ -103,6 +121,24 @@ class StorageDownloaderTest {
       Element calls = observer.getChild("_calls");
       assertEquals(3, calls.getNumChildren());
       assertTrue(calls.getChild(2).getChild(2).getChild("flashStatusString").stringValue().startsWith("Failed"));
+   }
+
+   @Test
+   void overlaysAreCutAtTheirLastMarkerThatStartsAByte() throws Exception {
+      // the bytes 20 C1 B0 and 0C 10 1F after the markers hold their hex digits across a byte boundary
+      byte[] pcl5 = parsed("OverlayPCL5", "sdOdd.pcl", bytes("\u001B%-12345X@PJL JOB\n@PJL ENTER LANGUAGE = PCL\n\u001BE\nFORM\f\u001BE", 0x20, 0xC1, 0xB0));
+      assertEquals("\nFORM", new String(pcl5, "ISO-8859-1"));
+      String xl = new String(parsed("OverlayPCLXL", "sdOdd.pxl", bytes(xl("\n"), 0xC1, 0x01, 0x0C, 0x10, 0x1F)), "ISO-8859-1");
+      assertTrue(xl.endsWith(") HP-PCL XL;1;1;\nDATA"), xl);
+      assertTrue(xl.contains("\u0015\u0000\u0000\u0000\u00F8\u008C\\\u00FA\u0015\u0000\u0000\u0000"), xl);
+   }
+
+   @Test
+   void pjlLinesEndedByCrLfAreStrippedFromOverlays() throws Exception {
+      byte[] pcl5 = parsed("OverlayPCL5", "sdCrLf.pcl", bytes("\u001B%-12345X@PJL JOB\r\n@PJL ENTER LANGUAGE = PCL\r\n\u001BE\r\nFORM\f\u001BE"));
+      assertEquals("\r\nFORM", new String(pcl5, "ISO-8859-1"));
+      String xl = new String(parsed("OverlayPCLXL", "sdCrLf.pxl", bytes(xl("\r\n"), 0xC1, 0x01, 0x00)), "ISO-8859-1");
+      assertTrue(xl.endsWith(") HP-PCL XL;1;1;\nDATA"), xl);
    }
 
    @Test
