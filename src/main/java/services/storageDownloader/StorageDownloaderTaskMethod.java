@@ -336,9 +336,10 @@ final public class StorageDownloaderTaskMethod extends ApplyMethodAdapter
 	      || (!(fileInfo.hasChild("fileName")))) {
 	    continue;
 	  }
-	  // The id is the numeric part of the file name before its last dot. Any non-numeric name ends
-	  // the whole scan with "0".
+	  // The id is the numeric part of the file name before its last dot. A name that is not
+	  // numeric there is passed over.
 	  String fileId = (fileInfo.getChild("fileName").stringValue()).substring(0, fileInfo.getChild("fileName").stringValue().lastIndexOf('.'));
+	  if (!fileId.matches("[0-9]+")) continue;
 	  if (Integer.parseInt(fileId) > Integer.parseInt(higher)) {
 	    higher = fileId;
 	  }
@@ -363,8 +364,9 @@ final public class StorageDownloaderTaskMethod extends ApplyMethodAdapter
 	  if (!(fileInfo.hasChild("fileInfo")) || (fileInfo.getChild("fileInfo").stringValue().lastIndexOf("PCL bitmap font") == -1)  || (!(fileInfo.hasChild("fileName")))) {
 	    continue;
 	  }
-	  // The id is the first five characters of the file name. A shorter or non-numeric name
-	  // throws, and the method returns "0".
+	  // The id is the first five characters of the file name. A shorter or non-numeric name is
+	  // passed over.
+	  if (!fileInfo.getChild("fileName").stringValue().matches("[0-9]{5}.*")) continue;
 	  String fileId = (fileInfo.getChild("fileName").stringValue()).substring(0, 5);
 	  if (Integer.parseInt(fileId) > Integer.parseInt(higher)) {
 	    higher = fileId;
