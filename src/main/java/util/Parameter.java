@@ -98,16 +98,7 @@ public class Parameter
 		}
 		finally
 		{
-			try
-			{
-				if (is != null)
-				{
-					is.close();
-				}
-			}
-			catch (IOException ioe)
-			{
-			}
+			close(is);
 		}
 	}
 
@@ -253,20 +244,25 @@ public class Parameter
 		}
 		finally
 		{
-			try
+			close(defaultPropertiesFile);
+			close(parmsFile);
+		}
+	}
+
+	/**
+	 * Closes a properties stream; a failure to close it is ignored.
+	 */
+	private static void close(InputStream in)
+	{
+		try
+		{
+			if (in != null)
 			{
-				if (defaultPropertiesFile != null)
-				{
-					defaultPropertiesFile.close();
-				}
-				if (parmsFile != null)
-				{
-					parmsFile.close();
-				}
+				in.close();
 			}
-			catch (IOException ioe)
-			{
-			}
+		}
+		catch (IOException ioe)
+		{
 		}
 	}
 
@@ -417,20 +413,8 @@ public class Parameter
 		}
 		finally
 		{
-			try
-			{
-				if (platformFile != null)
-				{
-					platformFile.close();
-				}
-				if (osFile != null)
-				{
-					osFile.close();
-				}
-			}
-			catch (IOException ioe)
-			{
-			}
+			close(platformFile);
+			close(osFile);
 		}
 
 		Iterator i = lines.iterator();
