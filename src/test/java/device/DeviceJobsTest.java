@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import logging.log;
+import services.Support;
 
 import util.Parameter;
 
@@ -334,23 +334,13 @@ public class DeviceJobsTest {
 	/** IPX cannot run here: the discovery (of a restored network:node address) reaches the transport. */
 	@Test
 	void ipxDiscoveryReachesTheTransport(@TempDir Path dir) throws Exception {
-		boolean wasEnabled = log.isLoggingEnabled();
-		Files.writeString(dir.resolve("log.properties"), "log.async=false\nlog.screen=false\nlog.file=true\n");
-		System.setProperty("log.properties", dir.resolve("log.properties").toString());
-		System.setProperty("log.fileName", dir.resolve("ipx.log").toString());
-		log.shutdown();
-		log.enable();
+		boolean wasEnabled = Support.logTo(dir, "ipx.log");
 		try {
 			run("discoveryService.Control", "run", new MapElem().add("data", new MapElem().add("IPX", new MapElem()
 				.add("include addresses", new ListElem().add(new MapElem().add("address", "00000001:000400000066"))))));
 		}
 		finally {
-			log.shutdown();
-			System.clearProperty("log.properties");
-			System.clearProperty("log.fileName");
-			if (wasEnabled) {
-				log.enable();
-			}
+			Support.endLogTo(wasEnabled);
 		}
 		String text = Files.readString(dir.resolve("ipx.log"));
 		assertTrue(text.contains("IPX discovery of 00000001 failed") && text.contains("No IPX transport on this host"), text);

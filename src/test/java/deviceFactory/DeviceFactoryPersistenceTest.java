@@ -22,7 +22,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import logging.log;
 
 import purple.CoreServiceFactory;
 import purple.CoreSession;
@@ -149,23 +148,13 @@ class DeviceFactoryPersistenceTest {
       File full = new File(DIR, "dfFullDisk");
       Files.createSymbolicLink(full.toPath(), new File("/dev/full").toPath());
       devices().addChild("dfFullDisk", ObjectStore.instantiate("Printer", null));
-      boolean wasEnabled = log.isLoggingEnabled();
-      Files.writeString(dir.resolve("log.properties"), "log.async=false\nlog.screen=false\nlog.file=true\n");
-      System.setProperty("log.properties", dir.resolve("log.properties").toString());
-      System.setProperty("log.fileName", dir.resolve("df.log").toString());
-      log.shutdown();
-      log.enable();
+      boolean wasEnabled = Support.logTo(dir, "df.log");
       call("deviceFactory.persistenceObserver.startObserving");
       try {
          call("deviceFactory.notifyObservers", "newDevice", "deviceFactory.devices.dfFullDisk");
       } finally {
          call("deviceFactory.persistenceObserver.stopObserving");
-         log.shutdown();
-         System.clearProperty("log.properties");
-         System.clearProperty("log.fileName");
-         if (wasEnabled) {
-            log.enable();
-         }
+         Support.endLogTo(wasEnabled);
          devices().removeChild("dfFullDisk");
          full.delete();
       }

@@ -9,8 +9,11 @@ import core.Task;
 
 import devices.DeviceStandIn;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+
+import logging.log;
 
 import util.Parameter;
 
@@ -66,6 +69,27 @@ public final class Support {
             Parameter.remove("transport." + p + ".timeout");
             Parameter.remove("transport." + p + ".retries");
          }
+      }
+   }
+
+   /** Logs to the file name in dir alone, written at once; returns whether logging was on before. */
+   public static boolean logTo(Path dir, String name) throws Exception {
+      boolean wasEnabled = log.isLoggingEnabled();
+      Files.writeString(dir.resolve("log.properties"), "log.async=false\nlog.screen=false\nlog.file=true\n");
+      System.setProperty("log.properties", dir.resolve("log.properties").toString());
+      System.setProperty("log.fileName", dir.resolve(name).toString());
+      log.shutdown();
+      log.enable();
+      return wasEnabled;
+   }
+
+   /** Ends the log of logTo, and logs as before if logging was on. */
+   public static void endLogTo(boolean wasEnabled) {
+      log.shutdown();
+      System.clearProperty("log.properties");
+      System.clearProperty("log.fileName");
+      if (wasEnabled) {
+         log.enable();
       }
    }
 
