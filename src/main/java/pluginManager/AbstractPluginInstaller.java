@@ -28,9 +28,6 @@ abstract class AbstractPluginInstaller extends PluginInstaller {
     protected static String TRACE_KEY = Util.TRACE_KEY + ".install";
     protected PluginMetadata metadata;
 
-    private static Class fileClass = null;
-    private static Class startupTasksClass = null;
-
     protected AbstractPluginInstaller(final File pluginFile) {
         super(pluginFile);
     }
@@ -148,8 +145,7 @@ abstract class AbstractPluginInstaller extends PluginInstaller {
         if ("classLoader.FileClassLoader".equals(cl.getClass().getName())) {
             Debug.TRACE(TRACE_KEY, "Adding normal installation components to classpath");
             try {
-                // The File class is looked up once and then kept in a static field.
-                Method m = cl.getClass().getMethod("addResource", fileClass != null ? fileClass : (fileClass = classForName("java.io.File")));
+                Method m = cl.getClass().getMethod("addResource", File.class);
                 Element components = registrationRecord.getChild("components").getChild("server");
                 int nc = components.getNumChildren();
                 for (int i = 0; i < nc; i++) {
@@ -264,15 +260,4 @@ abstract class AbstractPluginInstaller extends PluginInstaller {
     protected abstract PluginMetadata getPluginMetadata() throws PluginException;
 
     public abstract void authenticate() throws PluginException;
-
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked NoClassDefFoundError.
-     */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }
