@@ -188,26 +188,26 @@ abstract class AbstractPluginInstaller extends PluginInstaller {
         PluginPersistenceObject.getInstance().setClassPath(pathList);
     }
 
-    private void addPrivateData(RegistrationTemplate tmplate) throws PluginException {
-        tmplate.addElement("+installDependencies", metadata.getInstallDependencies());
+    private void addPrivateData(RegistrationTemplate template) throws PluginException {
+        template.addElement("+installDependencies", metadata.getInstallDependencies());
         // The remove-dependency list always starts empty at registration.
-        tmplate.addElement("+removeDependencies", new ListElem());
-        tmplate.addElement("+installServerRestartRequired", metadata.getServerInstallRestartRequired());
-        tmplate.addElement("+removeServerRestartRequired", metadata.getServerRemoveRestartRequired());
-        tmplate.addElement("+installClientRestartRequired", metadata.getClientInstallRestartRequired());
-        tmplate.addElement("+removeClientRestartRequired", metadata.getClientRemoveRestartRequired());
+        template.addElement("+removeDependencies", new ListElem());
+        template.addElement("+installServerRestartRequired", metadata.getServerInstallRestartRequired());
+        template.addElement("+removeServerRestartRequired", metadata.getServerRemoveRestartRequired());
+        template.addElement("+installClientRestartRequired", metadata.getClientInstallRestartRequired());
+        template.addElement("+removeClientRestartRequired", metadata.getClientRemoveRestartRequired());
     }
 
-    private void addPublicData(RegistrationTemplate tmplate, Element components) throws PluginException {
-        tmplate.addElement("referenceID", metadata.getUniqueId());
-        tmplate.addElement("name", metadata.getName());
-        tmplate.addElement("displayName", metadata.getDisplayName());
-        tmplate.addElement("version", metadata.getVersion());
-        tmplate.addElement("buildInfo", metadata.getBuildInfo());
+    private void addPublicData(RegistrationTemplate template, Element components) throws PluginException {
+        template.addElement("referenceID", metadata.getUniqueId());
+        template.addElement("name", metadata.getName());
+        template.addElement("displayName", metadata.getDisplayName());
+        template.addElement("version", metadata.getVersion());
+        template.addElement("buildInfo", metadata.getBuildInfo());
         // The timestamp is Date.toString() in the server's default time zone.
-        tmplate.addElement("date", new StringElem(getTimeStamp()));
-        tmplate.addElement("userId", new StringElem(getCurrentUsername()));
-        tmplate.addElement("components", components);
+        template.addElement("date", new StringElem(getTimeStamp()));
+        template.addElement("userId", new StringElem(getCurrentUsername()));
+        template.addElement("components", components);
     }
 
     private Element buildPreRegistrationRecord(Element components) throws PluginException {
