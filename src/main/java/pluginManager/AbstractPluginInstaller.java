@@ -123,12 +123,12 @@ abstract class AbstractPluginInstaller extends PluginInstaller {
         int numDependencies = obsoleteDependencies.getNumChildren();
         Element registeredPlugins = Util.getRegisteredPlugins();
         for (int i = 0; i < numDependencies; i++) {
-            Element dependent = obsoleteDependencies.getChild(i);
-            if (registeredPlugins.hasChild(dependent.intValue())) {
+            Element obsoletePlugin = obsoleteDependencies.getChild(i);
+            if (registeredPlugins.hasChild(obsoletePlugin.intValue())) {
                 try {
                     // A failed removal is ignored, so installation continues with the obsolete
                     // plugin still registered.
-                    ObjectStore.callMethod("pluginManager", "remove", new ListElem().add(dependent.intValue()));
+                    ObjectStore.callMethod("pluginManager", "remove", new ListElem().add(obsoletePlugin.intValue()));
                 } catch (ObjectStoreException e) {
                 }
             }
