@@ -155,15 +155,15 @@ abstract class AbstractPluginInstaller extends PluginInstaller {
                 return;
             } catch (NoSuchElementException e) {
                 return;
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 throw new PluginException(PluginException.PluginError.INSTALL_FAILURE, new StringElem("Unable to add components to classloader (normal install)"));
             }
         }
         Debug.TRACE(TRACE_KEY, "Adding autoload components to classpath");
         try {
             updateClasspathDirectly(newPlugin, registrationRecord.getChild("components").getChild("server"));
-        } catch (NoSuchElementException e3) {
-        } catch (Exception e4) {
+        } catch (NoSuchElementException e) {
+        } catch (Exception e) {
             throw new PluginException(PluginException.PluginError.INSTALL_FAILURE, new StringElem("Unable to add components to classloader (autoload)"));
         }
     }
