@@ -336,10 +336,10 @@ final class MvpPluginInstaller extends AbstractPluginInstaller {
 		public MvpPluginInstallProxy( int pluginId) throws Exception {
 			// The proxy loads from plugin.jar in the decompress directory, so decompress must have
 			// run for this id before any proxy is built.
-			String interpPluginDir = MvpPluginInstaller.getDecompressTargetDir( pluginId) + File.separator + "plugin.jar";
-			File pluginInstallPrototype = new File( interpPluginDir);
+			String pluginJarPath = MvpPluginInstaller.getDecompressTargetDir( pluginId) + File.separator + "plugin.jar";
+			File pluginJar = new File( pluginJarPath);
 
-			URL[] installerLocations = { pluginInstallPrototype.toURL() };
+			URL[] installerLocations = { pluginJar.toURL() };
 			// restrict parentage to this class' classloader
 			ClassLoader loader = new URLClassLoader( installerLocations, this.getClass().getClassLoader());
 			// server.Plugin inside plugin.jar needs a no-arg constructor and must implement
