@@ -152,13 +152,13 @@ final class MvpPluginInstaller extends AbstractPluginInstaller {
 
 		try {
 			// copy the individual files listed under mvp_client into the webserver
-			String interpWebRoot = Util.getInstalledPlugin( uniqueId) + System.getProperty("file.separator");
+			String pluginDir = Util.getInstalledPlugin( uniqueId) + System.getProperty("file.separator");
 			Enumeration e = resourceInfo.getChild( "mvp_client").getChildren();
 
 			while ( e.hasMoreElements()) {
 				Element relPath = (Element) e.nextElement();
 
-				File targetFile = new File( interpWebRoot + relPath.stringValue() );
+				File targetFile = new File( pluginDir + relPath.stringValue() );
 				WebServerInterface.add( targetFile, uniqueId);
 			}
 		} catch (Exception e) {
