@@ -158,8 +158,8 @@ final class MvpPluginInstaller extends AbstractPluginInstaller {
 			while ( e.hasMoreElements()) {
 				Element relPath = (Element) e.nextElement();
 
-				File targetFile = new File( pluginDir + relPath.stringValue() );
-				WebServerInterface.add( targetFile, uniqueId);
+				File clientFile = new File( pluginDir + relPath.stringValue() );
+				WebServerInterface.add( clientFile, uniqueId);
 			}
 		} catch (Exception e) {
 			log.write( Util.TRACE_KEY, Severity.ERROR, "Error adding components to webserver", e);
