@@ -354,7 +354,7 @@ final class MvpPluginInstaller extends AbstractPluginInstaller {
 		// name of our metadata file denoting build characteristics
 		private static final String BUILD_VERSION_FILE = "_buildVersion.cs";
 
-		private static final String ID_FILENAME = "install/plugin.properties";
+		private static final String PROPERTIES_FILENAME = "install/plugin.properties";
 
 		private static final String ID_PROPERTY = "plugIn.id";
 		private static final String NAME_PROPERTY = "plugIn.name";
@@ -621,7 +621,7 @@ final class MvpPluginInstaller extends AbstractPluginInstaller {
 				JarEntry je = (JarEntry) el.nextElement();
 				// Exact, case-sensitive match on the full entry path, so the file must be at
 				// install/plugin.properties from the jar root.
-				if (ID_FILENAME.equals( je.getName()))
+				if (PROPERTIES_FILENAME.equals( je.getName()))
 					return je;
 			}
 
