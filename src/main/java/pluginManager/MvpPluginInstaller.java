@@ -591,10 +591,10 @@ final class MvpPluginInstaller extends AbstractPluginInstaller {
 
 			try {
 				jf = new JarFile( pluginFile);
-				JarEntry propEntry = jf.getJarEntry( BUILD_VERSION_FILE);
-				if (propEntry == null) throw new PluginException( PluginException.PluginError.INVALID);
+				JarEntry buildVersionEntry = jf.getJarEntry( BUILD_VERSION_FILE);
+				if (buildVersionEntry == null) throw new PluginException( PluginException.PluginError.INVALID);
 
-				jin = new BufferedReader( new InputStreamReader( jf.getInputStream( propEntry)));
+				jin = new BufferedReader( new InputStreamReader( jf.getInputStream( buildVersionEntry)));
 				String aLine = jin.readLine();
 
 				// An empty version file makes the plugin INVALID.
