@@ -118,12 +118,12 @@ public class ListElem extends NonterminalElem {
 
 		ElementIterator it = iterator();
 		while (it.hasNext()) {
-			Element child = (Element)it.next();
+			Element child = it.next();
 
 			try {
 				// The argument i++ is evaluated only after externalize succeeds. Skipped children
 				// therefore leave no gaps; for example, [a,x,b] with x failing gives "0"=a, "1"=b.
-				result.addChild((Element)child.externalize(this), i++);
+				result.addChild(child.externalize(this), i++);
 			} catch (NotSupportedException nse) {
 			} catch (NoSuchElementException nsee) {}
 		}
