@@ -150,7 +150,7 @@ public class TaskScheduler {
       // Thread.setPriority() rejects values outside Thread.MIN_PRIORITY..MAX_PRIORITY. In that
       // case the thread keeps its default priority.
       _schedulerThread.setPriority(Parameter
-          .get("core.taskThreadPriority", 5));
+          .get("core.taskThreadPriority", Thread.NORM_PRIORITY));
     } catch (IllegalArgumentException ex) {
       log.write("core.task", Severity.WARNING,
           "Bad priority in Parameters for core.taskThreadPriority");
