@@ -233,7 +233,6 @@ public class TaskScheduler {
       Task t = null;
 
       while (!doExitMe) {
-        Task resume = null;
         synchronized (scheduler._sync) {
           // if we have no tasks to do, then wait
           while (scheduler._taskQueue.isEmpty()) {
@@ -280,8 +279,6 @@ public class TaskScheduler {
       Task t = null;
 
       while (!doExitMe) {
-        Task resume = null;
-        
         // only tasks that are waiting to be resumed are taken here
         synchronized (scheduler._blockingSync) {
           while (scheduler._blockingTaskQueue.isEmpty()) {

@@ -53,8 +53,7 @@ public final class TransientElem extends WrapperElem {
 
     } else {
       // eval the wrapped object normally
-      Element e = this.getWrapperOf().eval(root, params);
-      return e;
+      return this.getWrapperOf().eval(root, params);
     }
   }
 
