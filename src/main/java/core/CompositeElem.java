@@ -330,9 +330,9 @@ public class CompositeElem extends MapElem
 
 	// Looked up with getChildRaw, so an interceptor named "_set_" plus key that is defined in the
 	// enclosure also applies here.
-	Element MAKE_SURE;
+	Element interceptor;
 	try {
-	    MAKE_SURE = getChildRaw("_set_" + key);
+	    interceptor = getChildRaw("_set_" + key);
 	}
 	catch (NoSuchElementException e) {
 	    // no interceptor registered
@@ -344,7 +344,7 @@ public class CompositeElem extends MapElem
     
             // The interceptor is evaluated with this composite as context and a one-element list
             // holding the proposed value. Only a true result stores the value.
-            if ( (MAKE_SURE.eval(this, (new ListElem()).add(el))).booleanValue() )
+            if ( (interceptor.eval(this, (new ListElem()).add(el))).booleanValue() )
                return ( super.setChild (key, el) );
                 
             
