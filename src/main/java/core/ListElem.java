@@ -199,7 +199,7 @@ public class ListElem extends NonterminalElem {
 	 * Size is fixed at creation, but children are read live. The index advances in finally, so a
 	 * failing child does not stall iteration.
 	 */
-	public ElementIterator iterator(boolean createChildren) {
+	public ElementIterator iterator(boolean composite) {
 		final int size = _children.size();
 		
 		return new ElementIterator() {

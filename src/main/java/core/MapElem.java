@@ -168,7 +168,7 @@ public class MapElem extends NonterminalElem {
 		return _children.containsKey(name);
 	}
 	
-	public ElementIterator iterator(boolean createChildren) {
+	public ElementIterator iterator(boolean composite) {
 		// Iterates a copy of the keys, so children may be added or removed meanwhile. A key
 		// removed in between makes next() throw NoSuchElementException.
 		final Enumeration keys = ((Hashtable)_children.clone()).keys();

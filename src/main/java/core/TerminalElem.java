@@ -135,7 +135,7 @@ public abstract class TerminalElem extends Element {
   /**
    * This method always throws on a pure terminal node.
    */
-  public ElementIterator iterator(boolean shallow) throws NotSupportedException {
+  public ElementIterator iterator(boolean composite) throws NotSupportedException {
     // Unlike the other methods, this throws without a message.
     throw new NotSupportedException();
   }

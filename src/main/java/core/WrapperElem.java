@@ -218,10 +218,10 @@ public abstract class WrapperElem
   /**
    * Delegates this call to the wrapped Element.
    */
-  public ElementIterator iterator(boolean shallow)
+  public ElementIterator iterator(boolean composite)
     throws NotSupportedException
   {
-    return getWrapperOf().iterator(shallow);
+    return getWrapperOf().iterator(composite);
   }
   
   /**
