@@ -94,25 +94,25 @@ public abstract class WrapperElem
   /**
    * Delegates this call to the wrapped Element.
    */
-  public Element eval(Element dualExpression, ListElem params)
+  public Element eval(Element parent, ListElem params)
     throws ObjectStoreException
   {
-    return getWrapperOf().eval(dualExpression, params);
+    return getWrapperOf().eval(parent, params);
   }
   
   /**
    * Delegates this call to the wrapped Element.
    */
-  public Element externalize(Element dualExpression)
+  public Element externalize(Element parent)
   {
-    return getWrapperOf().externalize(dualExpression);
+    return getWrapperOf().externalize(parent);
   }
   
   /**
    * Delegates this call to the wrapped Element.
    */
-  public Element getChildForGUI(String groupName) {
-    return getWrapperOf().getChildForGUI(groupName);
+  public Element getChildForGUI(String key) {
+    return getWrapperOf().getChildForGUI(key);
   }
   
   /**
