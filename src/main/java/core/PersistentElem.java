@@ -394,10 +394,10 @@ public final class PersistentElem extends WrapperElem {
      * Defines a new read object method so the underlying element is not
      * deserialized but restored from disk on the next eval.
      */
-    private void readObject(ObjectInputStream oos) throws IOException, ClassNotFoundException {
+    private void readObject(ObjectInputStream ois) throws IOException, ClassNotFoundException {
         // Only this object's own fields are read. The wrapped element is dropped and reloaded from
         // its .elm file on the next eval.
-        oos.defaultReadObject();
+        ois.defaultReadObject();
         _restored = false;
         setWrapperOf(NullElem.getInstance());
     }

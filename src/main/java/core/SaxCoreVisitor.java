@@ -255,17 +255,17 @@ public final class SaxCoreVisitor extends AbstractCoreVisitor implements XMLRead
     }
 
 
-    public void atListElem( ListElem rule, String name )
+    public void atListElem( ListElem elem, String name )
     {
-        super.atListElem( rule, name );
-        nonTerminalElem( XmlSchemaConsts.LIST_ELEM, rule, name );
+        super.atListElem( elem, name );
+        nonTerminalElem( XmlSchemaConsts.LIST_ELEM, elem, name );
     }
 
 
-    public void atMapElem( MapElem rule, String name )
+    public void atMapElem( MapElem elem, String name )
     {
-        super.atMapElem( rule, name );
-        nonTerminalElem( XmlSchemaConsts.MAP_ELEM, rule, name );
+        super.atMapElem( elem, name );
+        nonTerminalElem( XmlSchemaConsts.MAP_ELEM, elem, name );
     }
 
 

@@ -30,8 +30,8 @@ public final class TransientElem extends WrapperElem {
    */
   private Element _parent = null;
 
-  public void accept(CoreVisitor visitor, String letter) {
-    visitor.atTransientElem(this, letter);
+  public void accept(CoreVisitor visitor, String name) {
+    visitor.atTransientElem(this, name);
   }
   
   /**
