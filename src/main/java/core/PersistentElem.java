@@ -29,7 +29,7 @@ public final class PersistentElem extends WrapperElem {
     /**
      * File name extension of the files persisted elements are written to.
      */
-    public final static String PERSISTED_ELEM_FILENAME_EXTENSTION = ".elm";
+    public final static String PERSISTED_ELEM_FILENAME_EXTENSION = ".elm";
 
     /**
      * Regular expression pattern matcher.  Used for mapping ojbect names to
@@ -305,7 +305,7 @@ public final class PersistentElem extends WrapperElem {
         StringBuffer sb = new StringBuffer();
         sb.append(Parameter.get("directories.dataDir", "."))
         .append(File.separator).append(fileName)
-        .append(PERSISTED_ELEM_FILENAME_EXTENSTION);
+        .append(PERSISTED_ELEM_FILENAME_EXTENSION);
         return sb.toString();
     }
 
