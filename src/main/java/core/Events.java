@@ -195,7 +195,7 @@ public final class Events {
 	 * Counts down one acquisition. Only the last release clears the owner and wakes a waiting
 	 * thread.
 	 */
-	private static void releaseMutex(String elem, String type) {
+	private static void releaseMutex(String senderName, String type) {
     	synchronized (_monitor) {
     		_acquired--;
     		if (_acquired == 0) {
@@ -210,7 +210,7 @@ public final class Events {
 	 * bumps the count. Other threads wait on the monitor through the current Task until the count is
 	 * zero again. A timeout of 0 waits until notified.
 	 */
-	private static void requestMutex(String elem, String type) {
+	private static void requestMutex(String senderName, String type) {
 		final int timeout = 0;
 		
 		synchronized (_monitor) {
