@@ -217,9 +217,9 @@ public final class Transaction extends OperationElem
 
     public Element eval (Element parent, ListElem args)
     {
-      String status1 = ObjectStore.getAttribute ("enhancedReportingService", "_status").stringValue ();
+      String status = ObjectStore.getAttribute ("enhancedReportingService", "_status").stringValue ();
       // Transactions can be created only while the service status is "ready" or "start pending".
-      if (!(status1.equals ("ready") || (status1.equals ("start pending"))))
+      if (!(status.equals ("ready") || (status.equals ("start pending"))))
       {
         throw new ObjectStoreException ();
       }
@@ -737,17 +737,17 @@ public final class Transaction extends OperationElem
         // Each parameter is evaluated against the transaction. Entries made by Action, Device or
         // Setting resolve to ids here, inserting rows if needed, so the connection must already be
         // open.
-        int    actiontype         = eventparms.getChild (0, args).intValue ();
+        int    action_id          = eventparms.getChild (0, args).intValue ();
         int    device_id          = eventparms.getChild (1, args).intValue ();
         int    setting_id         = eventparms.getChild (2, args).intValue ();
-        String deviceid           = eventparms.getChild (3, args).stringValue ();
-        String settingname        = eventparms.getChild (4, args).stringValue ();
+        String value              = eventparms.getChild (3, args).stringValue ();
+        String errorcode          = eventparms.getChild (4, args).stringValue ();
 
         Element element = args.getChild (0);
 
         try
         {
-          database (element).event (actiontype, device_id, setting_id, deviceid, settingname);
+          database (element).event (action_id, device_id, setting_id, value, errorcode);
         }
 
         catch (SQLException e)
