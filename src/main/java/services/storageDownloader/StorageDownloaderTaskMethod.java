@@ -135,9 +135,9 @@ final public class StorageDownloaderTaskMethod extends ApplyMethodAdapter
       Element noSuchStorage = new MapElem();
       Element notEnoughMemory = new MapElem();
       Element fileParsingError = new MapElem();
-      boolean failure1 = false;
-      boolean failure2 = false;
-      boolean failure3 = false;
+      boolean noSuchStorageFailure = false;
+      boolean notEnoughMemoryFailure = false;
+      boolean fileParsingFailure = false;
       boolean diskReqd = false;
       boolean flashReqd = false;
       long diskCapacity = 0;
@@ -169,7 +169,7 @@ final public class StorageDownloaderTaskMethod extends ApplyMethodAdapter
 	    failureReport.addChild("fileParsingError", fileParsingError);
 	    result.addChild("failureReport", failureReport);
 
-	    failure3 = true;
+	    fileParsingFailure = true;
 	    deviceParameters.removeChild(i);
 	    // Step back so the ++i below leaves i on the entry that moved into this slot. For example,
 	    // removing entry 1 of 3 makes the old entry 2 the new entry 1.
@@ -202,7 +202,7 @@ final public class StorageDownloaderTaskMethod extends ApplyMethodAdapter
 	  failureReport.addChild("noSuchStorage", noSuchStorage);
 	  result.addChild("failureReport", failureReport);
 
-	  failure1 = true;
+	  noSuchStorageFailure = true;
 	  deviceParameters.removeChild(i);
 	  --i;
 	}
@@ -216,20 +216,20 @@ final public class StorageDownloaderTaskMethod extends ApplyMethodAdapter
 	notEnoughMemory.addChild("Disk", NullElem.getInstance());
 	failureReport.addChild("notEnoughMemory", notEnoughMemory);
 
-	failure2 = true;
+	notEnoughMemoryFailure = true;
 	deviceParameters = removeTarget(deviceParameters, "Disk");
       }
       if (flashReqd && (flashSizeReqd > flashCapacity)) {
 	notEnoughMemory.addChild("Flash", NullElem.getInstance());
 	failureReport.addChild("notEnoughMemory", notEnoughMemory);
 
-	failure2 = true;
+	notEnoughMemoryFailure = true;
 	deviceParameters = removeTarget(deviceParameters, "Flash");
       }
 
       // Capacity failures reach the result only here. The other failure kinds were already added
       // inside the loop.
-      if (failure1 || failure2 || failure3){
+      if (noSuchStorageFailure || notEnoughMemoryFailure || fileParsingFailure){
 	result.addChild("failureReport",failureReport);
       }
 
@@ -315,13 +315,13 @@ final public class StorageDownloaderTaskMethod extends ApplyMethodAdapter
     }
 
 
-    public static Element getFileAttribFromStorageDevice(String deviceName, String Device){
+    public static Element getFileAttribFromStorageDevice(String deviceName, String target){
 	    String methodName = "listing";
 	    Element answerElem;
 
 	    String s = deviceName+".storageManagement.files";
 	    answerElem = ObjectStore.callMethod(s, methodName,
-		    (new ListElem().add(Device)));
+		    (new ListElem().add(target)));
 	    return answerElem.getChild("listing");
     }
 
