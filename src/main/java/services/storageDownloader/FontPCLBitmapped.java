@@ -54,17 +54,17 @@ final class FontPCLBitmapped extends ParserWrapper {
 	return BooleanElem.TRUE;
     }
     /**
-     * <p>Adds PJL trailor to the file.
+     * <p>Adds PJL trailer to the file.
      * This method is to be called after the actual file
      * is appended to the outputStream.</p>
      * 
      * @see #addHeader(Element, RandomAccessFile)
      * 
      * @param fileDetails file details
-     * @param output file the trailor is written to
+     * @param output file the trailer is written to
      * @return BooleanElem
      */
-     final public Element addTrailor(Element fileDetails,RandomAccessFile output){
+     final public Element addTrailer(Element fileDetails,RandomAccessFile output){
             
         try
         {

@@ -175,7 +175,7 @@ final class OverlayPCL5 extends ParserWrapper
 
   /**
    * Starts the PJL job and opens a PCL macro definition (ESC&f<id>y0X); everything written before
-   * addTrailor becomes the macro body. Any exception gives FALSE, possibly after partial output.
+   * addTrailer becomes the macro body. Any exception gives FALSE, possibly after partial output.
    */
   public final Element addHeader( Element header, RandomAccessFile raf )
   {
@@ -192,7 +192,7 @@ final class OverlayPCL5 extends ParserWrapper
       raf.writeBytes( "%-12345X@PJL RDYMSG DISPLAY = \"" + jobName + "\"\n" );
       raf.writeBytes( "@PJL ENTER LANGUAGE = PCL\n" );
       raf.write( Convert.hexStringToByteArray( "1B" ) );
-      // target and PCL5FileId must match those given to addTrailor, which names the resource
+      // target and PCL5FileId must match those given to addTrailer, which names the resource
       // target + "1:" + id + ".p5macro".
       raf.writeBytes( "%-12345X@PJL SET LDOWNLOADTARGET = " + target.toLowerCase() + "1\n" );
       raf.write( Convert.hexStringToByteArray( "1B" ) );
@@ -209,7 +209,7 @@ final class OverlayPCL5 extends ParserWrapper
    * Ends the macro definition (1X), makes it permanent (10X), resets the download target to ram
    * and registers the resource under the addHeader name.
    */
-  public final Element addTrailor( Element header, RandomAccessFile raf )
+  public final Element addTrailer( Element header, RandomAccessFile raf )
   {
     try
     {

@@ -221,7 +221,7 @@ final class OverlayPCLXL extends ParserWrapper
   /**
    * The header argument is not read; the trailer is fixed text.
    */
-  public final Element addTrailor( Element header, RandomAccessFile raf )
+  public final Element addTrailer( Element header, RandomAccessFile raf )
   {
     try
     {

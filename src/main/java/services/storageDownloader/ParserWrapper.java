@@ -47,7 +47,7 @@ abstract class ParserWrapper
         }
     }
 
-    public Element addTrailor(Element fileDetails, RandomAccessFile out)
+    public Element addTrailer(Element fileDetails, RandomAccessFile out)
     {
         try
         {

@@ -419,7 +419,7 @@ final public class StorageDownloaderTaskMethod extends ApplyMethodAdapter
 				{
 				    out.write(buf,0, read);
 				}
-				if (!ParserWrapper.getParserWrapper(parserType).addTrailor(fileParams, out).booleanValue()) {
+				if (!ParserWrapper.getParserWrapper(parserType).addTrailer(fileParams, out).booleanValue()) {
 				  result = BooleanElem.FALSE;
 				}
 				}
