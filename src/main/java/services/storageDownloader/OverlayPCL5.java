@@ -186,7 +186,7 @@ final class OverlayPCL5 extends ParserWrapper
       // there makes it throw.
       String jobName = pathFromHeaderElement.substring( pathFromHeaderElement.lastIndexOf( File.separator ) + 1, pathFromHeaderElement.lastIndexOf( '.' ) );
       String target = header.getChild( "target" ).stringValue();
-      String pclTaskId = header.getChild( "PCL5FileId" ).stringValue();
+      String pcl5FileId = header.getChild( "PCL5FileId" ).stringValue();
 
       raf.write( Convert.hexStringToByteArray( "1B" ) );
       raf.writeBytes( "%-12345X@PJL RDYMSG DISPLAY = \"" + jobName + "\"\n" );
@@ -196,7 +196,7 @@ final class OverlayPCL5 extends ParserWrapper
       // target + "1:" + id + ".p5macro".
       raf.writeBytes( "%-12345X@PJL SET LDOWNLOADTARGET = " + target.toLowerCase() + "1\n" );
       raf.write( Convert.hexStringToByteArray( "1B" ) );
-      raf.writeBytes( "&f" + pclTaskId + "y0X" );      
+      raf.writeBytes( "&f" + pcl5FileId + "y0X" );      
       return BooleanElem.TRUE;
     }
     catch( Exception e )
@@ -216,15 +216,15 @@ final class OverlayPCL5 extends ParserWrapper
       String pathFromHeaderElement = header.getChild( "path" ).stringValue();
       String jobName = pathFromHeaderElement.substring( pathFromHeaderElement.lastIndexOf( File.separator ) + 1, pathFromHeaderElement.lastIndexOf( '.' ) );
       String target = header.getChild( "target" ).stringValue();
-      String pclTaskId = header.getChild( "PCL5FileId" ).stringValue();
+      String pcl5FileId = header.getChild( "PCL5FileId" ).stringValue();
 
       raf.write( Convert.hexStringToByteArray( "1B" ) );
       raf.writeBytes( "&f1X" );
       raf.write( Convert.hexStringToByteArray( "1B" ) );
-      raf.writeBytes( "&f" + pclTaskId + "y10X" );
+      raf.writeBytes( "&f" + pcl5FileId + "y10X" );
       raf.write( Convert.hexStringToByteArray( "1B" ) );
       raf.writeBytes( "%-12345X@PJL SET LDOWNLOADTARGET = ram\n" );
-      raf.writeBytes( "@PJL DEFAULT LRESOURCE:\"" + target.toLowerCase() + "1:" + pclTaskId + ".p5macro\" LDESCRIPTION = \"" + jobName + "\"\n" );
+      raf.writeBytes( "@PJL DEFAULT LRESOURCE:\"" + target.toLowerCase() + "1:" + pcl5FileId + ".p5macro\" LDESCRIPTION = \"" + jobName + "\"\n" );
       raf.write( Convert.hexStringToByteArray( "1B" ) );
       raf.writeBytes( "%-12345X@PJL RDYMSG DISPLAY = \"\"\n" );
       raf.write( Convert.hexStringToByteArray( "1B" ) );
