@@ -140,13 +140,12 @@ final class OverlayPCL5 extends ParserWrapper
             // .prn stays.
             element.addChild( "Error", new StringElem( "FileCouldNotBeParsed" ) );
           }
-          return ( MapElem ) element;
+          return element;
 
         }
         catch( Exception exp )
         {
-          MapElem toRet = new MapElem().add( "Error", new StringElem( "FileCouldNotBeParsed" ) );
-          return toRet;
+          return new MapElem().add( "Error", new StringElem( "FileCouldNotBeParsed" ) );
         }
         finally
         {
@@ -165,8 +164,7 @@ final class OverlayPCL5 extends ParserWrapper
           }
           catch( IOException ie )
           {
-            MapElem toRet = new MapElem().add( "Error", new StringElem( "FileCouldNotBeParsed" ) );
-            return toRet;
+            return new MapElem().add( "Error", new StringElem( "FileCouldNotBeParsed" ) );
           }
         }
       }

@@ -161,12 +161,11 @@ final class OverlayPCLXL extends ParserWrapper
           {
             element.addChild( "Error", new StringElem( "FileCouldNotBeParsed" ) );
           }
-          return (MapElem) element;
+          return element;
         }
         catch( Exception exp )
         {
-          MapElem toRet = new MapElem().add( "Error", new StringElem( "FileCouldNotBeParsed" ) );
-          return toRet;
+          return new MapElem().add( "Error", new StringElem( "FileCouldNotBeParsed" ) );
         }
         finally
         {
@@ -183,8 +182,7 @@ final class OverlayPCLXL extends ParserWrapper
           }
           catch( IOException ie )
           {
-            MapElem toRet = new MapElem().add( "Error", new StringElem( "FileCouldNotBeParsed" ) );
-            return toRet;
+            return new MapElem().add( "Error", new StringElem( "FileCouldNotBeParsed" ) );
           }
         }
       }
