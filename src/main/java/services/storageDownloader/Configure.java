@@ -555,8 +555,7 @@ final public class Configure extends OperationElem {
     
 		public Element execute(Element receiver, Element arguments) {
 			log.write(LoggingId, Severity.INFORMATION, MsgListStorageDownloaderTypes);
-			Element filterList = ObjectStore.getAttribute("StorageDownloaderTypes");
-			return filterList;
+			return ObjectStore.getAttribute("StorageDownloaderTypes");
 		}
 		 
 		public void checkPostcondition(Element result) {

@@ -132,8 +132,7 @@ public final class Service extends OperationElem {
 					return (Element)services.Service.RC_APPLICATION_FAILURE.clone();
 				}
 
-         		Element toReturn = services.Service.generateServiceFeedback(task.getResults());
-				return toReturn;
+				return services.Service.generateServiceFeedback(task.getResults());
       		}
       		catch (ObjectStoreException x)
       		{

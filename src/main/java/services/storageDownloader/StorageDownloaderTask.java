@@ -215,8 +215,7 @@ public final class StorageDownloaderTask extends ServiceTask
           // The "name" child of every tuple for this primary device is collected into its list.
           for (ElementIterator i = taskParams.getChild(pName).iterator(); i.hasNext();) {
         Element entry = i.next();
-        Element tuple = entry.getChild("name");
-        tempList.add(tuple);
+        tempList.add(entry.getChild("name"));
           }
           parmDeviceIds.addChild(pName, tempList);
       }

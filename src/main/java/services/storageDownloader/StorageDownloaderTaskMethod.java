@@ -398,7 +398,6 @@ final public class StorageDownloaderTaskMethod extends ApplyMethodAdapter
 			    RandomAccessFile out = null;
 			    try
 			    {
-				String parserType = (fileParams.getChild("type")).stringValue();
 				Element result = BooleanElem.TRUE;
 
 				in  = new FileInputStream(sourceFile);
@@ -408,7 +407,7 @@ final public class StorageDownloaderTaskMethod extends ApplyMethodAdapter
 				try {
 				// Header, copied body and trailer must be written in this order into the same
 				// stream.
-				if (!ParserWrapper.getParserWrapper(parserType).addHeader(fileParams, out).booleanValue()) {
+				if (!ParserWrapper.getParserWrapper(type).addHeader(fileParams, out).booleanValue()) {
 				  result = BooleanElem.FALSE;
 				}
 
@@ -419,7 +418,7 @@ final public class StorageDownloaderTaskMethod extends ApplyMethodAdapter
 				{
 				    out.write(buf,0, read);
 				}
-				if (!ParserWrapper.getParserWrapper(parserType).addTrailer(fileParams, out).booleanValue()) {
+				if (!ParserWrapper.getParserWrapper(type).addTrailer(fileParams, out).booleanValue()) {
 				  result = BooleanElem.FALSE;
 				}
 				}
@@ -479,7 +478,6 @@ final public class StorageDownloaderTaskMethod extends ApplyMethodAdapter
         _storageDownloaderParameters = params;
 
         // The retry count comes from configuration and defaults to 1.
-        int maxRetries =  Parameter.get("services.flash.NumberOfRetries", 1);
-        setNumberOfRetries(maxRetries);
+        setNumberOfRetries(Parameter.get("services.flash.NumberOfRetries", 1));
     }
 }
