@@ -125,7 +125,7 @@ public final class StorageDownloaderTask extends ServiceTask
     public void runServiceTask() {
 
     log.write(LoggingId, Severity.INFORMATION, MsgExecuting);
-    Element taskParams;
+    Element taskId;
 
     // Paths of the observed object and of our observer, both keyed by our id.
     String observedPath = new StringBuffer().append(_observedContainer).append(".").append(getId()).toString();
@@ -152,7 +152,7 @@ public final class StorageDownloaderTask extends ServiceTask
                                new ListElem().add("FlashStatus").add(observerPath));
 
         // Generate the input parameters for the task.
-        taskParams = new StringElem(getId());
+        taskId = new StringElem(getId());
         // No operation is passed to the apply method; the per-device work is defined by the task
         // method.
         Element operation = NullElem.getInstance();
@@ -161,7 +161,7 @@ public final class StorageDownloaderTask extends ServiceTask
         // Each entry of _deviceIdList is one primary device ID, and the apply method makes one
         // child task per entry. The task method gets the whole parameter map, keyed by those same
         // IDs.
-        _applyMethod = new ApplyMethod(taskParams,
+        _applyMethod = new ApplyMethod(taskId,
           taskMethod,
           _deviceIdList,
           operation,
@@ -464,8 +464,8 @@ public final class StorageDownloaderTask extends ServiceTask
     private String getDirectory(Element printServer, String targetDirectoryLookup) {
       // The connection name picks which remote directory of the print server applies to this
       // device.
-      Element returnFs = printServer.getChild("_connectionToRemoteDestination");
-      return returnFs.getChild(targetDirectoryLookup).stringValue();
+      Element connections = printServer.getChild("_connectionToRemoteDestination");
+      return connections.getChild(targetDirectoryLookup).stringValue();
     }
 
     /**
@@ -484,7 +484,7 @@ public final class StorageDownloaderTask extends ServiceTask
 
       String primaryDevice = "";
       String directoryLookUp = "";
-      String printerString = "";
+      String printServerName = "";
       String targetDirectory = "";
 
       //Get the name of the primary device
@@ -492,10 +492,10 @@ public final class StorageDownloaderTask extends ServiceTask
       // Only the part after the last dot is kept. For example, "deviceFactory.devices.ps1" gives
       // "ps1". That short name is the key under connectedDevices. A name with no dot gives
       // lastIndexOf of -1, so the whole name is kept.
-      printerString = primaryDevice.substring(primaryDevice.lastIndexOf('.') + 1);
+      printServerName = primaryDevice.substring(primaryDevice.lastIndexOf('.') + 1);
       //Get the name of the connection through which the device is reached.
       directoryLookUp = deviceRef.getChild("connectedDevices").
-              getChild(printerString).getChild("connectedToPrintServerVia").stringValue();
+              getChild(printServerName).getChild("connectedToPrintServerVia").stringValue();
       //Get the primary device in order to get the directory children.
       Element printServer = deviceRef.getChild("_printServerWeAreTalkingThrough");
       //Look up the remote directory for that connection.
