@@ -333,8 +333,8 @@ final public class Configure extends OperationElem {
 			// Directory and extension are stripped off the file name;
 			// the name is what CheckExistence compares against.
 
-			String fontName = filename.substring(filename.lastIndexOf(File.separator)+1, filename.lastIndexOf('.'));
-			fileDetails.addChild("name", new StringElem(fontName));
+			String name = filename.substring(filename.lastIndexOf(File.separator)+1, filename.lastIndexOf('.'));
+			fileDetails.addChild("name", new StringElem(name));
 
 			// parsingResponse has no Error child, so these types are stored without running a
 			// parser.
@@ -415,8 +415,8 @@ final public class Configure extends OperationElem {
 		public void removeExistingFile(Element receiver, Element arguments){
 
 			String tmpPath =arguments.getChild("path").stringValue();
-			Element tmpRtr=services.Service.getServiceData(receiver);
-			ElementIterator myIterator = tmpRtr.iterator();
+			Element serviceData=services.Service.getServiceData(receiver);
+			ElementIterator myIterator = serviceData.iterator();
 			String tmpKey;
 			String tmpPath2;
 
@@ -424,7 +424,7 @@ final public class Configure extends OperationElem {
 			// match breaks out, so nextName() alone never moves the iterator.
 			while (myIterator.hasNext()) {
 				tmpKey = myIterator.nextName();
-				tmpPath2 = tmpRtr.getChild(tmpKey).getChild("path").stringValue();
+				tmpPath2 = serviceData.getChild(tmpKey).getChild("path").stringValue();
 				if(tmpPath.equals(tmpPath2)){
 
 						// Only the dsk and fls siblings are deleted, not the file at the path
@@ -438,7 +438,7 @@ final public class Configure extends OperationElem {
 							deleteFileOrLogFailure(new StringBuffer().append(prefix).append("fls").toString());
 							
 							//remove description
-							tmpRtr.removeChild(tmpKey);
+							serviceData.removeChild(tmpKey);
 							}
 						catch(Exception e){
 						}
@@ -468,8 +468,8 @@ final public class Configure extends OperationElem {
 			String fileType = arguments.getChild("type").stringValue();
 			String fileName = arguments.getChild("name").stringValue();
 
-			Element rtr = services.Service.getServiceData(receiver);
-			ElementIterator myIterator = rtr.iterator();
+			Element serviceData = services.Service.getServiceData(receiver);
+			ElementIterator myIterator = serviceData.iterator();
 
 			while (myIterator.hasNext()) {
 				Element key = myIterator.next();
@@ -520,18 +520,18 @@ final public class Configure extends OperationElem {
 		}
     
 		public Element execute(Element receiver, Element arguments) {
-			Element result = services.Service.getServiceData(receiver);
+			Element serviceData = services.Service.getServiceData(receiver);
 
 			Element rtr = new MapElem();
 			log.write(LoggingId, Severity.INFORMATION, MsgList);
 
-			ElementIterator myIterator = result.iterator();
+			ElementIterator myIterator = serviceData.iterator();
 
 			while (myIterator.hasNext()) {
 
 				String tempKey = myIterator.nextName();
 				// Each entry is cloned so the added fileId does not leak into the stored data.
-				MapElem storedValue= (MapElem) result.getChild(tempKey).clone();
+				MapElem storedValue= (MapElem) serviceData.getChild(tempKey).clone();
 				storedValue.addChild("fileId", new StringElem(tempKey));
 				rtr.addChild(tempKey, storedValue);
 				myIterator.next();
@@ -573,7 +573,7 @@ final public class Configure extends OperationElem {
 		}
     
 		public Element execute(Element receiver, Element arguments) {
-			Element result = services.Service.getServiceData(receiver);
+			Element serviceData = services.Service.getServiceData(receiver);
 			Element description;
 
 			String fileId =arguments.getChild("fileId").stringValue();
@@ -581,9 +581,9 @@ final public class Configure extends OperationElem {
 
 			// Deleting the related files
 			
-			deleteRelatedFiles(result.getChild(fileId));
+			deleteRelatedFiles(serviceData.getChild(fileId));
 			
-			description = result.removeChild(fileId);
+			description = serviceData.removeChild(fileId);
 
 			// post change description
 			ListElem changeDescription =new ListElem().add(Removed).add(fileId).add(getUserData(description));
@@ -610,21 +610,21 @@ final public class Configure extends OperationElem {
 		public Element execute(Element receiver, Element arguments) {
 			log.write(LoggingId, Severity.INFORMATION, MsgRemoveAll);
 
-			Element fontList = services.Service.getServiceData(receiver);
+			Element serviceData = services.Service.getServiceData(receiver);
 			// The loop walks a clone, so removing keys from the live map does not disturb the
 			// iteration. No observer notification is sent here, unlike Remove.
-			Element tmpFontList = (Element) fontList.clone();
+			Element serviceDataCopy = (Element) serviceData.clone();
 
-			ElementIterator myIterator = tmpFontList.iterator();
+			ElementIterator myIterator = serviceDataCopy.iterator();
   
 			while (myIterator.hasNext()) {
 
 				String tmpKey = myIterator.nextName();
 
 				//Deleting the related files corresponding to the files being deleted
-				deleteRelatedFiles(tmpFontList.getChild(tmpKey));
+				deleteRelatedFiles(serviceDataCopy.getChild(tmpKey));
 
-				fontList.removeChild(tmpKey);
+				serviceData.removeChild(tmpKey);
 
 				myIterator.next();
 			}
