@@ -34,7 +34,7 @@ public final class StatusPingTask extends ServiceTask {
         log.write(LoggingId, Severity.INFORMATION, MsgExecuting);
 
         // Name of the observed object for this task and of its progress observer.
-        final String tmpStatusPingParamSpoolFileName = _observedContainer + '.' + getId();
+        final String observedPath = _observedContainer + '.' + getId();
         final String observerName = ObserverContainer + '.' + getId();
         try {
             // Register a progress pass-through for this task.
@@ -44,20 +44,20 @@ public final class StatusPingTask extends ServiceTask {
             ObjectStore.setAttribute(_observedContainer, getId(), ObjectStore.instantiate("Object", null));
 
             // Forward its progress events to the pass-through.
-            ObjectStore.callMethod(tmpStatusPingParamSpoolFileName, "addObserver", new ListElem().add("progress").add(observerName));
+            ObjectStore.callMethod(observedPath, "addObserver", new ListElem().add("progress").add(observerName));
 
             final StringElem taskId = new StringElem(getId());
-            final NullElem resultsContainer = NullElem.getInstance();
+            final NullElem operation = NullElem.getInstance();
             final StatusPingTaskMethod statuspingTaskMethod = new StatusPingTaskMethod(_statusPingParameters);
             _applyMethod = new ApplyMethod(taskId, statuspingTaskMethod,
-                                           _deviceIdList, resultsContainer, new StringElem(tmpStatusPingParamSpoolFileName));
+                                           _deviceIdList, operation, new StringElem(observedPath));
             // Limit comes from the constructor and defaults to 10.
             _applyMethod.setConcurrentTaskLimit(_maxTasks);
             // Results are stored only if execution returns normally.
             _taskResults = _applyMethod.startSynchronousExecution();
         } finally {
             // Detach the progress observer
-            ObjectStore.callMethod(tmpStatusPingParamSpoolFileName, "removeObserver",
+            ObjectStore.callMethod(observedPath, "removeObserver",
                                         new ListElem().add("progress").add(observerName));
             // Remove the observed object.
             ObjectStore.getObject(_observedContainer).removeChild(getId());
