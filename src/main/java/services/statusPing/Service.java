@@ -75,22 +75,22 @@ public final class Service extends OperationElem {
 	    	try {
 	    		// The first argument is removed from args, and taskId is then removed from it, so
 	    		// the task receives the parameters without taskId.
-	    		final Element gofer = args.removeChild(0);
+	    		final Element taskParameters = args.removeChild(0);
 	    		Element taskId;
 	    		try {
-	    			taskId = gofer.removeChild("taskId");
+	    			taskId = taskParameters.removeChild("taskId");
 	    		} catch (NoSuchElementException e) {
 	    			// With no taskId supplied, the context's GetUniqueId supplies one.
 	    			taskId =
 	    				ObjectStore.callMethod(context, "GetUniqueId", new ListElem());
 	    		}
 
-	    		final ServiceTask task = new StatusPingTask(context,  taskId, gofer);
+	    		final ServiceTask task = new StatusPingTask(context,  taskId, taskParameters);
 				final ListElem params = new ListElem().add(new ObjectElem(task));
 				log.write(LoggingId, Severity.INFORMATION, MsgStatusPingTask);
 				// Pinging all devices runs as a regular task; a single device
 				// is run immediately outside the service.
-				if ("StatusPing".equals(gofer.getChild("firstParam").stringValue())) {
+				if ("StatusPing".equals(taskParameters.getChild("firstParam").stringValue())) {
 					final Element accepted =
 						ObjectStore.callMethod(context, "_runTask", params);
 					// A false answer means the task was not accepted. A clone is returned so
