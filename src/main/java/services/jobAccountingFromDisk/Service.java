@@ -43,7 +43,7 @@ public final class Service extends OperationElem
                 Element taskId = job.hasChild("taskId") ? job.getChild("taskId")
                     : ObjectStore.callMethod(context, "GetUniqueId", new ListElem());
                 ServiceTask task = _op.equals("run")
-                    ? (ServiceTask) new JobAccountingFromDiskTask(context, taskId, job)
+                    ? new JobAccountingFromDiskTask(context, taskId, job)
                     : new JobAccountingFromDiskActivationTask(context, (MapElem) job.getChild("devices"), taskId);
                 if (!ObjectStore.callMethod(context, "_runTask", new ListElem().add(new ObjectElem(task))).booleanValue())
                     {
