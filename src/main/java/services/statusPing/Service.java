@@ -30,29 +30,29 @@ public final class Service extends OperationElem {
 
     public Service(final ListElem config) {
         // pick the strategy named by the first argument
-        final String className = (config.getChild(0).stringValue()).toLowerCase();
-        log.write(LoggingId, Severity.INFORMATION, MsgMethod + className);
+        final String strategyName = (config.getChild(0).stringValue()).toLowerCase();
+        log.write(LoggingId, Severity.INFORMATION, MsgMethod + strategyName);
         // The name was lowercased, so matching ignores case. "startup" and "start" share one
         // strategy, and stop, shutdown, reset and persist all do nothing.
-        if (className.equals("startup"))
+        if (strategyName.equals("startup"))
             _strategy = new Startup();
-        else if (className.equals("start"))
+        else if (strategyName.equals("start"))
             _strategy = new Startup();
-        else if (className.equals("stop"))
+        else if (strategyName.equals("stop"))
             _strategy = Noop.getInstance();
-        else if (className.equals("shutdown"))
+        else if (strategyName.equals("shutdown"))
             _strategy = Noop.getInstance();
-        else if (className.equals("reset"))
+        else if (strategyName.equals("reset"))
             _strategy = Noop.getInstance();
-        else if (className.equals("persist"))
+        else if (strategyName.equals("persist"))
             _strategy = Noop.getInstance();
-        else if (className.equals("run"))
+        else if (strategyName.equals("run"))
             _strategy = new Run();
         else {
             // An unknown name does not fail construction. The ExceptionElem becomes the strategy,
             // so the problem shows up when eval is called.
             final ListElem msg = new ListElem().add(
-                "Unknown strategy requested: " + className);
+                "Unknown strategy requested: " + strategyName);
             _strategy = new ExceptionElem(msg);
         }
     }
