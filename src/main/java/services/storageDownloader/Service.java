@@ -73,10 +73,10 @@ public final class Service extends OperationElem {
 		}
 	}
 
-  	public Element eval(final Element obj, final ListElem opcode)
+  	public Element eval(final Element obj, final ListElem args)
   		throws ObjectStoreException
   	{
-		return delegate.eval(obj, opcode);
+		return delegate.eval(obj, args);
   	}
 
 	/**
@@ -91,7 +91,7 @@ public final class Service extends OperationElem {
 
 	private static class NoOp implements Evaluatable
 	{
-		public Element eval(final Element obj, final ListElem opcode)
+		public Element eval(final Element obj, final ListElem args)
 		{
       		return BooleanElem.TRUE;
 		}
@@ -101,15 +101,15 @@ public final class Service extends OperationElem {
 
 	private static final class Run implements Evaluatable
 	{
-		public Element eval(final Element obj, final ListElem opcode)
+		public Element eval(final Element obj, final ListElem args)
 		{
 			log.write("services.storageDownloader", Severity.INFORMATION,
 				"StorageDownloader: invoking- run"
 			);
 			try
 			{
-				// removeChild consumes the job element from the caller's opcode list.
-				final Element jobElem = opcode.removeChild(0);
+				// removeChild consumes the job element from the caller's args list.
+				final Element jobElem = args.removeChild(0);
 				Element taskId;
 				try{
 					taskId = jobElem.getChild("taskId");
