@@ -18,7 +18,7 @@ public final class Restore extends OperationElem
         if ( context == null ) 
         {
             new Task( "deviceFactory.restore", ListElem.EMPTY_LIST, 
-                    2 ).start();
+                    Task.LOW_CORE_PRIORITY ).start();
 
             return NullElem.getInstance();
         }
