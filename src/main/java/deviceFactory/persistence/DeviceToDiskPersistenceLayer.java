@@ -163,8 +163,7 @@ public final class DeviceToDiskPersistenceLayer implements DevicePersistenceLaye
                 
                 // A key with no file is ignored, so deleting twice is harmless.
                 if (f.exists()) {
-                    boolean result = f.delete();
-                    if (!result) {
+                    if (!f.delete()) {
                         log.write(TRACE_KEY, Severity.ERROR , new StringBuffer("Unable to delete: ").append(f).toString());
                     }
                 }

@@ -81,15 +81,12 @@ final public class XmlPersister
      */
     public Element importFromXml(String dataAsXml)  throws Exception
     {
-        Element deviceToPopulate = ElementToXmlTranslator.deserialize(dataAsXml);
-
-        return deviceToPopulate;
+        return ElementToXmlTranslator.deserialize(dataAsXml);
     }
 
     public String exportToXml(String category, Element device) throws Exception
     {
-        String xml = ElementToXmlTranslator.serialize(device, category);
-        return xml;
+        return ElementToXmlTranslator.serialize(device, category);
     }
 
     /////////////////////////////////////////////////////////////////////////////////////
