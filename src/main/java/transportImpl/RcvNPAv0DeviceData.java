@@ -38,7 +38,7 @@ public class RcvNPAv0DeviceData extends NPAv0DeviceData // superclass
     public boolean isLastPacket() {
         // A payload shorter than 4 bytes counts as the last packet. Otherwise bit 0x20 of payload
         // byte 3 being set means more packets follow.
-        return _NPAData.length < 4 || (_NPAData[3] & 0x20) == 0;
+        return _NPAData.length < 4 || (_NPAData[3] & NPA_MORE) == 0;
     }
 
     /**

@@ -30,7 +30,7 @@ public class RcvNpantDeviceData extends NpantDeviceData // superclass
     public boolean isLastPacket() {
         // A payload shorter than 4 bytes counts as the last packet. Otherwise bit 0x20 of payload
         // byte 3 being set means more packets follow.
-        return _NPAData.length < 4 || (_NPAData[3] & 0x20) == 0;
+        return _NPAData.length < 4 || (_NPAData[3] & NPA_MORE) == 0;
     } // It's the NPA mgmt packet declaring it's the last one
 
     public byte[] getAckData() {

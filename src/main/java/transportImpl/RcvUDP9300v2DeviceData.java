@@ -28,7 +28,7 @@ public class RcvUDP9300v2DeviceData extends UDP9300v2DeviceData // superclass
     public boolean isLastPacket() {
         // A payload shorter than 4 bytes counts as the last packet. Otherwise bit 0x20 of payload
         // byte 3 being set means more packets follow.
-        return _NPAData.length < 4 || (_NPAData[3] & 0x20) == 0;
+        return _NPAData.length < 4 || (_NPAData[3] & NPA_MORE) == 0;
     } // It's the NPA mgmt packet declaring it's the last one
 
     public byte[] getAckData() {
