@@ -97,7 +97,7 @@ public class IpxAddress implements TransportAddress, Cloneable,
         _rawAddress = Convert.hexStringToByteArray(network + node + socket);
         // Set the PS port number for Standard SPARTA Unix for now - psPort
         // Temp solution!
-        _psPort = (byte) 0x29;
+        _psPort = 0x29;
     }
 
     /**
@@ -108,7 +108,7 @@ public class IpxAddress implements TransportAddress, Cloneable,
 		// Only the first 12 bytes are copied. A shorter array makes arraycopy throw
 		// IndexOutOfBoundsException.
 		System.arraycopy(rawAddress, 0, _rawAddress, 0, _rawAddress.length);
-		_psPort = (byte) 0x29;
+		_psPort = 0x29;
 	}
 
     /**
@@ -125,6 +125,6 @@ public class IpxAddress implements TransportAddress, Cloneable,
                     fullAddress.substring(9, 21) +
                     fullAddress.substring(22, 26));
 
-        _psPort = (byte) 0x29;
+        _psPort = 0x29;
     }
 }

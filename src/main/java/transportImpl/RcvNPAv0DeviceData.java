@@ -29,7 +29,7 @@ public class RcvNPAv0DeviceData extends NPAv0DeviceData // superclass
      * @return short
      */
     public short getSequenceNumber() {
-        return (short)_seqNum;
+        return _seqNum;
     }
 
     /**

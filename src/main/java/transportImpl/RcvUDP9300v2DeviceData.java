@@ -61,7 +61,7 @@ public class RcvUDP9300v2DeviceData extends UDP9300v2DeviceData // superclass
             ackAddress = null;
             // Again, won't happen.
         }
-        return (TransportAddress) ackAddress;
+        return ackAddress;
     }
 
     public byte[] getMgmtProtoData() {
