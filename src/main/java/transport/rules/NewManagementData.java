@@ -32,18 +32,18 @@ public final class NewManagementData extends OperationElem {
     public Element eval(Element context, ListElem operands) {
         // All three operands are read, so a third operand must always be present. A null object
         // value in it means no raw data is given.
-        Element globals = operands.getChild(0); // the device object
-        String deviceProtocol = operands.getChild(1).stringValue(); // the
-                                                                    // deviceProtocol
-        Object managementData = operands.getChild(2).objectValue(); // the
+        Element device = operands.getChild(0); // the device object
+        String managementProtocol = operands.getChild(1).stringValue(); // the
+                                                                    // managementProtocol
+        Object rawData = operands.getChild(2).objectValue(); // the
                                                                     // mgmtData
         try {
 
             // String which has the object references
-            String deviceReference = ObjectStore.getName(globals);
+            String deviceReference = ObjectStore.getName(device);
 
-            Element devAddr = ObjectStore.callMethod(globals, "getAddress",
-                    new ListElem().add(deviceProtocol));
+            Element devAddr = ObjectStore.callMethod(device, "getAddress",
+                    new ListElem().add(managementProtocol));
             // The protocol taken from the address object decides the SNMP handling below. The
             // operand protocol chooses the address lookup and the ManagementData type, and the two
             // may differ.
@@ -54,8 +54,8 @@ public final class NewManagementData extends OperationElem {
                     .newDeviceData(dataLinkProtocol, deviceReference,
                             addr);
 
-            ManagementData mgmtData = getManagementData(deviceProtocol,
-                    managementData, devData);
+            ManagementData mgmtData = getManagementData(managementProtocol,
+                    rawData, devData);
 
             // Add the SNMP community names
             if ("SNMP".equals(dataLinkProtocol)) {
@@ -76,26 +76,26 @@ public final class NewManagementData extends OperationElem {
             // Every failure, including lookups and casts, surfaces as CommunicationException
             // naming the operand protocol.
             throw new CommunicationException(
-                    "NewManagementData Failed for " + deviceProtocol, e);
+                    "NewManagementData Failed for " + managementProtocol, e);
         }
 
     }
 
     private ManagementData getManagementData(
-            String deviceProtocol, Object managementData, DeviceData devData)
+            String managementProtocol, Object rawData, DeviceData devData)
             throws Exception {
 
         ManagementData mgmtData = null;
 
         // Non-null raw data must be a byte[]. Any other type fails the cast and is reported as
         // CommunicationException by eval.
-        if (managementData == null) { // No raw data given
+        if (rawData == null) { // No raw data given
             mgmtData = ManagementDataFactory.getInstance().newManagementData(
-                    deviceProtocol, devData);
+                    managementProtocol, devData);
         } else {
             // Create data from the raw bytes
             mgmtData = ManagementDataFactory.getInstance().newManagementData(
-                    (byte[]) managementData, deviceProtocol, devData);
+                    (byte[]) rawData, managementProtocol, devData);
         }
 
         return mgmtData;
