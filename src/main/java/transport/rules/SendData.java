@@ -80,8 +80,7 @@ public final class SendData extends OperationElem {
                     }
                 };
 
-                Task cIdTask = Task.getCurrentTask();
-                cIdTask.invokeBlocking(r);
+                Task.getCurrentTask().invokeBlocking(r);
             }
 
             // Only the direct path sets _ex. Failures on the tunnel path propagate as
