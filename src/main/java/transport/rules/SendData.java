@@ -47,35 +47,35 @@ public final class SendData extends OperationElem {
                     : null;
             // One-element arrays let the anonymous Runnable hand back its result and exception,
             // because the locals it captures must be final.
-            final ManagementData[] _mgmtData = new ManagementData[1];
-            final TransportException[] _ex = new TransportException[1];
+            final ManagementData[] reply = new ManagementData[1];
+            final TransportException[] failure = new TransportException[1];
 
             // The tunnel check must come first, because it fills _addressObject and
             // _tunneledDevice, which tunnelData reads.
             if (isTunneledDevice(device, (mgmtData.getProtocol()))) {
-                _mgmtData[0] = tunnelData(mgmtData);
+                reply[0] = tunnelData(mgmtData);
                 // Re initialize global variables
                 _addressObject = null;
                 _tunneledDevice = null;
             } else {
 
                 // The Runnable runs through the current Task's invokeBlocking. eval waits for it,
-                // so _mgmtData[0] and _ex[0] are set before they are read below.
+                // so reply[0] and failure[0] are set before they are read below.
                 Runnable r = new Runnable() {
                     public void run() {
                         try {
                             // send the data out on the wire
                             if (!mgmtData.getDeviceData().getAddress()
                                     .isBroadcastAddress()) {
-                                _mgmtData[0] = SendService.getInstance()
+                                reply[0] = SendService.getInstance()
                                         .sendData(mgmtData);
                             } else {
                                 // theListener is null when no third operand was given.
-                                _mgmtData[0] = SendService.getInstance()
+                                reply[0] = SendService.getInstance()
                                         .broadcastData(mgmtData, theListener);
                             }
                         } catch (TransportException e) {
-                            _ex[0] = e;
+                            failure[0] = e;
                         }
                     }
                 };
@@ -83,12 +83,12 @@ public final class SendData extends OperationElem {
                 Task.getCurrentTask().invokeBlocking(r);
             }
 
-            // Only the direct path sets _ex. Failures on the tunnel path propagate as
+            // Only the direct path sets failure. Failures on the tunnel path propagate as
             // ObjectStoreException.
-            if (_ex[0] != null) {
-                throw new CommunicationException("SendData Failed", _ex[0]);
+            if (failure[0] != null) {
+                throw new CommunicationException("SendData Failed", failure[0]);
             }
-            return new ObjectElem(_mgmtData[0]);
+            return new ObjectElem(reply[0]);
         } catch (ObjectStoreException e1) {
             throw e1;
         }
