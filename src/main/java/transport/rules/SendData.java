@@ -124,16 +124,16 @@ public final class SendData extends OperationElem {
     private ManagementData tunnelData(ManagementData mgmtData)
             throws ObjectStoreException {
         Element tunnelDevice = ObjectStore.getObject(_tunneledDevice);
-        Element tr = ObjectStore.callMethod("commands", "newCommand",
+        Element tunnelRequest = ObjectStore.callMethod("commands", "newCommand",
                 new ListElem().add("Tunnel.Request"));
         // The relativeDestination of the address goes out as the "port" field. The reply's "data"
         // child is returned as the resulting ManagementData.
-        tr.addChild(_addressObject.getChild("relativeDestination"), "port");
-        tr.addChild(new ObjectElem(mgmtData), "data");
+        tunnelRequest.addChild(_addressObject.getChild("relativeDestination"), "port");
+        tunnelRequest.addChild(new ObjectElem(mgmtData), "data");
 
-        Element tr_r = ObjectStore.callMethod("commands", "sendCommand",
-                new ListElem().add(tunnelDevice).add(tr));
-        return (ManagementData) (tr_r.getChild("data").objectValue());
+        Element tunnelReply = ObjectStore.callMethod("commands", "sendCommand",
+                new ListElem().add(tunnelDevice).add(tunnelRequest));
+        return (ManagementData) (tunnelReply.getChild("data").objectValue());
     }
 
 }
