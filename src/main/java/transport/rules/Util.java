@@ -66,23 +66,23 @@ final class Util {
 
         // Any relativeDestination other than the four below leaves intPort at 0 and portSuffix
         // null.
-        String deviceReference = deviceAddress.getChild("relativeDestination")
+        String relativeDestination = deviceAddress.getChild("relativeDestination")
                 .stringValue();
 
-        if (deviceReference.equals("self")) {
+        if (relativeDestination.equals("self")) {
             intPort = 0x29;
             portSuffix = ":861C";
-        } else if (deviceReference.equals("integratedPort1")) {
+        } else if (relativeDestination.equals("integratedPort1")) {
             // The sum is truncated to a byte. For example, a root of 0x7F plus 1 gives (byte)0x80,
             // which is -128.
             intPort = (byte) (deviceGlobals.getChild("_integratedPortNumberRoot")
                     .intValue() + 1);
             portSuffix = ":862C"; // Standard SPARTA socket for XP2
-        } else if (deviceReference.equals("parallelPort1")) {
+        } else if (relativeDestination.equals("parallelPort1")) {
             intPort = (byte) (deviceGlobals.getChild("_parallelPortNumberRoot")
                     .intValue() + 1);
             portSuffix = ":862D"; // Standard SPARTA socket for XP4001
-        } else if (deviceReference.equals("parallelPort2")) {
+        } else if (relativeDestination.equals("parallelPort2")) {
             intPort = (byte) (deviceGlobals.getChild("_parallelPortNumberRoot")
                     .intValue() + 2);
             portSuffix = ":862E"; // Standard SPARTA socket for XP4002  NOT SURE OF THIS VALUE
