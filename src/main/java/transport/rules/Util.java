@@ -62,28 +62,28 @@ final class Util {
         String portSuffix = null; // only used by IPX - temp fudge until we
                                     // sort the Standard vs. XP addressing
                                     // schemes
-        byte intPort = 0; // integer for psPort
+        byte psPort = 0; // the PS port number
 
-        // Any relativeDestination other than the four below leaves intPort at 0 and portSuffix
+        // Any relativeDestination other than the four below leaves psPort at 0 and portSuffix
         // null.
         String relativeDestination = deviceAddress.getChild("relativeDestination")
                 .stringValue();
 
         if (relativeDestination.equals("self")) {
-            intPort = 0x29;
+            psPort = 0x29;
             portSuffix = ":861C";
         } else if (relativeDestination.equals("integratedPort1")) {
             // The sum is truncated to a byte. For example, a root of 0x7F plus 1 gives (byte)0x80,
             // which is -128.
-            intPort = (byte) (deviceGlobals.getChild("_integratedPortNumberRoot")
+            psPort = (byte) (deviceGlobals.getChild("_integratedPortNumberRoot")
                     .intValue() + 1);
             portSuffix = ":862C"; // Standard SPARTA socket for XP2
         } else if (relativeDestination.equals("parallelPort1")) {
-            intPort = (byte) (deviceGlobals.getChild("_parallelPortNumberRoot")
+            psPort = (byte) (deviceGlobals.getChild("_parallelPortNumberRoot")
                     .intValue() + 1);
             portSuffix = ":862D"; // Standard SPARTA socket for XP4001
         } else if (relativeDestination.equals("parallelPort2")) {
-            intPort = (byte) (deviceGlobals.getChild("_parallelPortNumberRoot")
+            psPort = (byte) (deviceGlobals.getChild("_parallelPortNumberRoot")
                     .intValue() + 2);
             portSuffix = ":862E"; // Standard SPARTA socket for XP4002  NOT SURE OF THIS VALUE
         }
@@ -99,7 +99,7 @@ final class Util {
             String ipAddress = transportAddr.getChild("ipAddress").stringValue();
             String managementProtocol = deviceAddress
                     .getChild("managementProtocol").stringValue();
-            address = new TcpipAddress(ipAddress, intPort);
+            address = new TcpipAddress(ipAddress, psPort);
             if (managementProtocol.equals("NPA")) {
                 ((TcpipAddress) address).setIPPortNumber(9300);
             } else if (managementProtocol.equals("SNMP")) {
@@ -117,11 +117,11 @@ final class Util {
 
             if ("NPA".equals(managementProtocol)) {
                 String deviceProtocol = deviceAddress.getChild("deviceProtocol").stringValue();
-                // NPANT uses a fixed socket with intPort as the PS port. Every other NPA device
+                // NPANT uses a fixed socket with psPort as the PS port. Every other NPA device
                 // uses the suffix chosen above with a PS port of 0.
                 if (deviceProtocol.equals("NPANT")) {
                     address = new IpxAddress(ipxNetworkNumber + ":83C4");
-                    address.setPortNumber(intPort);
+                    address.setPortNumber(psPort);
                 } else {
                     address = new IpxAddress(ipxNetworkNumber + portSuffix);
                     address.setPortNumber((byte)0);
