@@ -78,8 +78,8 @@ public final class AlertMapper {
             // later is ignored.
             if (_alertHashtable.containsKey(name)) {
                 // The name's already there, just increase the ref count
-                AlertData temp = (AlertData)_alertHashtable.get(name);
-                temp._referenceCount++;
+                AlertData alertData = (AlertData)_alertHashtable.get(name);
+                alertData._referenceCount++;
             } else {
                 // Add the name
                 _alertHashtable.put(name, new AlertData(rule, device));
@@ -139,15 +139,15 @@ public final class AlertMapper {
         // is indeed atomic.
         synchronized(_sync) {
             // If it's already there, decrement the referenceCount
-            AlertData temp = (AlertData)_alertHashtable.get(name);
+            AlertData alertData = (AlertData)_alertHashtable.get(name);
             // Removing a name that was never added, or was already fully removed, does nothing.
-            if (temp != null) {
+            if (alertData != null) {
                 // A count of one means this is the last reference. The DeviceData handed to
                 // removeDevice is built exactly as in addListener, so both calls describe the
                 // device the same way.
-                if (temp._referenceCount > 1) {
+                if (alertData._referenceCount > 1) {
                     // Decrement the referenceCount
-                    temp._referenceCount--;
+                    alertData._referenceCount--;
                 } else {
                     // Remove the device
                     _alertHashtable.remove(name);
@@ -190,11 +190,11 @@ public final class AlertMapper {
                 // and stored in the Task object)
                 synchronized(_sync) {
                     // Get the info from the hash
-                    AlertData temp = (AlertData)_alertHashtable.get(deviceID);
-                    // For an unknown deviceID, temp is null here. The NullPointerException is
+                    AlertData alertData = (AlertData)_alertHashtable.get(deviceID);
+                    // For an unknown deviceID, alertData is null here. The NullPointerException is
                     // caught below and the alert is dropped.
-                    rule = temp._rule;
-                    device = temp._device;
+                    rule = alertData._rule;
+                    device = alertData._device;
                 }
 
                 // Create new Task and pass the data to its constructor so that
