@@ -108,13 +108,13 @@ public class Account extends OperationElem
                                                                                                                               // LDAP and local verification for every non-admin
                                                                                                                               // login.
                                                                                                                               BooleanElem ldap_status = (BooleanElem)ObjectStore.callMethod( admin.stringValue(), "getLdapStatus", new ListElem());
-                                                                                                                              if ( (boolean)ldap_status.booleanValue() )
+                                                                                                                              if ( ldap_status.booleanValue() )
                                                                                                                                   {
-                                                                                                                                      result = (Element)ObjectStore.callMethod( "accounts", "verifyLdapUser", (ListElem)(args.clone()) );
+                                                                                                                                      result = ObjectStore.callMethod( "accounts", "verifyLdapUser", (ListElem)(args.clone()) );
                                                                                                                                   }
                                                                                                                               else
                                                                                                                                   {
-                                                                                                                                      result = (Element)ObjectStore.callMethod( "accounts", "verifyUser", (ListElem)(args.clone()) );
+                                                                                                                                      result = ObjectStore.callMethod( "accounts", "verifyUser", (ListElem)(args.clone()) );
                                                                                                                                   }
 
                                                                                                                               // Both verifiers must return a map with a "state"
@@ -591,10 +591,10 @@ public class Account extends OperationElem
 								  // Relative file name. It is resolved under "ldapdata" in the
 								  // working directory: with workingDir "/w" and "ks.jks" the path
 								  // becomes "/w/ldapdata/ks.jks".
-								  String ks_file_name = (String)ObjectStore.callMethod( admin.stringValue(), "getKeystoreFilepath", new ListElem() ).stringValue();
+								  String ks_file_name = ObjectStore.callMethod( admin.stringValue(), "getKeystoreFilepath", new ListElem() ).stringValue();
 								  ks_path = Parameter.get("directories.workingDir") + File.separator + "ldapdata" + File.separator + ks_file_name;
 
-								  ks_password = (String)ObjectStore.callMethod( admin.stringValue(), "getKeystorePassword", new ListElem() ).stringValue();
+								  ks_password = ObjectStore.callMethod( admin.stringValue(), "getKeystorePassword", new ListElem() ).stringValue();
 							      }
 
 							      // first authenticate the admin, if an admin dn is configured
@@ -605,7 +605,7 @@ public class Account extends OperationElem
 								  // so the caller sees the server or parameters message.
 								  Element mvp_error_map = authenticateOnLdapServer(server_addr, server_port, base_dn, authType, null, mvp_dn, mvp_passwd, isSecure.booleanValue(),
 														   ks_path, ks_password);
-								  boolean mvp_success = (boolean)mvp_error_map.getChild("state").booleanValue();
+								  boolean mvp_success = mvp_error_map.getChild("state").booleanValue();
 								  if (!mvp_success)
 								  {
 								      return mvp_error_map;
@@ -670,7 +670,7 @@ public class Account extends OperationElem
 								  Element mvp_error_map = authenticateOverSASL(server_addr, server_port, authType, mvp_dn, mvp_passwd.toCharArray(),
 													       login_conf_pathname, kerberos_conf_pathname);
 
-								  boolean mvp_success = (boolean)mvp_error_map.getChild("state").booleanValue();
+								  boolean mvp_success = mvp_error_map.getChild("state").booleanValue();
 								  if (!mvp_success)
 								  {
 								      return mvp_error_map;
@@ -729,8 +729,8 @@ public class Account extends OperationElem
 									  for ( ElementIterator j = userHash.iterator(); j.hasNext(); )
 									  {
 									          Element thisElement = j.next();
-									          String userReference = ((String)thisElement.stringValue() );
-									          String user = (String)((ObjectStore.callMethod( userReference, "getName", new ListElem() )).stringValue());
+									          String userReference = thisElement.stringValue();
+									          String user = (ObjectStore.callMethod( userReference, "getName", new ListElem() )).stringValue();
 									      pw.println("  " + Format.pad( Integer.toString( i ), ' ', 3, true ) + " '" + user + "'");
 
 									      Element groups = ObjectStore.callMethod( userReference, "getGroups", new ListElem() );
@@ -742,8 +742,8 @@ public class Account extends OperationElem
 										  for ( ElementIterator k = groups.iterator(); k.hasNext(); )
 										  {
 										          Element groupElement = k.next();
-										          String group = (String)(((String)groupElement.stringValue() ));
-											  pw.println("          " + (String)((ObjectStore.callMethod( group, "getName", new ListElem() )).stringValue()));
+										          String group = groupElement.stringValue();
+											  pw.println("          " + (ObjectStore.callMethod( group, "getName", new ListElem() )).stringValue());
 										      }
 										 }
 									      else
@@ -771,8 +771,8 @@ public class Account extends OperationElem
 									  for ( ElementIterator j = groupHash.iterator(); j.hasNext(); )
 									  {
 									          Element grEle = j.next();
-                                                                                                                                    String group = (String)((grEle.stringValue() ));
-                                                                                                                                 String grp = (String)((ObjectStore.callMethod( group, "getName", new ListElem() )).stringValue());
+                                                                                                                                    String group = grEle.stringValue();
+                                                                                                                                 String grp = (ObjectStore.callMethod( group, "getName", new ListElem() )).stringValue();
 
 									      pw.println("  " + Format.pad( Integer.toString( i ), ' ', 3, true ) + " '" + grp + "'");
 
@@ -785,8 +785,8 @@ public class Account extends OperationElem
 										  for ( ElementIterator k = usr.iterator(); k.hasNext(); )
 										  {
 										          Element user1 = k.next();
-                                                                                                                                    String us = (String)((user1.stringValue() ));
-                                                                                                                                 pw.println("          " + (String)((ObjectStore.callMethod( us, "getName", new ListElem() )).stringValue()));
+                                                                                                                                    String us = user1.stringValue();
+                                                                                                                                 pw.println("          " + (ObjectStore.callMethod( us, "getName", new ListElem() )).stringValue());
 										      }
 										  }
 									      else
@@ -1089,7 +1089,7 @@ public class Account extends OperationElem
       // escaped value: dnAttrib "uid", name "a,b" and base "dc=x" give "uid=a\,b,dc=x".
       String user_dn = null;
       if ( dnAttrib != null )
-	  user_dn = dnAttrib + "=" + ( user_name == null ? user_name : (String)Rdn.escapeValue( user_name ) ) + "," + base_dn;
+	  user_dn = dnAttrib + "=" + ( user_name == null ? user_name : Rdn.escapeValue( user_name ) ) + "," + base_dn;
       else // when the user name which is in the fully qualified form is passed directly
 	  user_dn = user_name;
 
