@@ -64,10 +64,7 @@ public class Account extends OperationElem
      */
     private class SetCurrentUser    implements Evaluatable { public Element eval( Element root_, ListElem args )  { Element result = new MapElem();
 
-                                                                                                                      // Despite its name, this flag is also set after a
-                                                                                                                      // successful non-admin login; its only job is to
-                                                                                                                      // tell the last step whether a login succeeded.
-                                                                                                                      boolean isAdmin = false;
+                                                                                                                      boolean loggedIn = false;
                                                                                                                       try
 																	{
                                                                                                                           // The admin reference is needed before verification
@@ -89,7 +86,7 @@ public class Account extends OperationElem
                                                                                                                           // the local password whatever the LDAP setting.
                                                                                                                           if ( ObjectStore.callMethod( "accounts", "verifyAdmin", (ListElem)(args.clone()) ).booleanValue() )
                                                                                                                           {
-                                                                                                                              isAdmin = true;
+                                                                                                                              loggedIn = true;
 
                                                                                                                               ObjectStore.callMethod( admin.stringValue(), "setLastLogin", new ListElem() );
 
@@ -131,14 +128,14 @@ public class Account extends OperationElem
                                                                                                                                   setSessionUser( sessionId, user );
                                                                                                                                   setSessionGenericUser( sessionId, user );
 
-                                                                                                                                  isAdmin = true;
+                                                                                                                                  loggedIn = true;
 								     }
 								  }
 
                                                                                                                           // Every completed path writes the generic-user table
                                                                                                                           // exactly once, so a failed login replaces whatever
                                                                                                                           // that session held before.
-                                                                                                                          if ( !isAdmin )
+                                                                                                                          if ( !loggedIn )
                                                                                                                               setSessionGenericUser( sessionId, new StringElem(""  ));
                                                                                                                           }
 
