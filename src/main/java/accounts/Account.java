@@ -767,8 +767,8 @@ public class Account extends OperationElem
 
 									  for ( ElementIterator j = groupHash.iterator(); j.hasNext(); )
 									  {
-									          Element grEle = j.next();
-                                                                                                                                    String group = grEle.stringValue();
+									          Element groupElement = j.next();
+                                                                                                                                    String group = groupElement.stringValue();
                                                                                                                                  String grp = (ObjectStore.callMethod( group, "getName", new ListElem() )).stringValue();
 
 									      pw.println("  " + Format.pad( Integer.toString( i ), ' ', 3, true ) + " '" + grp + "'");
@@ -781,9 +781,9 @@ public class Account extends OperationElem
 
 										  for ( ElementIterator k = usr.iterator(); k.hasNext(); )
 										  {
-										          Element user1 = k.next();
-                                                                                                                                    String us = user1.stringValue();
-                                                                                                                                 pw.println("          " + (ObjectStore.callMethod( us, "getName", new ListElem() )).stringValue());
+										          Element userElement = k.next();
+                                                                                                                                    String userReference = userElement.stringValue();
+                                                                                                                                 pw.println("          " + (ObjectStore.callMethod( userReference, "getName", new ListElem() )).stringValue());
 										      }
 										  }
 									      else
