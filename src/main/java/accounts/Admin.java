@@ -121,7 +121,7 @@ public class Admin extends OperationElem {
     return principalName;
   }
 
-  private boolean writeToKerberosConfiguarationFile(String kerberosConfigurationFileName, String loginModuleConfFileName, MapElem kerberosParams) {
+  private boolean writeToKerberosConfigurationFile(String kerberosConfigurationFileName, String loginModuleConfFileName, MapElem kerberosParams) {
     String kerberosConfigurationFile = kerberosConfigurationFileName;
 
     String KDC = kerberosParams.getChild("currentKDC").stringValue();
@@ -157,8 +157,8 @@ public class Admin extends OperationElem {
         int KDCLabelPosition = kerberosFileContent.indexOf("kdc = ",kerberosFileContent.indexOf("[realms]") + 8) + 6;
         kerberosFileContent.replace(KDCLabelPosition,kerberosFileContent.indexOf("\r",KDCLabelPosition),KDC);
 
-        int realPosition = kerberosFileContent.indexOf("default_realm = ") + 16;
-        kerberosFileContent.replace(realPosition,kerberosFileContent.indexOf("\r",realPosition),realm);
+        int realmPosition = kerberosFileContent.indexOf("default_realm = ") + 16;
+        kerberosFileContent.replace(realmPosition,kerberosFileContent.indexOf("\r",realmPosition),realm);
 
         int position = kerberosFileContent.indexOf("[realms]") + 7;
 
@@ -521,7 +521,7 @@ public class Admin extends OperationElem {
 
       MapElem kerberosParameters = (MapElem)args.getChild(0);
 
-      if(writeToKerberosConfiguarationFile(kerberosConfigFileName,kerberosLoginConfigFileName,kerberosParameters)) {
+      if(writeToKerberosConfigurationFile(kerberosConfigFileName,kerberosLoginConfigFileName,kerberosParameters)) {
         MapElem oldParameters = (MapElem)((MapElem)thisObject.getChild("_kerberosParams")).clone();
         MapElem newParameters = kerberosParameters;
 
