@@ -201,15 +201,15 @@ public class AdapterPassword extends OperationElem
         try {
           final Element GLOBALS = ObjectStore.getElement("root.globals.adapterPassword");
 
-          final Element PWD_LIST = (ListElem)GLOBALS.getChild("_adapterPasswords");
+          final ListElem PWD_LIST = (ListElem)GLOBALS.getChild("_adapterPasswords");
 
           final String adapterPasswordInQuestion = state.getChild(0).stringValue().trim().toUpperCase();
 
-          final int index = indexOfPasswordInQuestion(((ListElem)PWD_LIST), adapterPasswordInQuestion);
+          final int index = indexOfPasswordInQuestion(PWD_LIST, adapterPasswordInQuestion);
 
           // Only the first occurrence is removed.
           if (index > -1) {
-            ((ListElem)PWD_LIST).removeChild(index);
+            PWD_LIST.removeChild(index);
             return new MapElem();
           } else {
             // password not in list
@@ -236,11 +236,11 @@ public class AdapterPassword extends OperationElem
         try {
           final Element GLOBALS = ObjectStore.getElement("root.globals.adapterPassword");
 
-          final Element PWD_LIST = (ListElem)GLOBALS.getChild("_adapterPasswords");
+          final ListElem PWD_LIST = (ListElem)GLOBALS.getChild("_adapterPasswords");
 
           // An already empty list is reported as PASSWORD_EMPTYLIST rather than as success.
           if (PWD_LIST.getNumChildren() > 0) {
-            ((ListElem)PWD_LIST).removeChildren();
+            PWD_LIST.removeChildren();
             return new MapElem();
           } else {
             // list is already empty
@@ -267,19 +267,19 @@ public class AdapterPassword extends OperationElem
         try {
           final Element GLOBALS = ObjectStore.getElement("root.globals.adapterPassword");
 
-          final Element PWD_LIST = (ListElem)GLOBALS.getChild("_adapterPasswords");
+          final ListElem PWD_LIST = (ListElem)GLOBALS.getChild("_adapterPasswords");
 
           final String oldAdapterPasswordInQuestion = state.getChild(0).stringValue().trim().toUpperCase();
           // The new value is normalized the same way as the old one.
           final Element newAdapterPasswordInQuestion = new StringElem (state.getChild(1).stringValue().trim().toUpperCase());
 
-          final int index = indexOfPasswordInQuestion(((ListElem)PWD_LIST), oldAdapterPasswordInQuestion);
+          final int index = indexOfPasswordInQuestion(PWD_LIST, oldAdapterPasswordInQuestion);
 
           if (index > -1) {
             // If the new value equals the old one, it is already in the list, so the result is
             // PASSWORD_EXISTS.
             if (!isPasswordInGlobalList(newAdapterPasswordInQuestion.stringValue()).booleanValue()) {
-              ((ListElem)PWD_LIST).setChild(index, newAdapterPasswordInQuestion);
+              PWD_LIST.setChild(index, newAdapterPasswordInQuestion);
               return new MapElem();
             }
             else {
