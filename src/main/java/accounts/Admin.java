@@ -523,12 +523,11 @@ public class Admin extends OperationElem {
 
       if(writeToKerberosConfigurationFile(kerberosConfigFileName,kerberosLoginConfigFileName,kerberosParameters)) {
         MapElem oldParameters = (MapElem)((MapElem)thisObject.getChild("_kerberosParams")).clone();
-        MapElem newParameters = kerberosParameters;
 
-        ElementIterator iterator = newParameters.iterator();
+        ElementIterator iterator = kerberosParameters.iterator();
         while(iterator.hasNext()) {
           String parameterName = iterator.nextName();
-          StringElem parameterValue = (StringElem)newParameters.getChild(parameterName);
+          StringElem parameterValue = (StringElem)kerberosParameters.getChild(parameterName);
 
           if(oldParameters.hasChild(parameterName))
             oldParameters.setChild(parameterName,parameterValue);
@@ -537,7 +536,6 @@ public class Admin extends OperationElem {
         }
 
         thisObject.setChild("_kerberosParams",oldParameters);
-        new MapElem();
       }
       else {
         log.write("accounts.Admin.SetKerberosConfiguration",Severity.ERROR,"Error writing to Kerberos Configuration File");
