@@ -420,7 +420,7 @@ final class LogFile extends LogLeafImpl {
    public LogFile(File file, boolean isAppend)throws LogArchiveException {
       // 10 * 1,024,000, which equals _DEFAULT_MAX_LOG_SIZE in MAX_FILE_SIZE units.
       _maxLogSize = 10240000L;
-      _truncPer = (long)_DEFAULT_TRUNCATION_PERCENTAGE;
+      _truncPer = _DEFAULT_TRUNCATION_PERCENTAGE;
       _sync = new Object();
       _logFile = file;
       

@@ -364,7 +364,7 @@ class LogSyncFile extends LogLeafImpl {
     */
    public LogSyncFile(File file, boolean isAppend)throws LogArchiveException {
       _maxLogSize = _DEFAULT_MAX_LOG_SIZE;
-      _truncPer = (long)_DEFAULT_TRUNCATION_PERCENTAGE;
+      _truncPer = _DEFAULT_TRUNCATION_PERCENTAGE;
       _sync = new Object();
       _logFile = file;
    

@@ -57,17 +57,17 @@ final class LogWriter {
    */
   public void write (String category, Severity severity, Object message,
       Object serializable) throws LogWriterException{
-    Object logItem = null;
+    LogItem logItem = null;
     try {
       // Use the log item pool to retrieve a log item
       logItem = LogItemPool.getLogItem();
-      ((LogItem) logItem).setCategory(category);
-      ((LogItem) logItem).setSeverity(severity);
-      ((LogItem) logItem).setSerializableObject(serializable);
-      ((LogItem) logItem).setMessage(message);
-      ((LogItem) logItem).setThreadName(Thread.currentThread().getName());
-      ((LogItem) logItem).setDate(Calendar.getInstance());
-      _logItemHandler.write((LogItem) logItem);
+      logItem.setCategory(category);
+      logItem.setSeverity(severity);
+      logItem.setSerializableObject(serializable);
+      logItem.setMessage(message);
+      logItem.setThreadName(Thread.currentThread().getName());
+      logItem.setDate(Calendar.getInstance());
+      _logItemHandler.write(logItem);
     } catch (LogFlowCommException lfce) {
       throw new LogWriterException(lfce.getMessage());
     } catch (LogArchiveException lae) {
@@ -77,7 +77,7 @@ final class LogWriter {
         System.err.println(lae.getMessage());
     } catch (LogFilteredException lfe) {
       // Return this item, if filtered, to the pool
-      LogItemPool.addLogItemToList((LogItem) logItem);
+      LogItemPool.addLogItemToList(logItem);
     }
     
   } // public void write (String, Severity, Object, Object) throws ...
@@ -126,7 +126,7 @@ final class LogWriter {
       throws LogWriterException {
     boolean toScreen = _LOG_TO_SCREEN_DEFAULT;
     boolean toFile = _LOG_TO_FILE_DEFAULT;
-    String screenStType = ((String) properties.getProperty("log.screen"));
+    String screenStType = properties.getProperty("log.screen");
     
     if (screenStType != null)
         toScreen = (Boolean.valueOf(screenStType)).booleanValue();
@@ -159,7 +159,7 @@ final class LogWriter {
     // The file name comes from Parameter, not from these properties, and falls back to
     // MarkServ.log.
     String fileName = Parameter.get("log.fileName", _DEFAULT_LOG_FILE_NAME);    
-      String fileSizeSt = ((String) properties.getProperty("log.file.size"));
+      String fileSizeSt = properties.getProperty("log.file.size");
     
     // A missing or non-numeric size gives 0. Only a size above 0 is set on the leaf, so 0 or a
     // negative value leaves MAX_FILE_SIZE unset.
@@ -167,8 +167,8 @@ final class LogWriter {
         maxFileSize = Long.parseLong(fileSizeSt);
     } catch (Exception exception) { maxFileSize = 0; }
     try {
-        append = (Boolean.valueOf(((String) properties.getProperty("log.file.append",
-            String.valueOf(_ARCHIVE_APPEND_DEFAULT))))).booleanValue();
+        append = (Boolean.valueOf(properties.getProperty("log.file.append",
+            String.valueOf(_ARCHIVE_APPEND_DEFAULT)))).booleanValue();
     } catch (Exception exception) { append = _ARCHIVE_APPEND_DEFAULT; }
     
     String truncPerStType = "";
@@ -176,7 +176,7 @@ final class LogWriter {
     // A missing or non-numeric period gives 0, which leaves TRUNC_PER unset. Any other value,
     // negative included, is passed on as its decimal string, e.g. 7 becomes "7".
     try {
-        truncPerStType = ((String) properties.getProperty("log.file.truncper"));
+        truncPerStType = properties.getProperty("log.file.truncper");
         truncPeriod = Integer.parseInt(truncPerStType);
     } catch (Exception exception) { truncPeriod = 0;}
     

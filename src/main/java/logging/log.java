@@ -100,7 +100,7 @@ public final class log {
    */
   private static boolean determineLoggingStatus(Properties properties){
     boolean isDeclared = _DEFAULT_LOGGING_ENABLED;
-    String loggingStatus = ((String) properties.getProperty("log.flag"));
+    String loggingStatus = properties.getProperty("log.flag");
     
     if (loggingStatus != null)
         isDeclared = (Boolean.valueOf(loggingStatus)).booleanValue();
