@@ -58,7 +58,6 @@ public final class LogItemAsync implements LogItemHandler {
       _logItemQueueThread = new LogItemQueueThread(this);
       _sync = new Object();
       _stillProcessing = true;
-      _stillProcessing=true;
       _logItemQueueThread.setName("LogItemHandlerThread");
       // _sync, the queue and the flag are assigned before start() because the worker reads them at
       // once.
@@ -74,7 +73,6 @@ public final class LogItemAsync implements LogItemHandler {
       _logItemQueueThread = new LogItemQueueThread(this);
       _sync = new Object();
       _stillProcessing = true;
-      _stillProcessing=true;
       _logItemQueueThread.setName("LogItemHandlerThread");
       _logItemQueueThread.start();
    }
