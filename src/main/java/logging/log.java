@@ -17,8 +17,6 @@ public final class log {
   private static final boolean _DEFAULT_LOGGING_ENABLED = false;
 
   private static LogWriter _logWriter = null;
-  
-  private static Class logClass;
 
   private static final Object _sync = new Object();
 
@@ -29,7 +27,7 @@ public final class log {
       // A writer is built at class load only when this class's loader is of the class named
       // classLoader.FileClassLoader and log.flag is true. Otherwise it stays null until enable or
       // buildDebugSubsystem.
-      if(((logClass!=null)?(logClass):(logClass=loadClass("logging.log")))
+      if(log.class
           .getClassLoader()
           .getClass().getName().equals("classLoader.FileClassLoader")){
         
@@ -50,18 +48,6 @@ public final class log {
           + "initializer.");
     }
   } // Class initializer
-  
- /**
-  * Turns ClassNotFoundException into NoClassDefFoundError so the initializer's handler for that
-  * error covers it.
-  */
- private static Class loadClass(final String className){
-    try{
-        return Class.forName(className);
-    } catch(ClassNotFoundException cnfe){
-        throw new NoClassDefFoundError(cnfe.getMessage());
-    }
- } // private static Class loadClass(String)
   
   /**
    * System properties become defaults beneath the loaded file, so file entries win. The system
