@@ -113,11 +113,11 @@ public final class RuntimeFile extends OperationElem
 
     private void addFromFile()
     {
-        int k = 0;
+        int none = 0;
         int file = 1;
         int dir = 2;
         String line = null;
-        int type = k;
+        int type = none;
 
         BufferedReader reader = null;
         try
