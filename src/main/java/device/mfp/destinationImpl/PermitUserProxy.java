@@ -12,17 +12,17 @@ public class PermitUserProxy extends AbstractPermitProxy {
      * Reads UserControlFile using the same four fixed values as add; keep both sets in step.
      */
     public Element get(Element thiz, Element args) {
-        final int NORMAL_TIMEOUT = 3200;
-        final int KEYPAD_TIMEOUT = 3200;
-        final int WRITE_MODE = 24;
-        final int NUM_RECORDS = 32;
+        final int HOST_MAX_FILE_SIZE = 3200;
+        final int USER_MAX_FILE_SIZE = 3200;
+        final int MAX_USERNAME_SIZE = 24;
+        final int MAX_RECORD_SIZE = 32;
 
         ListElem fixedArgs = new ListElem();
         fixedArgs.add(new StringElem("UserControlFile"));
-        fixedArgs.add(new IntegerElem(NORMAL_TIMEOUT));
-        fixedArgs.add(new IntegerElem(KEYPAD_TIMEOUT));
-        fixedArgs.add(new IntegerElem(WRITE_MODE));
-        fixedArgs.add(new IntegerElem(NUM_RECORDS));
+        fixedArgs.add(new IntegerElem(HOST_MAX_FILE_SIZE));
+        fixedArgs.add(new IntegerElem(USER_MAX_FILE_SIZE));
+        fixedArgs.add(new IntegerElem(MAX_USERNAME_SIZE));
+        fixedArgs.add(new IntegerElem(MAX_RECORD_SIZE));
 
         return super.get(thiz, fixedArgs);
     }
@@ -33,10 +33,10 @@ public class PermitUserProxy extends AbstractPermitProxy {
      * other Fixed value are lost unless the caller includes them.
      */
     public Element add(Element thiz, Element args) {
-        final int NORMAL_TIMEOUT = 3200;
-        final int KEYPAD_TIMEOUT = 3200;
-        final int WRITE_MODE = 24;
-        final int NUM_RECORDS = 32;
+        final int HOST_MAX_FILE_SIZE = 3200;
+        final int USER_MAX_FILE_SIZE = 3200;
+        final int MAX_USERNAME_SIZE = 24;
+        final int MAX_RECORD_SIZE = 32;
 
         ListElem fixedArgs = new ListElem();
         fixedArgs.add(new StringElem("UserControlFile"));
@@ -65,10 +65,10 @@ public class PermitUserProxy extends AbstractPermitProxy {
         }
 
         fixedArgs.add(newPermits);
-        fixedArgs.add(new IntegerElem(NORMAL_TIMEOUT));
-        fixedArgs.add(new IntegerElem(KEYPAD_TIMEOUT));
-        fixedArgs.add(new IntegerElem(WRITE_MODE));
-        fixedArgs.add(new IntegerElem(NUM_RECORDS));
+        fixedArgs.add(new IntegerElem(HOST_MAX_FILE_SIZE));
+        fixedArgs.add(new IntegerElem(USER_MAX_FILE_SIZE));
+        fixedArgs.add(new IntegerElem(MAX_USERNAME_SIZE));
+        fixedArgs.add(new IntegerElem(MAX_RECORD_SIZE));
 
         return super.set(thiz, fixedArgs);
     }
