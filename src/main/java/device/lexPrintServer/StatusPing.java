@@ -29,7 +29,7 @@ public final class StatusPing extends OperationElem
 	public Element eval( Element self, ListElem args )
 		throws ObjectStoreException
 	{
-		BooleanElem gonBidiInactive = BooleanElem.FALSE;
+		BooleanElem responded = BooleanElem.FALSE;
 		// The status is captured before the query, so a device that was bidiInactive at the call
 		// is rediscovered once it answers.
 		String bidiStatusAtCall = self.getChild( "bidiStatus" ).stringValue();
@@ -46,7 +46,7 @@ public final class StatusPing extends OperationElem
 			{
 				self.getChild( "configuration" ).getChild( "jobTimeout" );
 			}
-			gonBidiInactive = BooleanElem.TRUE;
+			responded = BooleanElem.TRUE;
 			parseSuccessfulResponse( self, bidiStatusAtCall );
 		}
 		catch( CommunicationException e )
@@ -60,7 +60,7 @@ public final class StatusPing extends OperationElem
 			ObjectModel.logWithDevice( self, TRACE_KEY, Severity.ERROR,
 				"Unexpected error pinging device" );
 		}
-		return( gonBidiInactive );
+		return( responded );
 	}
 
 	private void parseSuccessfulResponse(
