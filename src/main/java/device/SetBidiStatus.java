@@ -40,17 +40,17 @@ public final class SetBidiStatus extends OperationElem {
 	 */
 	public Element eval(Element device, ListElem context) {
 		// param: bidiStatus to apply
-		String statusi = context.getChild(0).stringValue();
+		String newStatus = context.getChild(0).stringValue();
 
 		// do not apply same status
-		if (statusi.equals(device.getChild("bidiStatus").stringValue())) {
+		if (newStatus.equals(device.getChild("bidiStatus").stringValue())) {
 			// Reapplying the current status does nothing, so refinery registration and cleanup run
 			// only on a real change.
 			return NullElem.getInstance();
 		}
 
 		// setting the new bidi status
-		if (BIDI_ACTIVE.equals(statusi)) {
+		if (BIDI_ACTIVE.equals(newStatus)) {
 			setBidiActive(device);
 		}
 		else {
