@@ -107,17 +107,17 @@ private core.Element scsiSupported       = core.BooleanElem.FALSE;
          * The three getters below return the "no ... support" flags, so TRUE means the support is
          * absent.
          */
-        public core.Element getLexLinkSupport()
+        public core.Element getNoLexLinkSupport()
         {
             return noLexLinkSupport;
         }
         
-        public core.Element getAppleTalkSupport()
+        public core.Element getNoAppleTalkSupport()
         {
             return noAppleTalkSupport;
         }
         
-        public core.Element getNetwareSupport()
+        public core.Element getNoNetwareSupport()
         {
             return noNetwareSupport;
         }
@@ -298,13 +298,13 @@ private core.Element scsiSupported       = core.BooleanElem.FALSE;
         // This key holds the "No Lexlink Support" flag, so TRUE means no support.
         configurationElement.addChild("_noLexlinkSupport",
                                       parameters.capabilities.
-                                      getLexLinkSupport());
+                                      getNoLexLinkSupport());
         configurationElement.addChild("_noAppletalkSupport",
                                       parameters.capabilities.
-                                      getAppleTalkSupport());
+                                      getNoAppleTalkSupport());
         configurationElement.addChild("_noNetwareSupport",
                                       parameters.capabilities.
-                                      getNetwareSupport());
+                                      getNoNetwareSupport());
     }
     private void cacheFlashFileIds(core.Element device, Parameters parameters)
     {
