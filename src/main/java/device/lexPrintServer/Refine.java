@@ -433,7 +433,7 @@ private core.Element scsiSupported       = core.BooleanElem.FALSE;
                 // An object model version starting with "AIO.1" selects the GN class; any other
                 // version selects the Macon class. Only ObjectStoreException falls back to Macon
                 // here; other exceptions from the read leave eval.
-                if (getObjectStoreVersion(device).startsWith("AIO.1"))
+                if (getObjectModelVersion(device).startsWith("AIO.1"))
                 {
                     parameters.refinedClassName = "LexMarkNet0x0100GN";
                 }
@@ -452,7 +452,7 @@ private core.Element scsiSupported       = core.BooleanElem.FALSE;
      * Reads attribute "objModelVersion" of object "system" on the device and returns the "data"
      * string of the response. The variable holding the request is reused for the response.
      */
-    private String getObjectStoreVersion(core.Element device)
+    private String getObjectModelVersion(core.Element device)
     {
         core.Element command =
             core.ObjectStore.callMethod(
