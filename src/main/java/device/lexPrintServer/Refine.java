@@ -643,7 +643,7 @@ private void queryCapabilities(core.Element device, Parameters parameters)
             commands.Command command;
             String          npantSupport;
             core.Element    response;
-            String          variableValue;
+            String          adapterName;
             /* First, we'll try to perform a NAVM read operation
              * over NPA.
              */
@@ -678,7 +678,7 @@ private void queryCapabilities(core.Element device, Parameters parameters)
                 {
                     parameters.deviceType = "unknown";
                 }
-                variableValue = response.getChild("Adapter Name").
+                adapterName = response.getChild("Adapter Name").
                     getChild("value").stringValue();
                 // Replaces all flags from this response.
                 parameters.capabilities = new Capabilities(
@@ -720,7 +720,7 @@ private void queryCapabilities(core.Element device, Parameters parameters)
                 {
                     parameters.deviceType = "unknown";
                 }
-                variableValue = response.getChild("lexAdapterName").
+                adapterName = response.getChild("lexAdapterName").
                     getChild("value").stringValue();
                 
                 // Check for NPANT support
@@ -754,7 +754,7 @@ private void queryCapabilities(core.Element device, Parameters parameters)
                 device.addChild("_lpaParametersCommandResponse", response);
                 // LPA response fields are read directly, without the "value" child the other
                 // protocols use.
-                variableValue = response.getChild("Adapter Name").stringValue();
+                adapterName = response.getChild("Adapter Name").stringValue();
                 // The device type is not determined over LPA
                 parameters.deviceType = "unknown";
                 parameters.uaa = response.getChild("UAA").stringValue();
@@ -770,7 +770,7 @@ private void queryCapabilities(core.Element device, Parameters parameters)
             /* Now that we have the information, we can try
              * to tack on a device class name.
              */
-            if ("MarkNet S".equals(variableValue))
+            if ("MarkNet S".equals(adapterName))
             {
                 if ("INA Copier Option".equals(parameters.deviceType))
                 {
@@ -781,19 +781,19 @@ private void queryCapabilities(core.Element device, Parameters parameters)
                     parameters.refinedClassName = "LexMarkNetS";
                 }
             }
-            else if ("Ethernet-F".equals(variableValue))
+            else if ("Ethernet-F".equals(adapterName))
             {
                 // Not supported
                 throw new core.NotSupportedException();
             }
-            else if ("MarkNet XL".equals(variableValue))
+            else if ("MarkNet XL".equals(adapterName))
             {
                 /* No variable manager is available on this device.
                  */
                 parameters.refinedClassName = "LexMarkNetXL";
                 parameters.variableManagerAvailable = false;
             }
-            else if ("4033".equals(variableValue))
+            else if ("4033".equals(adapterName))
             {
                 // Not supported
                 throw new core.NotSupportedException();
@@ -802,7 +802,7 @@ private void queryCapabilities(core.Element device, Parameters parameters)
             {
                 // Applies to adapter names starting with this text. The capability is read from
                 // the SNMP variable name.
-                if (variableValue.startsWith("Dell Laser Printer 1700n")
+                if (adapterName.startsWith("Dell Laser Printer 1700n")
                     && response.getChild("lexAdapterCapabilities").getChild("value").getChild("No Network NPA Support").stringValue().equals("Yes"))
                 {
                     /* Without network NPA support this printer is
@@ -826,7 +826,7 @@ private void queryCapabilities(core.Element device, Parameters parameters)
                 // name "A B" gives "LexAB".
                 parameters.refinedClassName = new StringBuffer().
                     append("Lex").
-                    append(util.Convert.stripCharacter(variableValue, ' ')).
+                    append(util.Convert.stripCharacter(adapterName, ' ')).
                     toString();
             }
         }
