@@ -43,7 +43,7 @@ public final class RefinePortsUsingNpaVM1 extends OperationElem
 	 */
 	public Element eval(Element self, ListElem parms)
 	{
-		int integerPortNumber = 0;
+		int integratedPortNumber = 0;
 		int parallelPortNumber = 0;
 		int serialPortNumber = 0;
 		Element response = null;
@@ -95,8 +95,8 @@ public final class RefinePortsUsingNpaVM1 extends OperationElem
 				portKey = "integratedPort";
 				newTypeNickname = "integrated";
 
-				integerPortNumber++;
-				portNumber = integerPortNumber;
+				integratedPortNumber++;
+				portNumber = integratedPortNumber;
 
 				// Native and serial ports read the same status attribute, so both report the same
 				// NPAP state.

@@ -31,7 +31,7 @@ public final class RefinePortsUsingNpaVM2 extends OperationElem
 	 */
 	public Element eval(Element self, ListElem parms)
 	{
-		int integerPortNumber = 0;
+		int integratedPortNumber = 0;
 		int parallelPortNumber = 0;
 		int serialPortNumber = 0;
 		Element portAddress = null;
@@ -111,8 +111,8 @@ public final class RefinePortsUsingNpaVM2 extends OperationElem
 				portKey = "integratedPort";
 				newTypeNickname = "integrated";
 
-				integerPortNumber++;
-				portNumber = integerPortNumber;
+				integratedPortNumber++;
+				portNumber = integratedPortNumber;
 			}
 			else if( "PARALLEL".equals( portType ) )
 			{

@@ -38,7 +38,7 @@ public final class RefinePortsUsingSnmp extends OperationElem
 	 */
 	public Element eval(Element self, ListElem parms)
 	{
-		int integerPortNumber = 0;
+		int integratedPortNumber = 0;
 		int parallelPortNumber = 0;
 		int serialPortNumber = 0;
 		int usbPortNumber = 0;
@@ -95,8 +95,8 @@ public final class RefinePortsUsingSnmp extends OperationElem
 				portKey = "integratedPort";
 				newTypeNickname = "integrated";
 
-				integerPortNumber++;
-				portNumber = integerPortNumber;
+				integratedPortNumber++;
+				portNumber = integratedPortNumber;
 			}
 			else if( 2 == portType )
 			{
