@@ -260,11 +260,11 @@ public final class RefinePortsUsingNpaVM1 extends OperationElem
 		portInformation.addChild( "Number Of Ports",
 				new IntegerElem( numberPorts ) );
 
-		int hardwarePortIndex = 0;
+		int hardwarePortType = 0;
 		// Fill in the type of each port, and ignore the other hardware information.
 		for( int counter = 0; counter < numberPorts; counter++ )
 		{
-			hardwarePortIndex =
+			hardwarePortType =
 				response.getChild( "lexhdwrPortTable." + counter +
 					".lexhdwrPortTableType" ).getChild(
 					"value" ).intValue();
@@ -272,11 +272,11 @@ public final class RefinePortsUsingNpaVM1 extends OperationElem
 			Element portType = _NATIVE;
 
 			// Map the hardware port types to the ports
-			if( 2 == hardwarePortIndex )
+			if( 2 == hardwarePortType )
 			{
 				portType = _PARALLEL;
 			}
-			else if( 3 == hardwarePortIndex )
+			else if( 3 == hardwarePortType )
 			{
 				portType = _SERIAL;
 			}

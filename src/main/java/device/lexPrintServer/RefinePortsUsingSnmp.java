@@ -74,13 +74,13 @@ public final class RefinePortsUsingSnmp extends OperationElem
 			portType = response.getChild( "lexhdwrPortTable." + counter +
 				".lexhdwrPortTableType" ).getChild( "value" ).intValue();
 
-			int hardwarePortIndex = response.getChild( "lexhdwrPortTable." + counter +
+			int portParm8 = response.getChild( "lexhdwrPortTable." + counter +
 				".lexhdwrPortTableParm8" ).getChild( "value" ).intValue();
 
 			// Only a Parm8 value of 2 marks the port NPAP active; any other value counts as
 			// inactive.
 			npapStatus = _NPAP_INACTIVE;
-			if( 2 == hardwarePortIndex )
+			if( 2 == portParm8 )
 			{
 				npapStatus = _NPAP_ACTIVE;
 			}
