@@ -62,10 +62,10 @@ public final class RefinePortsUsingNpaVM2 extends OperationElem
 
 		try
 		{
-			boolean pdf550MinPtpVersion = self.getChild( "configuration" ).getChild(
+			boolean appleTalkAdvanced = self.getChild( "configuration" ).getChild(
 					"_appleTalkAdvanced" ).booleanValue();
 
-			if( pdf550MinPtpVersion )
+			if( appleTalkAdvanced )
 			{
 				classVersion = "V3";
 			}
