@@ -196,7 +196,7 @@ public final class CodeLevels extends LazyEvalElem
               }
 
               // Translate the base and append the slot id
-              translatedKey = (String) codeVersionLabels.get(codeLevelBase) +
+              translatedKey = codeVersionLabels.get(codeLevelBase) +
                               key.substring(4); // remove the SLOT but not the digits after
 
               // Next token is the code level

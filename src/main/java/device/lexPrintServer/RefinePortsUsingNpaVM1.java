@@ -167,7 +167,7 @@ public final class RefinePortsUsingNpaVM1 extends OperationElem
 			}
 
 			// Create a new port for this type
-			Element newPort = (Element)ObjectStore.instantiate(
+			Element newPort = ObjectStore.instantiate(
 					newTypeName, null );
 			// The key is the port kind plus its per-type number, e.g. parallelPort2.
 			self.getChild( "ports" ).addChild( portKey + portNumber,

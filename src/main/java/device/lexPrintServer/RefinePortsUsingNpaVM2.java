@@ -144,7 +144,7 @@ public final class RefinePortsUsingNpaVM2 extends OperationElem
 			}
 
 			// Create a new port for this type
-			newPort = (Element) ObjectStore.instantiate(
+			newPort = ObjectStore.instantiate(
 				newTypeName, null );
 			self.getChild( "ports" ).addChild( portKey + portNumber,
 				newPort );
@@ -156,11 +156,11 @@ public final class RefinePortsUsingNpaVM2 extends OperationElem
 			{
 				// Only the NPA address is attached here. If it is missing, that is logged and the
 				// port is kept without it.
-				Element developedAddress = (Element) self.getChild(
+				Element developedAddress = self.getChild(
 					"getAddress", new ListElem().add( "NPA" ) );
 
 				Element newPortNPAAddress = (Element) developedAddress.clone();
-				portAddress = (Element) newPort.getChild( "addresses" );
+				portAddress = newPort.getChild( "addresses" );
 				((ListElem) portAddress).add( newPortNPAAddress );
 			}
 			catch( NoSuchElementException e )

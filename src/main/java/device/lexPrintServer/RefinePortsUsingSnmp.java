@@ -123,7 +123,7 @@ public final class RefinePortsUsingSnmp extends OperationElem
 			}
 
 			// Create a new port for this type
-			newPort = (Element) ObjectStore.instantiate( newTypeName, null );
+			newPort = ObjectStore.instantiate( newTypeName, null );
 			self.getChild( "ports" ).addChild( portKey + portNumber, newPort );
 			newPort.getChild( "connectedDevices" ).addChild(
 					"thePrintServer", new AliasElem( self ) );
@@ -131,7 +131,7 @@ public final class RefinePortsUsingSnmp extends OperationElem
 			//--------------- Add SNMP Address ---------------
 			try
 			{
-				Element developedAddress = (Element) self.getChild(
+				Element developedAddress = self.getChild(
 					"getAddress", new ListElem().add( "SNMP" ) );
 
 				Element newPortSNMPAddress = (Element) developedAddress.clone();
@@ -140,7 +140,7 @@ public final class RefinePortsUsingSnmp extends OperationElem
 				// 2.
 				ObjectStore.setAttribute( newPortSNMPAddress, "_snmpPortIndex",
 					new IntegerElem( portIndex ) );
-				portAddress = (Element) newPort.getChild( "addresses" );
+				portAddress = newPort.getChild( "addresses" );
 				((ListElem) portAddress).add( newPortSNMPAddress );
 			}
 			catch( NoSuchElementException e )

@@ -80,7 +80,7 @@ abstract class AbstractPermitProxy extends AbstractDestinationProxy {
 		try {
 			String hostName = InetAddress.getLocalHost().getHostAddress();
 			// Create our command object. 
-			Element nptRequest = (Element)ObjectStore.callMethod("commands", "newCommand", 
+			Element nptRequest = ObjectStore.callMethod("commands", "newCommand", 
 					new ListElem().add("Npa.Request.LexmarkExtension.SubsystemFileIO.ReadFile")); 
 			nptRequest.addChild("version", new IntegerElem(1));
 			// The local IP address is sent as a hex string in hostId.
@@ -88,7 +88,7 @@ abstract class AbstractPermitProxy extends AbstractDestinationProxy {
 			nptRequest.addChild("transId", new IntegerElem(_transactionId++));
 			nptRequest.addChild("subsystemId", new StringElem("Bios"));
 			nptRequest.addChild("fileId", file);
-			Element element = (Element) ObjectStore.callMethod("commands", "sendCommand",
+			Element element = ObjectStore.callMethod("commands", "sendCommand",
 					new ListElem().add(session).add(nptRequest));
 			// The reply's "data" child must hold a raw byte array.
 			data = parseFileData((byte[]) element.getChild("data").objectValue(), file);	
@@ -214,7 +214,7 @@ abstract class AbstractPermitProxy extends AbstractDestinationProxy {
             else {
             	// Any id other than "HostControlFile" writes the user file. Empty list means
             	// written, NullElem means the write failed.
-            	if (new RemoteFileWriter((Element)_BIOS, (Element)(fileId.equals("HostControlFile")?_HOST_CTRL_FILE:_USER_CTRL_FILE)).write(session, _transactionId++, fileData)) {
+            	if (new RemoteFileWriter(_BIOS, fileId.equals("HostControlFile")?_HOST_CTRL_FILE:_USER_CTRL_FILE).write(session, _transactionId++, fileData)) {
                 	return ListElem.EMPTY_LIST;
                 }
             	else {
@@ -449,7 +449,7 @@ abstract class AbstractPermitProxy extends AbstractDestinationProxy {
 		private void writeData(Element session, int seqNum, PacketControlInfo info) throws Exception {
 			try {
 				String hostName = InetAddress.getLocalHost().getHostAddress();
-				Element nptRequest = (Element)ObjectStore.callMethod("commands", "newCommand", 
+				Element nptRequest = ObjectStore.callMethod("commands", "newCommand", 
 						new ListElem().add("Npa.Request.LexmarkExtension.SubsystemFileIO.WriteFile"));
 				nptRequest.addChild("version", new IntegerElem(1));
 				nptRequest.addChild("hostId", new StringElem(Convert.byteArrayToHexString(Convert.ipAddressStringTobyteArray(hostName))));
