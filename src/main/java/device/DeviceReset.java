@@ -33,7 +33,6 @@ public class DeviceReset extends OperationElem {
 			ObjectStore.callMethod(connectedDeviceName, "_connectedDeviceReset", new ListElem().add(deviceName));
 		}
 
-		String deviceN = ObjectStore.getName(device);
 		device.getChild("_setBidiStatus", new ListElem().add(SetBidiStatus.BIDI_INACTIVE));
 
 		// Timeout
@@ -63,7 +62,7 @@ public class DeviceReset extends OperationElem {
 
 		Element retVal = BooleanElem.FALSE;
 		for (int i = 0; i < _retries; i++) {
-			retVal = ObjectStore.callRule("StatusPing", new ListElem().add(deviceN));
+			retVal = ObjectStore.callRule("StatusPing", new ListElem().add(deviceName));
 			if (retVal.booleanValue()) {
 				break;
 			}

@@ -85,7 +85,6 @@ public final class RefinePortsUsingNpaVM1 extends OperationElem
 		{
 			portType = portInformation.getChild(
 					"" + counter + ".Port Type" ).stringValue();
-			Element portAddress = null;
 			Element configParms = null;
 			int portNumber = 0;
 

@@ -41,7 +41,6 @@ public final class RefinePortsUsingSnmp extends OperationElem
 		int integratedPortNumber = 0;
 		int parallelPortNumber = 0;
 		int serialPortNumber = 0;
-		int usbPortNumber = 0;
 		Element portAddress = null;
 		Element configurationChildren = null;
 		Element npapStatus = null;

@@ -126,7 +126,6 @@ public class NewTunneledDevice extends OperationElem
     configuration.addChild("_scannerStatusSupported", BooleanElem.FALSE);
 
     // Refine the device
-    Object o = null;
     String deviceId;
     // A refine failure is logged with the published address at index 0 and rethrown, so deviceId
     // is only used after a successful refine.
