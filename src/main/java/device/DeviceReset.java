@@ -27,8 +27,8 @@ public class DeviceReset extends OperationElem {
 
 		ElementIterator connectedDevices = device.getChild("connectedDevices").iterator();
 		while (connectedDevices.hasNext()) {
-			Element device2 = connectedDevices.next();
-			String connectedDeviceName = device2.getChild("name").stringValue();
+			Element connection = connectedDevices.next();
+			String connectedDeviceName = connection.getChild("name").stringValue();
 
 			ObjectStore.callMethod(connectedDeviceName, "_connectedDeviceReset", new ListElem().add(deviceName));
 		}
