@@ -274,29 +274,28 @@ abstract class AbstractPermitProxy extends AbstractDestinationProxy {
 					check[i] = child.getChild("Name").stringValue();
 				}
 				byte fixed = (byte) child.getChild("Fixed").intValue();
-				int record = i;
 				// Name bytes go at the record start, default charset; unused name bytes stay 0.
-				byte devBytes[] = check[record].getBytes();
+				byte devBytes[] = check[i].getBytes();
 				// A longer name would run into the record's flags and the next record.
 				if (devBytes.length > _MAX_USERNAME_SIZE) {
 					return new MapElem().add("error", "DATA_ERROR");
 				}
 				for (int index = 0; index < devBytes.length; index++) {
-					fileData[record * _MAX_RECORD_SIZE + index] = devBytes[index];
+					fileData[i * _MAX_RECORD_SIZE + index] = devBytes[index];
 				}
 				if (!child.hasChild("overrideUser")) {
 					// Flags byte offset, e.g. 32-byte records and 20-byte names put record 2's
 					// flags at 2*32+20+3 = 87.
-					fileData[record * _MAX_RECORD_SIZE + _MAX_USERNAME_SIZE + 3] = 
+					fileData[i * _MAX_RECORD_SIZE + _MAX_USERNAME_SIZE + 3] = 
 						(color == 1) ? (byte) (color | fixed): fixed;
 				}
 				else {
 					if (color == 1) {
-						fileData[record * _MAX_RECORD_SIZE + _MAX_USERNAME_SIZE + 3] = 
+						fileData[i * _MAX_RECORD_SIZE + _MAX_USERNAME_SIZE + 3] = 
 							(overrideUser == 2) ? (byte) (color | overrideUser | fixed) : (byte) (color | fixed);
 					}
 					else {
-						fileData[record * _MAX_RECORD_SIZE + _MAX_USERNAME_SIZE + 3] = 
+						fileData[i * _MAX_RECORD_SIZE + _MAX_USERNAME_SIZE + 3] = 
 							(overrideUser == 2) ? (byte) (overrideUser | fixed) : fixed;
 					}
 				}
