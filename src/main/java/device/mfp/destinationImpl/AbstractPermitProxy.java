@@ -239,7 +239,7 @@ abstract class AbstractPermitProxy extends AbstractDestinationProxy {
 	private Element createFileData(Element data, String fileType) throws Exception {
 		// Fill byte for the space after the last record; parseFileData reads a name starting with
 		// it as an empty slot.
-		byte buffer = 0x3F;
+		byte fillByte = 0x3F;
 		String[] check = new String[data.getNumChildren()];
 		byte[] fileData = null;
 		if (fileType.equals("UserControlFile")) {
@@ -314,7 +314,7 @@ abstract class AbstractPermitProxy extends AbstractDestinationProxy {
 			// fill bytes 96..255 with 0x3F.
 			for (int i = (data.getNumChildren() * _MAX_RECORD_SIZE); i <
 				((fileType.equals("UserControlFile") ? _USER_MAX_FILE_SIZE : _HOST_MAX_FILE_SIZE)); i++) {
-				fileData[i] = buffer;
+				fileData[i] = fillByte;
 			}
 			if (fileType.equals("HostControlFile") && (fileData.length > _HOST_MAX_FILE_SIZE)) {
 				log.write("objectModel.colorUsers_Hosts", Severity.ERROR, "File exceeds maximum file size (in bytes) of " + _HOST_MAX_FILE_SIZE);
