@@ -32,23 +32,23 @@ public final class RefinePortsUsingLpa
         int    parallelCounter        = 0;
         int    serialCounter          = 0;
 
-        Element         happyCmdResponse  = currentContext.getChild(
+        Element         lpaResponse       = currentContext.getChild(
             "_lpaParametersCommandResponse");
         // Entries are keyed by a zero-based index: "0.Port Type", "0.Port Status", "1.Port Type",
         // and so on.
-        int             inaLoop           = (happyCmdResponse.getChild(
+        int             numberOfPorts     = (lpaResponse.getChild(
             "Number Of Ports").intValue());
         
-        for (int parseLoop = 0; parseLoop < inaLoop; ++parseLoop)
+        for (int parseLoop = 0; parseLoop < numberOfPorts; ++parseLoop)
         {
-            String anUnformattedPort =
-                (happyCmdResponse.getChild(
+            String portType =
+                (lpaResponse.getChild(
                     new StringBuffer().append("").append(
                         parseLoop).append(
                             ".Port Type").toString()).stringValue());
                  
             // Records only whether the "NPAP Active" flag of this entry's status is set.
-            String anUnformatedPortStatus = (happyCmdResponse.getChild(
+            String npapStatus = (lpaResponse.getChild(
                 new StringBuffer().append("").append(
                     parseLoop).append(
                         ".Port Status").toString()).getChild(
@@ -61,43 +61,43 @@ public final class RefinePortsUsingLpa
             String portName         = null;
             String classType        = null;
             Element portUnderConstruction = null;
-            int constructorNumber = 0;
-            if ("NATIVE".equals(anUnformattedPort))
+            int portNumber = 0;
+            if ("NATIVE".equals(portType))
             {
                 portUnderConstruction = ObjectStore.instantiate("IntegratedPort", null);
                 classType = "IntegratedPort";
                 typeName = "integrated";
-                constructorNumber = ++integratedCounter;
+                portNumber = ++integratedCounter;
                 portName = "integratedPort"; 
             }
-            else if ("PARALLEL".equals(anUnformattedPort))
+            else if ("PARALLEL".equals(portType))
             {
                 portUnderConstruction = ObjectStore.instantiate("ParallelPort", null);
                 classType = "ParallelPort";
                 typeName = "parallel";
-                constructorNumber = ++parallelCounter;
+                portNumber = ++parallelCounter;
                 portName = "parallelPort";
             }
-            else if ("SERIAL".equals(anUnformattedPort))
+            else if ("SERIAL".equals(portType))
             {
                 portUnderConstruction = ObjectStore.instantiate("SerialPort", null);
                 classType = "SerialPort";
                 typeName = "serial";
-                constructorNumber = ++serialCounter;
+                portNumber = ++serialCounter;
                 portName = "serialPort";
             }
             else
             {
                 log.write(TRACE_KEY, Severity.ERROR, new StringBuffer().
                     append("Unknown LPA port type: ").append(
-                        anUnformattedPort).toString());
+                        portType).toString());
                 // Unknown types create no port and use up no port number.
                 continue;
             }
             // The port is attached before its address is looked up, so it stays even when no LPA
             // address is found.
             currentContext.getChild("ports").addChild(new StringBuffer().
-                append(portName).append(constructorNumber).toString(),  portUnderConstruction);
+                append(portName).append(portNumber).toString(),  portUnderConstruction);
             portUnderConstruction.getChild("connectedDevices").
 			    addChild("thePrintServer", new AliasElem(currentContext));
             // Each port gets its own clone of the print server's LPA address.
@@ -120,7 +120,7 @@ public final class RefinePortsUsingLpa
             }
             // Here addChild takes the element first and the name second, unlike the calls above.
             portUnderConstruction.getChild(
-                "configuration").addChild(new IntegerElem(constructorNumber),
+                "configuration").addChild(new IntegerElem(portNumber),
                 "portNumber");
             portUnderConstruction.getChild(
                 "configuration").addChild(new StringElem(typeName), "portType");
@@ -128,7 +128,7 @@ public final class RefinePortsUsingLpa
             // Stores "NPAP Active" or "NPAP Inactive" as the status seen at refine time.
             portUnderConstruction.getChild(
                 "configuration").addChild(new StringElem(
-                anUnformatedPortStatus), "_npapStatusAtRefine");
+                npapStatus), "_npapStatusAtRefine");
             
         }
         return NullElem.getInstance();
