@@ -30,14 +30,14 @@ public final class SetAdapterAuthorizedState extends OperationElem
 		{
 			ListElem getVariableParms = null;
 			Element response = null;
-			Element responseVariableBindingList = null;
+			Element passwordValue = null;
 			String password = null;
 
 			try
 			{
 				getVariableParms = new ListElem().add( "adapter.password" );
 				response = ObjectStore.callMethod( self, "getVariable", getVariableParms );
-				responseVariableBindingList = response.getChild( "adapter.password" );
+				passwordValue = response.getChild( "adapter.password" );
 			}
 			catch( NoSuchElementException e )
 			{
@@ -55,7 +55,7 @@ public final class SetAdapterAuthorizedState extends OperationElem
 				throw exception;
 			}
 
-			password = responseVariableBindingList.stringValue();
+			password = passwordValue.stringValue();
 
 			// Through trim, a password of only whitespace counts as blank.
 			if( password.trim().equals( "" ) == false )
