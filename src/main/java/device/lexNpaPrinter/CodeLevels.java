@@ -50,31 +50,31 @@ public final class CodeLevels extends LazyEvalElem
    */
   static
   {
-    Map tValue = new HashMap();
-    tValue.put("ENG",  "engine");
-    tValue.put("ENGB", "engineBoot");
-    tValue.put("ENGF", "engineFlash");
+    Map labels = new HashMap();
+    labels.put("ENG",  "engine");
+    labels.put("ENGB", "engineBoot");
+    labels.put("ENGF", "engineFlash");
 
-    tValue.put("PNL", "panel");
-    tValue.put("DPX", "duplex");
+    labels.put("PNL", "panel");
+    labels.put("DPX", "duplex");
 
     // INA is mapped here and renamed to internalNetworkAdapter1 later.
-    tValue.put("INA", "internalNetworkAdapter");
-    tValue.put("INA1", "internalNetworkAdapter1");
+    labels.put("INA", "internalNetworkAdapter");
+    labels.put("INA1", "internalNetworkAdapter1");
 
     // Printers may report INA<number>
-    tValue.put("INA2", "internalNetworkAdapter2");
-    tValue.put("INA3", "internalNetworkAdapter3");
+    labels.put("INA2", "internalNetworkAdapter2");
+    labels.put("INA3", "internalNetworkAdapter3");
 
     // New Machine Types
-    tValue.put("CONT", "engineController");
-    tValue.put("FLKER", "flashKernel");
-    tValue.put("SCAN", "scanner");
-    tValue.put("RIPB", "ripCode");
-    tValue.put("ISL", "triPort");
+    labels.put("CONT", "engineController");
+    labels.put("FLKER", "flashKernel");
+    labels.put("SCAN", "scanner");
+    labels.put("RIPB", "ripCode");
+    labels.put("ISL", "triPort");
 
     // The Mapping will never change, so make it immutable
-    codeVersionLabels = Collections.unmodifiableMap(tValue);
+    codeVersionLabels = Collections.unmodifiableMap(labels);
   }
 
   /**
