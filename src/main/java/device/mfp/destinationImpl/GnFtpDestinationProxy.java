@@ -37,24 +37,24 @@ public final class GnFtpDestinationProxy extends AbstractGnDestinationProxy {
      * and filename are renamed. content, fileType, resolution and password keep their names.
      */
     public Element add(final Element target, final Element params) {
-        final Element xredData = new MapElem();
-        xredData.addChild("name", params.getChild("Name"));
-        xredData.addChild("id", params.getChild("short"));
-        xredData.addChild("server", params.getChild("destination"));
-        xredData.addChild("content", params.getChild("content"));
-        xredData.addChild("fileType", params.getChild("fileType"));
-        xredData.addChild("scanDepth", params.getChild("colorDepth"));
-        xredData.addChild("resolution", params.getChild("resolution"));
-        xredData.addChild("login", params.getChild("loginID"));
-        xredData.addChild("password", params.getChild("password"));
-        xredData.addChild("filePath", params.getChild("filename"));
+        final Element member = new MapElem();
+        member.addChild("name", params.getChild("Name"));
+        member.addChild("id", params.getChild("short"));
+        member.addChild("server", params.getChild("destination"));
+        member.addChild("content", params.getChild("content"));
+        member.addChild("fileType", params.getChild("fileType"));
+        member.addChild("scanDepth", params.getChild("colorDepth"));
+        member.addChild("resolution", params.getChild("resolution"));
+        member.addChild("login", params.getChild("loginID"));
+        member.addChild("password", params.getChild("password"));
+        member.addChild("filePath", params.getChild("filename"));
 
         // Writes address the factory by the single dotted name "mfp.ftpDestinationFactory"; get
         // passes "mfp" and "ftpDestinationFactory" as two separate items.
         return super.set(target, new ListElem()
             .add("mfp.ftpDestinationFactory")
             .add("create")
-            .add(new ListElem().add(xredData)));
+            .add(new ListElem().add(member)));
     }
 
     /**
@@ -62,23 +62,23 @@ public final class GnFtpDestinationProxy extends AbstractGnDestinationProxy {
      * argument, after the record.
      */
     public Element modify(final Element target, final Element params) {
-        final Element xredData = new MapElem();
-        xredData.addChild("name", params.getChild("Name"));
-        xredData.addChild("id", params.getChild("short"));
-        xredData.addChild("server", params.getChild("destination"));
-        xredData.addChild("content", params.getChild("content"));
-        xredData.addChild("fileType", params.getChild("fileType"));
-        xredData.addChild("scanDepth", params.getChild("colorDepth"));
-        xredData.addChild("resolution", params.getChild("resolution"));
-        xredData.addChild("login", params.getChild("loginID"));
-        xredData.addChild("password", params.getChild("password"));
-        xredData.addChild("filePath", params.getChild("filename"));
+        final Element member = new MapElem();
+        member.addChild("name", params.getChild("Name"));
+        member.addChild("id", params.getChild("short"));
+        member.addChild("server", params.getChild("destination"));
+        member.addChild("content", params.getChild("content"));
+        member.addChild("fileType", params.getChild("fileType"));
+        member.addChild("scanDepth", params.getChild("colorDepth"));
+        member.addChild("resolution", params.getChild("resolution"));
+        member.addChild("login", params.getChild("loginID"));
+        member.addChild("password", params.getChild("password"));
+        member.addChild("filePath", params.getChild("filename"));
 
         return super.set(target, new ListElem()
             .add("mfp.ftpDestinationFactory")
             .add("modify")
             .add(new ListElem()
-                .add(xredData)
+                .add(member)
                 .add(params.getChild("modifyName"))));
     }
 
@@ -87,11 +87,11 @@ public final class GnFtpDestinationProxy extends AbstractGnDestinationProxy {
      * ignored.
      */
     public Element remove(Element target, final Element params) {
-        final ListElem xredParams = new ListElem().add(params.getChild("Name").stringValue());
+        final ListElem member = new ListElem().add(params.getChild("Name").stringValue());
         return super.set(target, new ListElem()
             .add("mfp.ftpDestinationFactory")
             .add("delete")
-            .add(xredParams));
+            .add(member));
     }
 
     /**

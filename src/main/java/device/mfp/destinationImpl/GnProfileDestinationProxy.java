@@ -12,14 +12,14 @@ public class GnProfileDestinationProxy extends AbstractGnDestinationProxy {
      * pcDestination. All other profile fields are dropped.
      */
     public Element get(Element thiz, Element args) {
-        ListElem xredParams = new ListElem()
+        ListElem vector = new ListElem()
             .add("mfp")
             .add("profileFactory")
             .add(args);
 
         ListElem profileList = new ListElem();
 
-        Element profiles = super.get(thiz, xredParams).getChild("data").getChild("profileList");
+        Element profiles = super.get(thiz, vector).getChild("data").getChild("profileList");
         ElementIterator it = profiles.iterator();
 
         while (it.hasNext()) {
@@ -37,11 +37,11 @@ public class GnProfileDestinationProxy extends AbstractGnDestinationProxy {
     }
 
     public Element remove(Element target, final Element params) {
-        final ListElem xredParams = new ListElem().add(params.getChild("Name").stringValue());
+        final ListElem member = new ListElem().add(params.getChild("Name").stringValue());
         return super.set(target, new ListElem()
             .add("mfp.profileFactory")
             .add("delete")
-            .add(xredParams));
+            .add(member));
     }
 
     public Element removeAll(Element target, Element params) {
