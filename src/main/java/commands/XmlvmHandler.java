@@ -69,7 +69,7 @@ public class XmlvmHandler extends OperationElem {
                 }
                 else
                 {
-                    returnCmd.addChild(isXmlvm, ((ProcessXmlvmGn)_processXmlvmGn).dataToXmlvmFormat(devObj,command));
+                    returnCmd.addChild(isXmlvm, _processXmlvmGn.dataToXmlvmFormat(devObj,command));
                 }
             }
             else
@@ -88,7 +88,7 @@ public class XmlvmHandler extends OperationElem {
         }
         else
         {
-            if (((ProcessXmlvm)_processXmlvm).isRead(command))
+            if (_processXmlvm.isRead(command))
             {
                 returnCmd = (CommandElem)ObjectStore.callMethod("commands","newCommand",(new ListElem()).add("Xmlvm.Response.Read"));
                 if(isException(dataLeaf))
@@ -97,7 +97,7 @@ public class XmlvmHandler extends OperationElem {
                 }
                 else
                 {
-                    returnCmd.addChild(isXmlvm, ((ProcessXmlvm)_processXmlvm).dataToXmlvmFormat(devObj,command));
+                    returnCmd.addChild(isXmlvm, _processXmlvm.dataToXmlvmFormat(devObj,command));
                 }
             }
             else
