@@ -123,7 +123,7 @@ public class PanelAlertHandler extends OperationElem {
             pData.newFormat = true;
 
             //read panel version number
-            pData.version = (int) stream.readUnsignedShort();
+            pData.version = stream.readUnsignedShort();
             // Only versions 1 to 4 are accepted. Any other value throws after the 2 version bytes
             // have been consumed.
             switch (pData.version) {
@@ -143,7 +143,7 @@ public class PanelAlertHandler extends OperationElem {
                 case 0x0004:
                     // discard app version byte
                     stream.readUnsignedByte();
-                    int encodingMode = (int) stream.readUnsignedShort();
+                    int encodingMode = stream.readUnsignedShort();
                     pData.encoding = getEncoding(encodingMode);
                     panelType = stream.readUnsignedShort();
                     pData.numRows = stream.readUnsignedByte();
