@@ -383,22 +383,22 @@ public class PanelAlertHandler extends OperationElem {
                 //  leftOff and rightOff
                 ledXlong =stream.readUnsignedInt();
                 elem.addChild(new NumberElem(new Long(ledXlong)), "offDuration");
-                //  defaultState
-                String defaultState;
+                //  function
+                String function;
                 int state = stream.readUnsignedByte();
                 switch(state) {
                     case 0x00:
-                        defaultState = "left";
+                        function = "left";
                         break;
                     case 0x01:
-                        defaultState = "right";
+                        function = "right";
                         break;
                     // Function codes other than 0 and 1 give an empty string.
                     default:
-                        defaultState = "";
+                        function = "";
                         break;
                 }
-                elem.addChild(new StringElem(defaultState), "function");
+                elem.addChild(new StringElem(function), "function");
             }
             //add the LED Map to the List
             leds.add(elem);
