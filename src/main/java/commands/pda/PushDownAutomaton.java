@@ -57,7 +57,7 @@ public final class PushDownAutomaton
    {
       // Index 0 of StateFactory is the initial state; identity comparison works because the
       // factory hands out one shared instance per index.
-      return _currentState == StateFactory.getInstance().getState((byte) 0);
+      return _currentState == StateFactory.getInstance().getState(StateCodes.INITIAL);
    }
 
    /**
@@ -95,7 +95,7 @@ public final class PushDownAutomaton
       // A new automaton always starts in the initial state, index 0.
       _previousStates = new StateStack();
       _currentState =
-         StateFactory.getInstance().getState((byte) 0);
+         StateFactory.getInstance().getState(StateCodes.INITIAL);
    }
 
    final class StateStack
