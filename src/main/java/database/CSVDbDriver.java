@@ -57,9 +57,9 @@ public class CSVDbDriver extends DbDriverImpl {
             Element tableData = null;
             ElementIterator tableRows = null;
             String tableName = null;
-            Element retrieveAndRemoveThis = null;
+            Element primaryKey = null;
             Element foreignKey = null;
-            Element retrieveAndRemoveThisToo = null;
+            Element foreignTable = null;
             int size = rawData.getNumChildren();
 
             for (int i = 0; i < size; i++) {
@@ -87,16 +87,16 @@ public class CSVDbDriver extends DbDriverImpl {
                     try {
                         // The key entries are detached so they are not written as columns. The
                         // finally block below puts them back.
-                        retrieveAndRemoveThis = tableData.removeChild("_primaryKey");
+                        primaryKey = tableData.removeChild("_primaryKey");
                     } catch (Exception e) {
-                        retrieveAndRemoveThis = null;
+                        primaryKey = null;
                     }
                     try {
                         foreignKey = tableData.removeChild("_foreignKey");
-                        retrieveAndRemoveThisToo = tableData.removeChild("_foreignTable");
+                        foreignTable = tableData.removeChild("_foreignTable");
                     } catch (Exception e) {
                         foreignKey = null;
-                        retrieveAndRemoveThisToo = null;
+                        foreignTable = null;
                     }
 
                     try {
@@ -105,13 +105,13 @@ public class CSVDbDriver extends DbDriverImpl {
                         // row.
                         if (foreignKey != null) {
                             // The DATA_READY flag goes into each row, not into the row container.
-                            if (retrieveAndRemoveThis != null) {
+                            if (primaryKey != null) {
                                 tableData.removeChild("DATA_READY VARCHAR2(1)");
                             }
                             tableRows = tableData.iterator();
                             while (tableRows.hasNext()) {
                                 Element tableRow = tableRows.next();
-                                if (retrieveAndRemoveThis != null) {
+                                if (primaryKey != null) {
                                     tableRow.addChild("DATA_READY VARCHAR2(1)", _YES);
                                 }
                                 addRow(file, tableName, tableRow, noColumnNames);
@@ -120,12 +120,12 @@ public class CSVDbDriver extends DbDriverImpl {
                             addRow(file, tableName, tableData, noColumnNames);
                         }
                     } finally {
-                        if (retrieveAndRemoveThis != null) {
-                            tableData.addChild("_primaryKey", retrieveAndRemoveThis);
+                        if (primaryKey != null) {
+                            tableData.addChild("_primaryKey", primaryKey);
                         }
                         if (foreignKey != null) {
                             tableData.addChild("_foreignKey", foreignKey);
-                            tableData.addChild("_foreignTable", retrieveAndRemoveThisToo);
+                            tableData.addChild("_foreignTable", foreignTable);
                         }
                     }
                 }
