@@ -189,12 +189,12 @@ public class CSVDbDriver extends DbDriverImpl {
         Hashtable dataToInsert = new Hashtable();
         ElementIterator dataColumn = dataElement.iterator();
         while (dataColumn.hasNext()) {
-            String _dataColumn = dataColumn.nextName();
+            String columnDefinition = dataColumn.nextName();
             // Every column name must contain a name and a datatype separated by whitespace. A
             // single token makes the second nextToken throw.
-            StringTokenizer _dataColumnDefinition = new StringTokenizer(_dataColumn); // [0] - column name, [1] - datatype
-            String columnName = _dataColumnDefinition.nextToken();
-            String columnDatatype = _dataColumnDefinition.nextToken();
+            StringTokenizer columnTokens = new StringTokenizer(columnDefinition); // [0] - column name, [1] - datatype
+            String columnName = columnTokens.nextToken();
+            String columnDatatype = columnTokens.nextToken();
             String columnValue = dataColumn.next().stringValue();
             // Columns with a null value are left out of the map, so their CSV field is written
             // empty.
@@ -204,7 +204,7 @@ public class CSVDbDriver extends DbDriverImpl {
                 if (noColumnNames)
                     dataToInsert.put(columnName, handleSpecialChars(massageData(tableName, columnName, columnDatatype, columnValue)));
                 else
-                    dataToInsert.put(_dataColumn, handleSpecialChars(massageData(tableName, columnName, columnDatatype, columnValue)));
+                    dataToInsert.put(columnDefinition, handleSpecialChars(massageData(tableName, columnName, columnDatatype, columnValue)));
             }
         }
         log.write("objectModel.services.database", Severity.INFORMATION, 
@@ -310,20 +310,20 @@ public class CSVDbDriver extends DbDriverImpl {
         Vector vColumnNames = new Vector();
         RandomAccessFile f = null;
 
-        String _head = null;
+        String header = null;
         StringTokenizer st = null;
         long curpos;
         try {
             f = new RandomAccessFile (csvFile, "r");
             curpos = f.getFilePointer();
             f.seek(0);
-            _head = f.readLine();
+            header = f.readLine();
             f.seek(curpos);
 
             // Both commas and quotes are delimiters, and empty tokens are dropped. The header "ID
             // VARCHAR2(10)","NAME" gives [ID VARCHAR2(10), NAME]. A name containing a comma or a
             // quote would be split into several columns.
-            st = new StringTokenizer(_head, ",\"");
+            st = new StringTokenizer(header, ",\"");
             while (st.hasMoreTokens()) {
                 vColumnNames.add(st.nextToken().trim());
             }
