@@ -33,15 +33,15 @@ final class ProcessXmlvmGn implements Serializable
   private static String XML_MAP_NAME = "XmlVmGnMap";
 
  // PUBLIC METHODS ------------------------------------------------------------------------------------------------
-  public static final boolean isXmlvmInteger(String isXmlvm)
+  public static final boolean isXmlvmInteger(String type)
   {
     // Substring test: any type containing "N" counts as integer.
-    return isXmlvm.indexOf(IS_INTEGER) >= 0;
+    return type.indexOf(IS_INTEGER) >= 0;
   }
 
-  public static final boolean isXmlvmString(String isXmlvm)
+  public static final boolean isXmlvmString(String type)
   {
-    return isXmlvm.indexOf(IS_STRING) >= 0;
+    return type.indexOf(IS_STRING) >= 0;
   }
 
   /**
@@ -70,17 +70,17 @@ final class ProcessXmlvmGn implements Serializable
     return dataLeaf;
   }
 
-  public Element findAttributeByName(final Element conn, final String isXmlvm, String isXmlType)
+  public Element findAttributeByName(final Element conn, final String name, String type)
     throws NoSuchElementException
   {
-    Element attribute = ObjectStore.getAttribute(XML_MAP_NAME).getChild(isXmlvm);
+    Element attribute = ObjectStore.getAttribute(XML_MAP_NAME).getChild(name);
     // With a null type, the entry is returned without checking its type.
-    if (isXmlType != null)
+    if (type != null)
     {
-      if (attribute.getChild("type").stringValue().indexOf(isXmlType) >= 0)
+      if (attribute.getChild("type").stringValue().indexOf(type) >= 0)
          return attribute;
       else
-        throw new NoSuchElementException("findAttributeByName() not valid type " + isXmlType);
+        throw new NoSuchElementException("findAttributeByName() not valid type " + type);
     }
     return attribute;
   }
@@ -111,15 +111,15 @@ final class ProcessXmlvmGn implements Serializable
     try
     {
       String isXmlvm = command.getChild("isXmlvm").stringValue();
-      String isXmlType = ObjectStore.getAttribute(XML_MAP_NAME).getChild(isXmlvm).getChild("type").stringValue();
+      String type = ObjectStore.getAttribute(XML_MAP_NAME).getChild(isXmlvm).getChild("type").stringValue();
 
       // "Y" is checked before "Z", so a type containing both is a setting. A missing entry or
       // neither letter gives a string type.
-      if (isXmlType.indexOf(IS_SETTING)>=0)
+      if (type.indexOf(IS_SETTING)>=0)
       {
          return SettingConsts.SETTING_ELEM;
       }
-      else if (isXmlType.indexOf(IS_RANGECOMBO)>=0)
+      else if (type.indexOf(IS_RANGECOMBO)>=0)
       {
          return SettingConsts.RANGE_COMBO_ELEM;
       }
