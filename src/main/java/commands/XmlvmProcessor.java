@@ -307,14 +307,12 @@ public class XmlvmProcessor extends OperationElem {
 
         private void loadReadRequestAttributes(Element result, Element request)
         {
-            ListElem temp = new ListElem();
             String name = getFirstSettingName(request);
             try {
 
                 // This processor always uses the Xmlvm table, even when the device was detected as
                 // "gn".
                 Element attribute = _processXmlvm.findAttributeByName( device, name, "R");
-                temp.add( attribute.getChild( "objName" ) );
                 result.addChild( "params", new ListElem().add( attribute.getChild( "objName" ) ) );
 
                 result.addChild( "isXmlvm", new StringElem( name ) );
