@@ -324,15 +324,15 @@ public class XmlvmProcessor extends OperationElem {
 
         private void loadWriteRequestAttributes(Element result, Element request)
         {
-            ListElem temp = new ListElem();
+            ListElem params = new ListElem();
             String name = getFirstSettingName(request);
             Element value = request.getChild( name );
 
             try {
 
                 Element attribute = _processXmlvm.findAttributeByName( device, name, "W");
-                temp.add( attribute.getChild( "objName" ) );
-                temp.add( resolveToElement(attribute.getChild("type").stringValue(), value.stringValue()) );
+                params.add( attribute.getChild( "objName" ) );
+                params.add( resolveToElement(attribute.getChild("type").stringValue(), value.stringValue()) );
 
                 result.addChild("isXmlvm", new StringElem(name));
 
@@ -342,7 +342,7 @@ public class XmlvmProcessor extends OperationElem {
 
             // params is added even when the lookup fails. In that case it holds an empty list, or
             // only objName if the type could not be resolved. On success it is [objName, value].
-            result.addChild("params", temp);
+            result.addChild("params", params);
         }
 
     }
@@ -418,7 +418,7 @@ public class XmlvmProcessor extends OperationElem {
         private void loadInfoRequestAttributes(Element result, Element request)
         {
             ListElem arg1 = new ListElem();
-            ListElem arg2 = new ListElem();
+            ListElem params = new ListElem();
 
             // Determine which attribute name we care to use
             String name = getFirstSettingName(request);
@@ -427,10 +427,10 @@ public class XmlvmProcessor extends OperationElem {
                 Element attribute = _processXmlvmGn.findAttributeByName( device, name, "R");
                 Element setting = attribute.getChild( "objName" );
                 arg1.add( setting );
-                arg2.add( arg1 );
+                params.add( arg1 );
                 // params shape: [[objName], 0].
-                arg2.add( new IntegerElem(0) );
-                result.addChild( "params", arg2 );
+                params.add( new IntegerElem(0) );
+                result.addChild( "params", params );
 
                 result.addChild( "isXmlvm", new StringElem( name ) );
 
@@ -443,7 +443,7 @@ public class XmlvmProcessor extends OperationElem {
         private void loadWriteRequestAttributes(Element result, Element request)
         {
             ListElem arg1 = new ListElem();
-            ListElem arg2 = new ListElem();
+            ListElem params = new ListElem();
             String name = getFirstSettingName(request);
             Element value = request.getChild( name );
             try {
@@ -464,10 +464,10 @@ public class XmlvmProcessor extends OperationElem {
 
             // params shape: [[{setting, value}], 0]. If the lookup failed, the inner list stays
             // empty, giving [[], 0].
-            arg2.add( arg1 );
-            arg2.add( new IntegerElem(0) );
+            params.add( arg1 );
+            params.add( new IntegerElem(0) );
 
-            result.addChild("params", arg2);
+            result.addChild("params", params);
         }
 
         /**
