@@ -32,21 +32,21 @@ public abstract class CoreServiceImpl
   public CoreSession requestSession(String clientaddr)
     throws RemoteException
   {
-    InetAddress lhost;
+    InetAddress clientHost;
     // An empty address means "this host": it resolves to the service's own address and so gives a
     // local session. A null clientaddr is not accepted here.
     if ( clientaddr.length() == 0 ) {
-      lhost = _serviceAddress;
+      clientHost = _serviceAddress;
     } else {
       try {
-        lhost = InetAddress.getByName(clientaddr);
+        clientHost = InetAddress.getByName(clientaddr);
       } catch (UnknownHostException e) {
         throw new RemoteException(e.getMessage(),e);
       }
     }
     CoreSession session = null;
     // create a local session if address is the service address
-    if ( _serviceAddress.equals(lhost) ) {
+    if ( _serviceAddress.equals(clientHost) ) {
       try {
         session = CoreSessionFactory.getInstance().getCoreSession(CoreSessionFactory.DEFAULT_SESSION_TYPE,
           _serviceType );
@@ -58,7 +58,7 @@ public abstract class CoreServiceImpl
       try {
         // For a remote client, ask the CoreService on that host for a session there, then wrap it
         // in a proxy session here.
-        CoreService coreService = CoreServiceFactory.getInstance().getCoreService(lhost.getHostName());
+        CoreService coreService = CoreServiceFactory.getInstance().getCoreService(clientHost.getHostName());
         // if we get an interface to us, don't call ourself over the network
         if ( coreService.equals(this) ) {
           try {
@@ -70,7 +70,7 @@ public abstract class CoreServiceImpl
         } else {
           // Passing the client host's own name makes the address check on that host match, so it
           // hands back a local session rather than forwarding again.
-          CoreSession localSession = coreService.requestSession(lhost.getHostName());
+          CoreSession localSession = coreService.requestSession(clientHost.getHostName());
 
           try {
             // The proxy is exported with this service's socket factories, chosen by _serviceType.
