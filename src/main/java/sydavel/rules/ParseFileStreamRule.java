@@ -42,7 +42,7 @@ public class ParseFileStreamRule extends OperationElem {
    public Element eval(Element context, ListElem argList) {
       // One parser instance is shared by every argument and every file, so all of them are parsed
       // into the same SydaVel instance.
-      SydaVel cs = new SydaVel();
+      SydaVel parser = new SydaVel();
       Enumeration args = argList.getChildren();
       while (args.hasMoreElements()) {
          String fileList = ((Element)args.nextElement()).stringValue();
@@ -66,7 +66,7 @@ public class ParseFileStreamRule extends OperationElem {
                 try {
                     int total=0, nRead;
                     char[] inputBuffer = new char[INPUT_BUFFER_SIZE];
-                    StringBuffer p = new StringBuffer(inputBuffer.length);
+                    StringBuffer text = new StringBuffer(inputBuffer.length);
                     in = url.openStream();
 
                     if (in == null) {
@@ -78,12 +78,12 @@ public class ParseFileStreamRule extends OperationElem {
                     Reader reader = new InputStreamReader(in);
                     while ((nRead=reader.read(inputBuffer, 0, inputBuffer.length)) != -1) {
                         total += nRead;
-                        if (total > p.capacity()) p.ensureCapacity(2*p.capacity());
-                        p.append(inputBuffer, 0, nRead);
+                        if (total > text.capacity()) text.ensureCapacity(2*text.capacity());
+                        text.append(inputBuffer, 0, nRead);
                     }
                     // The parser gets the argument's specifier as the name, not the individual
                     // URL.
-                    cs.parseStream(fileList, new ByteArrayInputStream(p.toString().getBytes()));
+                    parser.parseStream(fileList, new ByteArrayInputStream(text.toString().getBytes()));
                     log.write("sydavel", Severity.INFORMATION, "SydaVel ParseFileStreamRule: Parsed- \"" + url.getFile() + "\"");
                 } catch (Exception e) {
                     log.write("sydavel", Severity.ERROR, "SydaVel ParseFileStreamRule: Error in parsing- \"" + url.getFile() + "\"  *** " + e.toString() + " ***");
