@@ -217,19 +217,19 @@ public class CoreSessionLocal
     // Per-attribute ObjectStoreExceptions are logged and skipped, so the map simply lacks those
     // keys. A RemoteException still aborts the whole call.
     ElementIterator it;
-    MapElem     returnList= new MapElem();
+    MapElem     values= new MapElem();
     String  attribute;
     
     it = attributes.iterator();
     while ( it.hasNext() == true ) {
       attribute = it.next().stringValue();
       try {
-        returnList.addChild(attribute, getAttribute(objectId, attribute));
+        values.addChild(attribute, getAttribute(objectId, attribute));
       } catch ( ObjectStoreException e ) {
         log.write(TRACE_KEY, Severity.INFORMATION, "Unable to get the " + attribute + " attribute.", e);
       }
     }
-    return returnList;
+    return values;
   }
 
   /**
@@ -282,19 +282,19 @@ public class CoreSessionLocal
     // Same partial-result rule as the per-object variant: failed attributes are left out of the
     // map.
     ElementIterator it;
-    MapElem     returnList= new MapElem();
+    MapElem     values= new MapElem();
     String  attribute;
     
     it = attributes.iterator();
     while ( it.hasNext() == true ) {
       attribute = it.next().stringValue();
       try {
-        returnList.addChild(attribute, getAttribute(attribute));
+        values.addChild(attribute, getAttribute(attribute));
       } catch ( ObjectStoreException e ) {
         log.write(TRACE_KEY, Severity.INFORMATION, "Unable to get the " + attribute + " attribute.", e);
       }
     }
-    return returnList;
+    return values;
   }
 
   /**
