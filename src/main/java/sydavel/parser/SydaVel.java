@@ -184,7 +184,7 @@ public class SydaVel {
             return new NumberElem(Double.valueOf(token));
          }
          long l = Long.parseLong(token);
-         return (l == (int)l) ? (Element)new IntegerElem((int)l) : new NumberElem(Long.valueOf(l));
+         return (l == (int)l) ? new IntegerElem((int)l) : new NumberElem(Long.valueOf(l));
       case WORD:
          next();
          if (token.equals("true")) return BooleanElem.TRUE;
@@ -208,7 +208,7 @@ public class SydaVel {
             } else {
                Element inner = value(name);
                result = token.equals("meta") ? new MetaElement(inner, name)
-                  : token.equals("transient") ? (Element)new TransientElem(inner) : new PersistentElem(inner);
+                  : token.equals("transient") ? new TransientElem(inner) : new PersistentElem(inner);
             }
             expectPunct(")");
             return result;
