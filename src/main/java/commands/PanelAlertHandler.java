@@ -385,8 +385,8 @@ public class PanelAlertHandler extends OperationElem {
                 elem.addChild(new NumberElem(new Long(ledXlong)), "offDuration");
                 //  function
                 String function;
-                int state = stream.readUnsignedByte();
-                switch(state) {
+                int functionCode = stream.readUnsignedByte();
+                switch(functionCode) {
                     case 0x00:
                         function = "left";
                         break;
