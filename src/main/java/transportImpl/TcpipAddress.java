@@ -31,7 +31,7 @@ public class TcpipAddress implements TransportAddress, Cloneable, Serializable {
     public Object clone() {
         try {
             TcpipAddress a = (TcpipAddress) super.clone();
-            a._rawAddress = (byte[]) _rawAddress.clone();
+            a._rawAddress = _rawAddress.clone();
             return a;
         } catch (CloneNotSupportedException e) {
             throw new InternalError(e.toString());

@@ -152,7 +152,7 @@ public final class NewDevice extends OperationElem
       ObjectStore.callMethod(refinery, "removeDevice", new ListElem().add(key));
       Element retry = ObjectStore.instantiate(e.getTargetClass(), null);
       // a copy: the address still belongs to the first device, so its aliases would not name retry's
-      retry.getChild("addTransportAddress", new ListElem().add(transport).add((Element) transportAddress.clone()));
+      retry.getChild("addTransportAddress", new ListElem().add(transport).add(transportAddress.clone()));
       key = ObjectStore.callMethod(refinery, "addDevice", new ListElem().add(retry)).stringValue();
       device = retry;
       addAddress(device, ObjectStore.getName(device), transport, "SNMP", "SNMP", params);
@@ -251,7 +251,7 @@ public final class NewDevice extends OperationElem
     device.setChild("dateLastDiscovered", new StringElem(date));
     device.addChild("_discoveryParameters", params);
     // StatusPing rediscovers a printer behind this device with these
-    device.addChild("_discoveryParametersBackup", new ListElem().add((Element) params.clone()));
+    device.addChild("_discoveryParametersBackup", new ListElem().add(params.clone()));
     if (!"session-based".equals(get(params, "type", "")))
     {
       device.addChild("_sessionBindings", new ObjectElem(new HashSet(Collections.singleton("discoveryService"))));
