@@ -66,7 +66,7 @@ class StorageDownloaderTest {
    }
 
    static MapElem tuple(String printer, String fileId, String target) {
-      return (MapElem) new MapElem().add("deviceName", "deviceFactory.devices." + printer).add("fileId", fileId).add("target", target);
+      return new MapElem().add("deviceName", "deviceFactory.devices." + printer).add("fileId", fileId).add("target", target);
    }
 
    static Element download(MapElem... tuples) {
