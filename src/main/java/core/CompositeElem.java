@@ -368,7 +368,7 @@ public class CompositeElem extends MapElem
      */
     public Object clone()
     {
-	return (super.clone());
+	return super.clone();
     }
 
 
