@@ -34,9 +34,9 @@ public final class NewManagementData extends OperationElem {
         // value in it means no raw data is given.
         Element device = operands.getChild(0); // the device object
         String managementProtocol = operands.getChild(1).stringValue(); // the
-                                                                    // managementProtocol
+                                                                        // managementProtocol
         Object rawData = operands.getChild(2).objectValue(); // the
-                                                                    // mgmtData
+                                                             // rawData
         try {
 
             // String which has the object references
